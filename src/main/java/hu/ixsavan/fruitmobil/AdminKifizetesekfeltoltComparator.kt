@@ -1,0 +1,9 @@
+package hu.ixsavan.fruitmobil
+
+class AdminKifizetesekfeltoltComparator<T> : Comparator<Map<String, Any?>> {
+    // Csökkenő sorrend a "datum" mező szerint
+    override fun compare(a: Map<String, Any?>, b: Map<String, Any?>): Int {
+        // Arguments are swapped so later "datum" values sort first.
+        return compareValues(s(b, "datum"), s(a, "datum"))
+    }
+}

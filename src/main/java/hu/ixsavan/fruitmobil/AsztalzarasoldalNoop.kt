@@ -1,0 +1,8 @@
+package hu.ixsavan.fruitmobil
+
+/**
+ * Empty callback for places that require a () -> Unit.
+ */
+internal object AsztalzarasoldalNoop : () -> Unit {
+    override fun invoke() { }
+}

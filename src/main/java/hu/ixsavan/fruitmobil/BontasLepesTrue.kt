@@ -1,0 +1,14 @@
+package hu.ixsavan.fruitmobil
+
+internal class BontasLepesTrue(
+    private val termekfelutes: termekfelutes,
+    private val bontas: termekfelutes.bontastype
+): Function0<Unit> {
+
+    /**
+     * Runs bontas_lepes for this bontas with true, as a no-argument callback.
+     */
+    override fun invoke() {
+        termekfelutes.bontas_lepes(bontas, true)
+    }
+}

@@ -1,0 +1,10 @@
+package hu.ixsavan.fruitmobil
+
+import hu.ixsavan.fruitmobil.asztalterkep.asztaljogosultsagtype
+
+/**
+ * Same mapping as JogszintSor1: the entry's jogszintekid as text.
+ */
+internal object JogszintSor2 : (asztaljogosultsagtype)->CharSequence {
+    override fun invoke(x: asztaljogosultsagtype):CharSequence = x.jogszintekid.toString()
+}

@@ -1,0 +1,8 @@
+package hu.ixsavan.fruitmobil
+
+private object KatmentesOkFirst : (Pair<Long, Int>) -> CharSequence {
+    /**
+     * For example, (3, 5) yields ", pult_lat3"; the second value is ignored.
+     */
+    override operator fun invoke(it: Pair<Long, Int>): CharSequence = ", pult_lat${it.first}"
+}

@@ -1,0 +1,8 @@
+package hu.ixsavan.fruitmobil
+
+private object KatmentesOkSecond : (Pair<Long, Int>) -> CharSequence {
+    /**
+     * For example, (3, 5) yields ", 5"; the id is dropped.
+     */
+    override operator fun invoke(it: Pair<Long, Int>): CharSequence = ", ${it.second}"
+}

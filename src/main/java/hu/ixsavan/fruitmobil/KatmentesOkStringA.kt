@@ -1,0 +1,8 @@
+package hu.ixsavan.fruitmobil
+
+private object KatmentesOkStringA : (String) -> CharSequence {
+    /**
+     * For example, "abc" yields ", abc"; the text is inserted unchanged.
+     */
+    override operator fun invoke(it: String): CharSequence = ", $it"
+}

@@ -1,0 +1,10 @@
+package hu.ixsavan.fruitmobil
+
+private class KdsProfil(
+    private val owner: beallitasok,
+) : (Long) -> Unit {
+    /**
+     * Any Long is stored unchecked, including zero or negative values.
+     */
+    override operator fun invoke(profil: Long) { owner.kdsprofil = profil }
+}

@@ -1,0 +1,12 @@
+package hu.ixsavan.fruitmobil
+
+/**
+ * Passes every edited text straight to setSzer0, without checking it.
+ */
+private class KedvezmenyfulSzer0Setter(
+    private val owner: kedvezmeny
+) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        owner.setSzer0(p1)
+    }
+}

@@ -1,0 +1,12 @@
+package hu.ixsavan.fruitmobil
+
+internal class MentesgombKattintasHarmadik (
+	private val katt: () -> Unit
+) : () -> Unit {
+	/**
+	 * Runs katt once per call and adds no logic of its own.
+	 */
+	override fun invoke() {
+		katt()
+	}
+}

@@ -1,0 +1,8 @@
+package hu.ixsavan.fruitmobil
+
+//-----------------------------------------------------------------------------
+object PriorcashKasszanyitasContent : (String) -> Unit {
+    override fun invoke(msg: String) {
+        // nincs teendő
+    }
+}

@@ -1,0 +1,8 @@
+package hu.ixsavan.fruitmobil
+
+/**
+ * Wraps a row click so the row calls the given action.
+ */
+private class SorKatt(private val katt: () -> Unit) : () -> Unit {
+    override fun invoke() = katt()
+}

@@ -1,0 +1,4 @@
+package hu.ixsavan.fruitmobil
+
+// Lambda wrapper for szunetablakpanel
+private object SzunetablakpanelLambda : () -> Unit {   override fun invoke() {  } }

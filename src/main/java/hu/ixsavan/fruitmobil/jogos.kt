@@ -1,0 +1,73 @@
+package hu.ixsavan.fruitmobil
+
+object jogos {
+    /**
+     * Each right is one character of jogg, read fresh on every access. A missing position gives 0.
+     * Digits map to 0–9, letters to 10–35, and other characters give -1.
+     */
+    private fun jog(index: Int): Int = globals.jogg.getOrNull(index)?.let { Character.getNumericValue(it) } ?: 0
+
+    /**
+     * Indices are positions in jogg, not declaration order, and not every position is used here.
+     */
+    val fizetes: Int get() = jog(0)
+    val elonyugta: Int get() = jog(1)
+    val rendelestorles: Int get() = jog(2)
+    val rendelesstorno: Int get() = jog(3)
+    val szamlamasolat: Int get() = jog(4)
+    val kedvezmeny: Int get() = jog(5)
+    val szervizdij: Int get() = jog(6)
+    val asztalterkep: Int get() = jog(7)
+    val muszakzar: Int get() = jog(8)
+    val munkanapzar: Int get() = jog(9)
+    val felhasznalok: Int get() = jog(10)
+    val kifizetes: Int get() = jog(11)
+    val jelentesek: Int get() = jog(12)
+    val menu: Int get() = jog(13)
+    val gombnezet: Int get() = jog(14)
+    val penznem: Int get() = jog(15)
+    val beallitasok: Int get() = jog(16)
+    val idoszakos: Int get() = jog(17)
+    val szamlaszerk: Int get() = jog(18)
+    val nyomtatas: Int get() = jog(19)
+    val vipbe: Int get() = jog(20)
+    val kedvszerk: Int get() = jog(21)
+    val kds: Int get() = jog(22)
+    val termekszerk: Int get() = jog(23)
+    val visszatermek: Int get() = jog(62)
+    val admin: Int get() = jog(24)
+    val athelyezes: Int get() = jog(27)
+    val modositok: Int get() = jog(28)
+    val vipfizet: Int get() = jog(29)
+    val pultvalt: Int get() = jog(30)
+    val pultszerk: Int get() = jog(31)
+    val modszerk: Int get() = jog(32)
+    val szemelyzet: Int get() = jog(33)
+    val kiszereles: Int get() = jog(34)
+    val szamlastorno: Int get() = jog(36)
+    val szamlastornofelutes: Int get() = jog(63)
+    val osszesnap: Int get() = jog(37)
+    val idoszak: Int get() = jog(38)
+    val kpfizet: Int get() = jog(39)
+    val offlinenyit: Int get() = jog(40)
+    val extraborravalo: Int get() = jog(42)
+    val hazhozszallitas: Int get() = jog(43)
+    val vipegytorles: Int get() = jog(44)
+    val zaroltasztalok: Int get() = jog(45)
+    val tarifa: Int get() = jog(46)
+    val zaroltmodos: Int get() = jog(47)
+    val vipfeltolt: Int get() = jog(48)
+    val ujfelhasznalo: Int get() = jog(49)
+    val felhasznalomodos: Int get() = jog(50)
+    val felhasznaltorles: Int get() = jog(59)
+    val bontottfizetes: Int get() = jog(51)
+    val gyorsfizetes: Int get() = jog(52)
+    val altalanos: Int get() = jog(53)
+    val hazhoz_admin: Int get() = jog(54)
+    val hazhoz_beall: Int get() = jog(55)
+    val hazhoz_netpincerfelv: Int get() = jog(56)
+    val woltfelv: Int get() = jog(60)
+    val honlapfelv: Int get() = jog(61)
+    val hazhoz_fizmodos: Int get() = jog(57)
+    val hazhoz_futmodos: Int get() = jog(58)
+}

@@ -1,0 +1,7 @@
+package hu.ixsavan.fruitmobil
+
+//-----------------------------------------------------------------------------
+class priorcashblokknyomvisszatype {
+    var volthiba = 0
+    var sikertelennyomtatas: String? = null
+}
