@@ -94,12 +94,12 @@ internal class AdminGepekkartya2(private val sorok: List<munkanapalsotype>, priv
 
                 // Jobb oldal: műszak zárás gomb, visszaszámlálás közben a hátralévő értékkel
                 FeketeGomb(
-                    text = if (r.szamolvissza > 0) r.szamolvissza.toString() else App.szava("Műszak zárás"),
+                    szoveg = if (r.szamolvissza > 0) r.szamolvissza.toString() else App.szava("Műszak zárás"),
                     enabled = r.muszzarenabled && r.szamolvissza == 0,
-                    width = 130,
-                    height = 46,
-                    lineHeight = 13,
-                    onClick = { admin.gepekkartya_muszzaras(r) }
+                    szelesseg = 130,
+                    magassag = 46,
+                    betumeret = 13,
+                    katt = { admin.gepekkartya_muszzaras(r) }
                 )
             }
         }

@@ -19,15 +19,15 @@ fun <T> adatforras.kotegben(munka: (adatforras) -> T): T {
 /**
  * Az oszlop értékét számként adja; a tizedesvesszőt pontra cseréli, hiányzó vagy hibás értéknél 0.0.
  */
-fun Map<String, String>.d(oszlop: String): Double =
+fun Map<String, String?>.d(oszlop: String): Double =
     this[oszlop]?.trim()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
 
 /**
  * Az oszlop szöveges értéke, hiányzó értéknél üres szöveg.
  */
-fun Map<String, String>.s(oszlop: String): String = this[oszlop] ?: ""
+fun Map<String, String?>.s(oszlop: String): String = this[oszlop] ?: ""
 
 /**
  * Igaz, ha az oszlopnak nincs értéke.
  */
-fun Map<String, String>.nul(oszlop: String): Boolean = this[oszlop] == null
+fun Map<String, String?>.nul(oszlop: String): Boolean = this[oszlop] == null

@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 import androidx.compose.foundation.lazy.LazyListScope
 import hu.ixsavan.fruitmobil.asztalterkep.viptype
 
-internal class AsztalSzerk2Lista(private val lista:MutableList<viptype>, private val asztal:asztalterkep):LazyListScope.() -> Unit {
+internal class AsztalSzerk2Lista(private val lista:MutableList<viptype>, private val asztal:asztalterkep):(LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) {
         // one row per VIP customer, highlighted when it is the selected one
         p1.items(lista.size)
@@ -12,7 +12,7 @@ internal class AsztalSzerk2Lista(private val lista:MutableList<viptype>, private
             // The null check keeps rows with a null ugyfelid unhighlighted when nothing is
             // selected.
             FruitGrid5sor(v.nev,asztal.vipkijelolt!=null&&asztal.vipkijelolt==v.ugyfelid,
-                onClick =  {asztal.viplist_Click(v)})
+                katt =  {asztal.viplist_Click(v)})
         }
 
     }

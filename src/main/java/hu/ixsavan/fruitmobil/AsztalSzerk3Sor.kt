@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class AsztalSzerk3Sor(private val asztal:asztalterkep):@Composable LazyItemScope.(Int) -> Unit {
+internal class AsztalSzerk3Sor(private val asztal:asztalterkep):@Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
     // p2 is the item index and must lie within asztaljogok.
@@ -39,9 +39,9 @@ internal class AsztalSzerk3Sor(private val asztal:asztalterkep):@Composable Lazy
         )
         // A toggle shows on only when its flag is exactly 1; codes 1–3 tell the click handler
         // which column was hit.
-        asztal.jogkocka(this,j.nincsjoga == 1, 27f, onClick = { asztal.Asztaljoggrid_CellClick(j, 1) })
-        asztal.jogkocka(this,j.rendeles == 1, 27f, onClick = { asztal.Asztaljoggrid_CellClick(j, 2) })
-        asztal.jogkocka(this,j.fizetes == 1, 27f, onClick = { asztal.Asztaljoggrid_CellClick(j, 3) })
+        with(asztal) { jogkocka(j.nincsjoga == 1, 27f, katt = { asztal.Asztaljoggrid_CellClick(j, 1) }) }
+        with(asztal) { jogkocka(j.rendeles == 1, 27f, katt = { asztal.Asztaljoggrid_CellClick(j, 2) }) }
+        with(asztal) { jogkocka(j.fizetes == 1, 27f, katt = { asztal.Asztaljoggrid_CellClick(j, 3) }) }
 
 
     }

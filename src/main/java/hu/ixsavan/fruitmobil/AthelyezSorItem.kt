@@ -24,11 +24,11 @@ fun LazyItemScope.AthelyezSorItem(outer: termekfelutes, index: Int) {
     val kija = outer.athelyezkijelolt == s.id;
     // Tapping the selected row clears the selection to null. Selecting a new row also empties
     // athelyezujvirtualis, while deselecting leaves it as is.
-    Box(nemvillanokatt(kijelolthatter(
+    Box(
         Modifier.fillMaxWidth().padding(vertical = 2.dp).height(46.dp)
-            .clip(RoundedCornerShape(5.dp)),
-        kija, Color(0xFFF2F2F2)
-    )) { outer.athelyezkijelolt = if (kija) null else s.id; if (!kija) outer.athelyezujvirtualis = "" }
+            .clip(RoundedCornerShape(5.dp))
+            .kijelolthatter(kija, Color(0xFFF2F2F2))
+            .nemvillanokatt { outer.athelyezkijelolt = if (kija) null else s.id; if (!kija) outer.athelyezujvirtualis = "" }
         .padding(horizontal = 10.dp), contentAlignment = Alignment.CenterStart) {
         // White text contrasts with the selected background.
         Text(s.nev, color = if (kija) Color.White else Color(0xFF333333), fontSize = 15.sp, fontWeight = FontWeight.Bold)

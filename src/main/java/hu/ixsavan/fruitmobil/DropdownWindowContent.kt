@@ -57,10 +57,10 @@ internal fun BoxWithConstraintsScope.DropdownWindowContent(
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 10.dp),
-                placeholder = App.szava("Keresés"),
-                textAlign = TextAlign.End,
-                icon = R.drawable.szurimage,
-                onValueChange = keresoCallback
+                helyorzo = App.szava("Keresés"),
+                rendez = TextAlign.End,
+                kep = R.drawable.szurimage,
+                valtozas = keresoCallback
             )
         }
         // weight(1f) gives the list whatever height is left, so when the height is capped the list
@@ -102,13 +102,13 @@ internal fun BoxWithConstraintsScope.DropdownWindowContent(
                 App.szava("Ok"),
                 130,
                 enabled = kijeloltState.value != null,
-                onClick = okCallback
+                katt = okCallback
             )
             val megsemCallback = remember(megsem) { DropdownMegsemCallback(megsem) }
             kisgomb(
                 App.szava("Mégsem"),
                 130,
-                onClick = megsemCallback
+                katt = megsemCallback
             )
         }
     }

@@ -25,17 +25,17 @@ private class KedvezmenyFeluletRowContent(
         ) {
             FeketeGomb(
                 szoveg = App.szava("Mégsem"),
-                tiltott = true,
+                enabled = true,
                 magassag = 48,
-                klikk = megsem,
-                szélesség = buttonWidth
+                katt = megsem,
+                szelesseg = buttonWidth
             )
             FeketeGomb(
                 szoveg = App.szava("Ok"),
-                tiltott = true,
+                enabled = true,
                 magassag = 48,
-                klikk = { owner.ok_Click() },
-                szélesség = buttonWidth
+                katt = { owner.ok_Click() },
+                szelesseg = buttonWidth
             )
         }
     }

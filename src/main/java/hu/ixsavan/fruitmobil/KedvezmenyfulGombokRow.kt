@@ -24,16 +24,16 @@ private class KedvezmenyfulGombokRow(
             horizontalArrangement = Arrangement.spacedBy(Dp(6f)),
             verticalAlignment = Alignment.Top
         ) {
-            this.gombok.forEach {
+            gombok.forEach {
                 FeketeGomb(
                     // the fixed percentages and the counter service charge are shown with a % sign
-                    szoveg = if (listOf("5", "10", "15").contains(it) || it == owner.pultszerviz) "$it%" else it,
-                    tiltott = true,
+                    szoveg = if (listOf("5", "10", "15").contains(it) || it == owner.getPultszerviz()) "$it%" else it,
+                    enabled = true,
                     magassag = 44,
-                    marker = this.owner.szeraktiv(it),
-                    angle = 15,
-                    szélesség = oszlopszélesség,
-                    klikk = { owner.szervizgomb(it) }
+                    aktiv = owner.szeraktiv(it),
+                    betumeret = 15,
+                    szelesseg = oszlopszélesség,
+                    katt = { owner.szervizgomb(it) }
                 )
             }
         }

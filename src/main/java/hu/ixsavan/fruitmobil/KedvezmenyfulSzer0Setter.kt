@@ -7,6 +7,6 @@ private class KedvezmenyfulSzer0Setter(
     private val owner: kedvezmeny
 ) : (String) -> Unit {
     override fun invoke(p1: String) {
-        owner.setSzer0(p1)
+        owner.szer0 = p1
     }
 }

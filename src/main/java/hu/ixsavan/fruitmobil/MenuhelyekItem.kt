@@ -39,7 +39,7 @@ class MenuhelyekItem(private val items: List<termekfelutes.menuteteltype>, priva
                 .height(60.dp)
                 .padding(bottom = 1.dp)
                 .background(if (kijelolt) Color(0xFF5B5C5B) else Color(0xFF73736F))
-                .nemvillanokatt(MenuhelyekClick(outer, index))
+                .nemvillanokatt(MenuhelyekItemAction(outer, index))
                 .padding(horizontal = 5.dp)
         ) {
             // The submenu name is kept to one line and cut with an ellipsis.

@@ -7,7 +7,7 @@ internal class NapizarasdocItems(
     private val outer: admin,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
-        // Emits one lazy item per group; NapizarasdocCsoport receives each item's index.
-        lazyColumn.items(csoportok.size, itemContent = NapizarasdocCsoport(csoportok, outer))
+        // Emits one lazy item per group; AdminNapizarasdocItems draws the group at each item's index.
+        lazyColumn.items(csoportok.size) { index -> AdminNapizarasdocItems(csoportok, outer)(this, index) }
     }
 }

@@ -6,5 +6,5 @@ package hu.ixsavan.fruitmobil
 private class PinpanelClose(
     private val owner: kedvezmeny
 ) : () -> Unit {
-    override fun invoke() = owner.setPinablak(false)
+    override fun invoke() { owner.pinablak = false }
 }

@@ -44,10 +44,10 @@ class ProfilokoldalItem(private val owner : beallitasok, private val egypixel : 
         // padding follows nemvillanokatt, so it insets the content rather than the area that
         // modifier receives.
         Row(
-            (nemvillanokatt(Modifier
+            (Modifier
                 .fillMaxWidth()
                 .height(56.dp)
-                .background(Color.White), ProfilokoldalItemClick(owner, item))).padding(start = 12.dp, end = 10.dp),
+                .background(Color.White).nemvillanokatt(ProfilokoldalItemClick(owner, item))).padding(start = 12.dp, end = 10.dp),
             Arrangement.Start,
             Alignment.CenterVertically) {
             // weight(1F) gives the texts all width left by the 8dp arrow; one-line ellipsis keeps

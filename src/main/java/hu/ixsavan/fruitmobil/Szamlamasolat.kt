@@ -76,10 +76,10 @@ fun Activity.szamlanyomtatass(
         } finally { forgalmikapcs.close() }
 
         val db  = adatbazis.kapcsolat()
-        fejlec      = szamlakepcsere(globals, fejlec,     asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
-        fejlec2     = szamlakepcsere(globals, fejlec2,    asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
-        szamlainfo  = szamlakepcsere(globals, szamlainfo, asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
-        lablec      = szamlakepcsere(globals, lablec,     asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
+        fejlec      = globals.szamlakepcsere(fejlec,     asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
+        fejlec2     = globals.szamlakepcsere(fejlec2,    asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
+        szamlainfo  = globals.szamlakepcsere(szamlainfo, asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
+        lablec      = globals.szamlakepcsere(lablec,     asztalnev, datum, szamlakid, asztalrendelesid, null, null, App.aktnyelv, 0.0, db)
 
         if (printertype.tipus != 2 && printertype.tipus != 4) {
             globals.hiba("szamlanyomtatass: a(z) ${App.ekezetconvert(printertype.printernev)} (tipus ${printertype.tipus}) nyomtatóra Androidról nem nyomtatható")

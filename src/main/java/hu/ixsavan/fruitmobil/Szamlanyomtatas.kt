@@ -161,7 +161,7 @@ fun globals.szamlakepcsere(
 /**
  * Az Afa es/vagy Szerviz sorok osszevonasa
  */
-fun globals.afaosszevonas(afalist: List<afabonttype>): List<afabonttype> {
+fun globals.afaosszevonas(afalist: List<afabonttype>): MutableList<afabonttype> {
     val beallitasok = App.beallitasok ?: FruitBeallitas()
     val ujafalist = mutableListOf<afabonttype>()
     for (afa in afalist) {

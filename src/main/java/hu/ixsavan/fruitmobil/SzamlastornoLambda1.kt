@@ -1,4 +1,4 @@
 package hu.ixsavan.fruitmobil
 
 // Lambda wrapper for szamlastorno
-private class SzamlastornoLambda1(private val owner: admin) : (Int) -> Unit {   override fun invoke(it: Int) { if (it == 1) owner.szamlastorno_vegrehajt(1)  } }
+internal class SzamlastornoLambda1(private val owner: admin) : (Int) -> Unit {   override fun invoke(it: Int) { if (it == 1) owner.szamlastorno_vegrehajt(1)  } }

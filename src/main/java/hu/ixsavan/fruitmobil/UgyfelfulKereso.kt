@@ -8,7 +8,7 @@ private class UgyfelfulKereso(
     private val owner: kedvezmeny,
 ) : (String) -> Unit {
     override fun invoke(it: String) {
-        if (this.szemelyzet) owner.setSzemkereso(it)
-        else owner.setVipkereso(it)
+        if (this.szemelyzet) owner.szemkereso = it
+        else owner.vipkereso = it
     }
 }

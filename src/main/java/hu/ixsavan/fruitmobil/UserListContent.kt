@@ -41,11 +41,10 @@ internal class UserListContent(
             }
             // The blocked check applies only to user lists; other rows are never greyed or tagged.
             val tiltott = when { user -> owner.fhtiltott.contains( i.first ) else -> false }
-            nemvillanokatt(
-                androidx.compose.ui.Modifier.fillMaxWidth()
+            androidx.compose.ui.Modifier.fillMaxWidth()
                     .height(60.dp)
                     .background(androidx.compose.ui.graphics.Color.White)
-            ) { owner.userlist_valt(index) }
+                .nemvillanokatt { owner.userlist_valt(index) }
                 .run {
                     Row(modifier = this.padding(start = 10.dp, end = 10.dp),
                         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,

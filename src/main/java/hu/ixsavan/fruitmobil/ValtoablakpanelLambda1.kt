@@ -1,4 +1,4 @@
 package hu.ixsavan.fruitmobil
 
 // Lambda wrapper for valtoablakpanel
-private class ValtoablakpanelLambda1(private val owner: admin) : (String) -> Unit {   override fun invoke(it: String) { owner.valtoertek = it  } }
+internal class ValtoablakpanelLambda1(private val owner: admin) : (String) -> Unit {   override fun invoke(it: String) { owner.valtoertek = it  } }

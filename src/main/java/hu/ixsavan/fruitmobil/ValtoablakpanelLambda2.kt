@@ -1,4 +1,4 @@
 package hu.ixsavan.fruitmobil
 
 // Lambda wrapper for valtoablakpanel
-private class ValtoablakpanelLambda2(private val owner: admin) : () -> Unit {   override fun invoke() { owner.valtoablak = false  } }
+internal class ValtoablakpanelLambda2(private val owner: admin) : () -> Unit {   override fun invoke() { owner.valtoablak = false  } }

@@ -1,4 +1,4 @@
 package hu.ixsavan.fruitmobil
 
 // Lambda wrapper for valtoablakpanel
-private class ValtoablakpanelLambda3(private val owner: admin) : () -> Unit {   override fun invoke() { owner.valto_ok()  } }
+internal class ValtoablakpanelLambda3(private val owner: admin) : () -> Unit {   override fun invoke() { owner.valto_ok()  } }

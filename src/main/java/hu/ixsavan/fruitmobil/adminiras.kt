@@ -22,7 +22,7 @@ object adminiras
 
     private class keres(val utasitasok: List<utasitasjson>)
 
-    private class utasitasjson(val sql: String, val parameterek: List<String>)
+    private class utasitasjson(val sql: String, val parameterek: List<String?>)
 
     private class idozitettvalasz(val aktivalt: List<Long>?)
 

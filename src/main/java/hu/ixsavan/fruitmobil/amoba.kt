@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import hu.ixsavan.fruitmobil.App.Companion.szava
 import hu.ixsavan.fruitmobil.globals.curtime
 import hu.ixsavan.fruitmobil.globals.hiba
@@ -189,7 +190,7 @@ class amoba: FruitForm() {
                 command = szava(if (utolsouser_id == null || utolsouser_id != 2) "O következik" else "X következik")
             }
         }
-        catch (e: Exception){ hiba(e.message + e.stacktrace()) }
+        catch (e: Exception){ hiba(e.message + stacktrace(e)) }
     }
 
     private fun eredmeny(xnyert: String, onyert: String): Boolean {

@@ -13,13 +13,13 @@ class datumvalaszto {
         fun munkanapok(ds: adatforras): List<munkanaptipus> {
             val lista = mutableListOf<munkanaptipus>()
             for (sor in ds.query("SELECT munkanapid, nyitas_ido, zaras_ido FROM munkanap WHERE tipus = 1 ORDER BY nyitas_ido")) {
-                val nyitasIdo = s(sor, "nyitas_ido")
+                val nyitasIdo = sor.s("nyitas_ido")
                 val nyitas = admin.datumparse(nyitasIdo) ?: continue
                 // Calendar.MONTH is zero-based, so the +1 below stores months as 1–12.
                 val idk = Calendar.getInstance().apply { time = nyitas }
                 lista.add(
                     munkanaptipus(
-                        d(sor, "munkanapid").toLong(),
+                        sor.d("munkanapid").toLong(),
                         nyitasIdo,
                         sor["zaras_ido"],
                         idk.get(Calendar.YEAR),

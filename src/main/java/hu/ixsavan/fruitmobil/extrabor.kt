@@ -324,7 +324,7 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
             Column(modifier = Modifier.fillMaxWidth().padding(start = 10.dp, top = 8.dp, end = 10.dp).clip(RoundedCornerShape(5.dp)).background(Color.White).padding(horizontal = 10.dp, vertical = 6.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 Text(text = App.szava("Összeg") + ":", modifier = Modifier.padding(top = 4.dp, bottom = 2.dp), color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Bold)
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                    bevitelimezo("", fizetosszeg, Modifier.weight(1f).height(50.dp), KeyboardType.Decimal, textAlign = TextAlign.Start) { fizetosszeg = it }
+                    bevitelimezo("", fizetosszeg, Modifier.weight(1f).height(50.dp), KeyboardType.Decimal, rendez = TextAlign.Start) { fizetosszeg = it }
                     Text(text = App.alappenznem.trim(), modifier = Modifier.padding(start = 8.dp), color = Color(0xFF333333), fontSize = 16.sp, fontWeight = FontWeight.Bold)
                 }
                 Text(text = App.szava("Fizetőeszköz") + ":", modifier = Modifier.padding(top = 8.dp, bottom = 4.dp), color = Color(0xFF333333), fontSize = 14.sp, fontWeight = FontWeight.Bold)

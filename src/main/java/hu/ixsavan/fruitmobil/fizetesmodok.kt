@@ -37,19 +37,19 @@ object fizetesmodok {
             for (f in fizetoeszkozok) {
                 // Only items with penznem 1 or fpatkuld 1 go to the terminal. Other items are left
                 // out of the sum.
-                if (f.penznem == 1L || f.fpatkuld == 1) ossz += f.osszeg
+                if (f.penznem == 1L || f.fpatkuld == 1.toShort()) ossz += f.osszeg
             }
             var bo = 0.0
 
             // A tip is sent only when there is no change due (visszajaro 0).
             if (visszajaro == 0) {
                 for (f in borravalo) {
-                    if (f.penznem == 1L || f.fpatkuld == 1) bo += f.osszeg
+                    if (f.penznem == 1L || f.fpatkuld == 1.toShort()) bo += f.osszeg
                 }
             }
 
             teyaform.osszeg = Math.Round(ossz, App.alappenzkerek, MidpointRounding.AwayFromZero)
-            teyaform.borravaloosszeg =
+            teyaform.borravalooszeg =
                 Math.Round(bo, App.alappenzkerek, MidpointRounding.AwayFromZero)
             // The display strings use the unrounded sums, while osszeg and borravaloosszeg are
             // rounded.
@@ -73,7 +73,7 @@ object fizetesmodok {
                     var frissit = false
 
                     // A positive tip entered on the terminal cancels the change due.
-                    if (teyaform.borravaloosszeg > 0.0) {
+                    if (teyaform.borravalooszeg > 0.0) {
                         fv.visszajaro = 0
                     }
                     // The new tip overwrites the first penznem 1 entry, else the first fpatkuld 1
@@ -81,7 +81,7 @@ object fizetesmodok {
                     for (f in borravalo) {
 
                         if (f.penznem == 1L) {
-                            f.osszeg = teyaform.borravaloosszeg
+                            f.osszeg = teyaform.borravalooszeg
                             frissit = true
                             break
                         }
@@ -89,18 +89,18 @@ object fizetesmodok {
 
                     if (!frissit) {
                         for (f in borravalo) {
-                            if (f.fpatkuld == 1) {
-                                f.osszeg = teyaform.borravaloosszeg
+                            if (f.fpatkuld == 1.toShort()) {
+                                f.osszeg = teyaform.borravalooszeg
                                 frissit = true
                                 break
                             }
                         }
                     }
 
-                    if (!frissit && teyaform.borravaloosszeg > 0.0) {
+                    if (!frissit && teyaform.borravalooszeg > 0.0) {
                         var bo = fizetestype()
                         bo.penznem = 1
-                        bo.osszeg = teyaform.borravaloosszeg
+                        bo.osszeg = teyaform.borravalooszeg
                         bo.arfolyam = 1.0
                         borravalo.add(bo)
                     }
@@ -124,7 +124,7 @@ object fizetesmodok {
                     vivoval.datum = tv.created_at
                     vivoval.tid = tv.terminal_id
                     // A missing requested amount is stored as 0.
-                    vivoval.fizosszeg = tv?.requested_amount?.amount ?: 0
+                    vivoval.fizosszeg = (tv?.requested_amount?.amount ?: 0).toDouble()
                     // csak a meglévő mezőket írjuk felül
                     tv?.metadata?.payment_method_details?.authorisation_code?.let { vivoval.auth = it }
                     tv?.metadata?.payment_method_details?.response_code?.let { vivoval.respMessageResp = it }

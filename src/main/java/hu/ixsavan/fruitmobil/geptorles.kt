@@ -155,7 +155,7 @@ object geptorles {
                     "serial" to serial,
                     "anydeskproxy" to anydeskproxy,
                 )) {
-                    adatbazis.ExecuteNonQuery(checkdb, "INSERT INTO settings (var, value) VALUES (?, ?)", arrayOf(key, value))
+                    adatbazis.ExecuteNonQuery(checkdb, "INSERT INTO settings (var, value) VALUES (?, ?)", key, value)
                 }
                 checkdb.setTransactionSuccessful()
             } finally {
@@ -172,7 +172,7 @@ object geptorles {
      * Sends and reads in cp1252; a non-2xx response or a timeout (ms) throws to the caller.
      */
     private fun felhohivas(vegpont: String, data: String, idokorlat: Int = 15000): String {
-        val url = URL("https://api.vendor.example/$vegpont")
+        val url = URL(App.licencszerver + vegpont)
         val con = url.openConnection() as HttpURLConnection
         try {
             con.requestMethod = "POST"

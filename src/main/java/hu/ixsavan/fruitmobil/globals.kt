@@ -565,7 +565,7 @@ object globals {
                 var siker = true
 
                 try {
-                    val server_host = "https://api.vendor.example/service20/curtime.php"
+                    val server_host = App.licencszerver + "service20/curtime.php"
                     val url = URL(server_host)
                     val connection = url.openConnection() as HttpURLConnection
                     connection.connectTimeout = 5000

@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.dp
 
 // Rounded rectangle whose bottom edge is cut into half-circle waves; the last allminusz dp on the right stay straight
 class hullamosalak (private val allminusz: Float) : Shape {

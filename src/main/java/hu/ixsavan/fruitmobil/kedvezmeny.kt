@@ -184,7 +184,7 @@ class kedvezmeny(
     }
 
     val szervizlathato: Boolean
-        get() = jogos.getSzervizdij() == 1 && nincsszerviz == 0
+        get() = jogos.szervizdij == 1 && nincsszerviz == 0
 
     val csakszerv: Boolean
         get() = beall?.ertek("csakszerv") == "1"
@@ -406,12 +406,10 @@ class kedvezmeny(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Box(
-                        modifier = nemvillanokatt(
-                            Modifier
+                        modifier = Modifier
                                 .size(50.dp, 36.dp)
                                 .clip(RoundedCornerShape(5.dp))
-                                .background(Color(0xFF73736F)), megsem
-                        ),
+                                .background(Color(0xFF73736F)).nemvillanokatt(megsem),
                         contentAlignment = Alignment.Center
                     ) {
                         Image(
@@ -443,7 +441,7 @@ class kedvezmeny(
                                 szel,
                                 44,
                                 ful == i + 1,
-                                size = 15,
+                                betumeret = 15,
                                 katt = { kedvezmenybtn_Click(i + 1) })
                         }
                     }
@@ -519,7 +517,7 @@ class kedvezmeny(
                 .height(vonal)
                 .background(Color(0xFF333333))
         )
-        val alap = if (katt != null) nemvillanokatt(Modifier, katt) else Modifier
+        val alap = if (katt != null) Modifier.nemvillanokatt(katt) else Modifier
         Row(
             modifier = Modifier
                 .fillMaxWidth()
@@ -581,8 +579,8 @@ class kedvezmeny(
                             szer0,
                             Modifier.width(110.dp),
                             KeyboardType.Decimal,
-                            align = TextAlign.Center,
-                            katt = { szer0 = it })
+                            rendez = TextAlign.Center,
+                            valtozas = { szer0 = it })
                         Text(
                             text = "%",
                             modifier = Modifier.padding(start = 6.dp),
@@ -604,12 +602,11 @@ class kedvezmeny(
                         ) {
                             szgombok.forEachIndexed { _, g ->
                                 Box(
-                                    modifier = nemvillanokatt(
-                                        Modifier
+                                    modifier = Modifier
                                             .size(gopix.dp, 38.dp)
                                             .clip(RoundedCornerShape(5.dp))
-                                            .background(if (szeraktiv(g)) App.btnpluszszin else App.szuresihatter),
-                                        { szervizgomb(g) }), contentAlignment = Alignment.Center
+                                            .background(if (szeraktiv(g)) App.btnpluszszin else App.szuresihatter)
+                                            .nemvillanokatt { szervizgomb(g) }, contentAlignment = Alignment.Center
                                 ) {
                                     Text(
                                         text = g,
@@ -668,10 +665,10 @@ class kedvezmeny(
                     "",
                     kereso,
                     Modifier.fillMaxWidth(),
-                    label = App.szava("Keresés"),
-                    align = TextAlign.Start,
-                    bal_ikon = R.drawable.szurimage,
-                    katt = { if (szemelyzet) szemkereso = it else vipkereso = it }
+                    helyorzo = App.szava("Keresés"),
+                    rendez = TextAlign.Start,
+                    kep = R.drawable.szurimage,
+                    valtozas = { if (szemelyzet) szemkereso = it else vipkereso = it }
                 )
             }
 
@@ -690,7 +687,7 @@ class kedvezmeny(
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .then(nemvillanokatt(Modifier, { ugyfelkatt(v, szemelyzet) }))
+                            .then(Modifier.nemvillanokatt({ ugyfelkatt(v, szemelyzet) }))
                     ) {
                         if (i != 0)
                             Box(
@@ -734,10 +731,9 @@ class kedvezmeny(
     @Composable
     private fun pinpanel() {
         Box(
-            modifier = nemvillanokatt(
-                Modifier
+            modifier = Modifier
                     .fillMaxSize()
-                    .background(Color(0x99000000)), {})
+                    .background(Color(0x99000000)).nemvillanokatt {}
         ) {
             Column(
                 modifier = Modifier
@@ -804,8 +800,8 @@ class kedvezmeny(
                         Modifier.fillMaxWidth(),
                         KeyboardType.NumberPassword,
                         jelszo = true,
-                        enter = { pin_ok() },
-                        katt = {
+                        kesz = { pin_ok() },
+                        valtozas = {
                             pinertek = it
                             pinhiba = false
                         }

@@ -211,8 +211,8 @@ class login : FruitForm() {
                 }
             }
 
-            dialog.teljeskepernyosmutat()
-            dialog.billentyuzetfel(input)
+            teljeskepernyosmutat(dialog)
+            billentyuzetfel(dialog, input)
         } catch (e: Exception) {
             globals.hiba(e.message + globals.stacktrace(e))
         }

@@ -151,7 +151,7 @@ class msg(private val ablak: Activity, private val uzenet: CharSequence, val tip
                 Box(Modifier.padding(start = 97.dp, end = 20.dp, top = 16.dp).fillMaxWidth().height(if (magasField.value > 92.dp) magasField.value else 92.dp), contentAlignment = Alignment.Center) {
                     Text(msgtext, modifier = Modifier.widthIn(max = 278.dp).wrapContentHeight(unbounded = true),
                         color = Color(0xff424242), fontWeight = FontWeight.Bold, textAlign = TextAlign.Center, fontSize = betumeret.sp,
-                        onTextLayout = { magasField.value = s.toDp(it.size.height) })
+                        onTextLayout = { magasField.value = with(s) { it.size.height.toDp() } })
                 }
                 if (extra != null) {
                     // The extra content starts below the text area, which is at least 92dp tall.

@@ -155,25 +155,25 @@ object napizaras {
                 "SUM(IFNULL(szamla_kerekites, 0)) as szamla_kerekites " +
                 "FROM rendeles_szamlak JOIN fizszid ON fizszid_szamlakid = szamlakid").firstOrNull()
         if (row != null) {
-            if (!nul(row, "vegosszeg")) vegosszeg = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "vegosszeg"), alappenzkerek)
-            if (!nul(row, "szamla_kerekites")) kerekites = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "szamla_kerekites"), alappenzkerek)
+            if (!row.nul("vegosszeg")) vegosszeg = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("vegosszeg"), alappenzkerek)
+            if (!row.nul("szamla_kerekites")) kerekites = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("szamla_kerekites"), alappenzkerek)
         }
 
         // Payouts are filtered by day and szuro2, not through the invoice set.
         row = ds.query("SELECT SUM(osszeg) as kifosszeg FROM kifizetesek " +
                 "WHERE munkanap_id IN (" + idoszak + ") " + param.szuro2).firstOrNull()
-        if (row != null && !nul(row, "kifosszeg")) kifizetes = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "kifosszeg"), alappenzkerek)
+        if (row != null && !row.nul("kifosszeg")) kifizetes = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("kifosszeg"), alappenzkerek)
 
         row = ds.query("SELECT sum(szamla_vegosszeg) as vegosszeg FROM rendeles_szamlak " +
                 "JOIN nemfizszid ON nemfizszid_szamlakid = szamlakid").firstOrNull()
-        if (row != null && !nul(row, "vegosszeg")) nemfizvegosszeg = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "vegosszeg"), alappenzkerek)
+        if (row != null && !row.nul("vegosszeg")) nemfizvegosszeg = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("vegosszeg"), alappenzkerek)
 
         // Service charge is the type-1 VAT row, matched by table order.
         row = ds.query("SELECT IFNULL(SUM(szamla_afa_osszeg), 0) AS szervizz " +
                 "FROM rendeles_szamlak_afa " +
                 "JOIN fizoszasz ON fizoszasz_asztalrendelesid = szamla_afaasztalrendelesid " +
                 "WHERE szamla_afa_tipus = 1").firstOrNull()
-        if (row != null && !nul(row, "szervizz")) szerviz = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "szervizz"), alappenzkerek)
+        if (row != null && !row.nul("szervizz")) szerviz = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("szervizz"), alappenzkerek)
 
         // Each currency and rate group is rounded before adding, so the total can differ from
         // rounding the sum. Example: with 0 decimals, 10.4 + 10.4 gives 20, not 21.
@@ -185,18 +185,18 @@ object napizaras {
         var it = rows.iterator()
         while (it.hasNext()) {
             row = it.next()
-            if (!nul(row, "osszeg")) viptranzakcio += hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "osszeg"), alappenzkerek)
+            if (!row.nul("osszeg")) viptranzakcio += hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("osszeg"), alappenzkerek)
         }
 
         // Payments in currency 2 on paying invoices.
         row = ds.query("SELECT IFNULL(SUM(rendkifiz_osszeg), 0) as vip from rendeles_kifizetes " +
                 "JOIN fizszid ON fizszid_szamlakid = szamlak_id AND penznem = 2").firstOrNull()
-        if (row != null && !nul(row, "vip")) vipkifizetes = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "vip"), alappenzkerek)
+        if (row != null && !row.nul("vip")) vipkifizetes = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("vip"), alappenzkerek)
 
         // Payments in currency 7 on paying invoices.
         row = ds.query("SELECT IFNULL(SUM(rendkifiz_osszeg), 0) as hotel from rendeles_kifizetes " +
                 "JOIN fizszid ON fizszid_szamlakid = szamlak_id AND penznem = 7").firstOrNull()
-        if (row != null && !nul(row, "hotel")) hotelkifizetes = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "hotel"), alappenzkerek)
+        if (row != null && !row.nul("hotel")) hotelkifizetes = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("hotel"), alappenzkerek)
 
         // Tips are converted at the day's rate (1 when missing), and currency 2 is excluded.
         row = ds.query("SELECT SUM(borravalo_osszeg * IFNULL(arfolyam, 1)) as bor " +
@@ -205,12 +205,12 @@ object napizaras {
                 " JOIN fizszid ON fizszid_szamlakid = szamlakid " +
                 " LEFT JOIN munkanap_arfolyam m ON m.munkanap_id = rendeles_szamlak.munkanap_id " +
                 "AND penznem = fizetoeszkoz_id WHERE penznem != 2").firstOrNull()
-        if (row != null && !nul(row, "bor")) borravalo = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "bor"), alappenzkerek)
+        if (row != null && !row.nul("bor")) borravalo = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("bor"), alappenzkerek)
 
         row = ds.query("SELECT SUM(IFNULL(hazhoz_futardij, 0)) as futardijtotal " +
                 "FROM fizoszasz " +
                 "JOIN asztal_rendeles ON asztalrendelesid = fizoszasz_asztalrendelesid").firstOrNull()
-        if (row != null && !nul(row, "futardijtotal")) futardijosszes = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "futardijtotal"), alappenzkerek)
+        if (row != null && !row.nul("futardijtotal")) futardijosszes = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("futardijtotal"), alappenzkerek)
 
         // ======================== sorok gyártása ========================
         if (param.vanmunkanap) {
@@ -246,8 +246,8 @@ object napizaras {
             if (penz == " Ft") {
                 for (sor in rowserviz) {
                     addRow(rekord) {
-                        oszlop2a = s(sor, "afaertek")
-                        oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(sor, "szervizosszeg"))) + penz
+                        oszlop2a = sor.s("afaertek")
+                        oszlop2bb = formatAmount(roundPrice(alappenzkerek, sor.d("szervizosszeg"))) + penz
                     }
                 }
             } else {
@@ -296,14 +296,14 @@ object napizaras {
         // up before ROUND. Only non-menu rows and menu heads are counted, so menu components are
         // not counted twice.
         row = ds.query(query).firstOrNull()
-        if (row != null && !nul(row, "kedvezmeny")) kedvezmeny_asztal = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "kedvezmeny"), alappenzkerek)
+        if (row != null && !row.nul("kedvezmeny")) kedvezmeny_asztal = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("kedvezmeny"), alappenzkerek)
 
         // An empty storno_id also counts as not cancelled, and no per-line rounding is done here.
         query = "SELECT SUM((r.termek_ar + IFNULL(r.modosito_osszeg, 0) - r.fizetett_ar) * termek_db) as kedvezmeny" +
                 "  FROM rendeles r JOIN nemfizoszasz ON nemfizoszasz_asztalrendelesid = asztal_rendeles_id " +
                 " WHERE (r.menu_id IS NULL OR r.menu_id = r.rendelesid) AND (storno_id IS NULL or storno_id = '')"
         row = ds.query(query).firstOrNull()
-        if (row != null && !nul(row, "kedvezmeny")) kedvezmeny_nemfiz = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "kedvezmeny"), alappenzkerek)
+        if (row != null && !row.nul("kedvezmeny")) kedvezmeny_nemfiz = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("kedvezmeny"), alappenzkerek)
 
         var nemfizafaosszeg = 0.0
         val nemfizrow = ArrayList<Pair<Double, Double>>()
@@ -312,8 +312,8 @@ object napizaras {
                 " FROM nemfizszid JOIN rendeles_szamlak_afa ON nemfizszid_szamlakid = szamla_afaszamlakid " +
                 " WHERE rendeles_szamlak_afa.szamla_afa_tipus = 1 GROUP BY szamla_afa_ertek ORDER BY osszeg DESC")
         for (q in rows) {
-            nemfizafaosszeg += d(q, "osszeg")
-            nemfizrow.add(Pair(d(q, "szamla_afa_ertek"), d(q, "osszeg")))
+            nemfizafaosszeg += q.d("osszeg")
+            nemfizrow.add(Pair(q.d("szamla_afa_ertek"), q.d("osszeg")))
         }
 
         // szum_nyomtat első sora: szakaszonként egy-egy 0/1 kapcsoló, a második sor a termékszűréshez használt ÁFA azonosítók
@@ -367,7 +367,7 @@ object napizaras {
         // The replace qualifies every gep_id in szuro3 with r. for this join.
         row = ds.query(query).firstOrNull()
         if (row != null) {
-            val sar = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "sar"), alappenzkerek)
+            val sar = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("sar"), alappenzkerek)
             if (sar > 0) {
                 addRow(rekord) { oszlop2bb = formatAmount(sar) + penz }
             }
@@ -380,7 +380,7 @@ object napizaras {
         // Only cancelled invoices with a positive total are summed.
         row = ds.query(query).firstOrNull()
         if (row != null) {
-            val szar = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "szar"), alappenzkerek)
+            val szar = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("szar"), alappenzkerek)
             if (szar > 0) {
                 addRow(rekord) { oszlop2bb = formatAmount(szar) + penz }
             }
@@ -392,7 +392,7 @@ object napizaras {
                 "JOIN fizszid ON fizszid_szamlakid = szamlakid").firstOrNull()
         // The join to order rows counts only invoices that have at least one order row.
         if (row != null) {
-            val item = d(row, "fizdarab")
+            val item = row.d("fizdarab")
             if (item > 0) {
                 addRow(rekord) { oszlop2bb = toText(item) }
             }
@@ -400,7 +400,7 @@ object napizaras {
 
         row = ds.query("SELECT IFNULL(COUNT(*), 0) as fizdarab FROM nemfizszid").firstOrNull()
         if (row != null) {
-            val item = d(row, "fizdarab")
+            val item = row.d("fizdarab")
             if (item > 0) {
                 addRow(rekord) { oszlop2bb = toText(item) }
             }
@@ -410,7 +410,7 @@ object napizaras {
         row = ds.query("SELECT IFNULL(SUM(elonyugta_nyomdb), 0) as elonyugta " +
                 "FROM asztal_rendeles WHERE asztal_rendeles.munkanap_id IN (" + idoszak + ") " + param.szuro3).firstOrNull()
         if (row != null) {
-            val item = d(row, "elonyugta")
+            val item = row.d("elonyugta")
             if (item > 0) {
                 addRow(rekord) { oszlop2bb = toText(item) }
             }
@@ -423,9 +423,9 @@ object napizaras {
                 " JOIN fizoszasz ON asztalrendelesid = fizoszasz_asztalrendelesid" +
                 " WHERE IFNULL(reszfizetes, 0) = 0 AND astorno_id is null").firstOrNull()
         if (row != null) {
-            if (!nul(row, "szekszam")) {
+            if (!row.nul("szekszam")) {
                 // toInt truncates any fraction.
-                val szekszam = d(row, "szekszam").toInt()
+                val szekszam = row.d("szekszam").toInt()
                 if (szekszam > 0) {
                     addRow(rekord) { oszlop2bb = szekszam.toString() }
                 }
@@ -442,7 +442,7 @@ object napizaras {
                     " AND (fizetve IS NULL) AND (status IS NULL OR status = 1)"
             row = ds.query(query).firstOrNull()
             if (row != null) {
-                val nyasztal = hu.ixsavan.fruitmobil.tableload.Math.Round(d(row, "nyasztal"), alappenzkerek)
+                val nyasztal = hu.ixsavan.fruitmobil.tableload.Math.Round(row.d("nyasztal"), alappenzkerek)
                 if (nyasztal > 0) {
                     addRow(rekord) { oszlop2bb = formatAmount(nyasztal) + penz }
                 }
@@ -489,29 +489,29 @@ object napizaras {
             if (q.isNotEmpty()) {
                 addRow(rekord) { felkover = true; vonal = true }
                 for (r in q) {
-                    val a = d(r, "arfolyam")
-                    val pnem = s(r, "rovidnev")
+                    val a = r.d("arfolyam")
+                    val pnem = r.s("rovidnev")
                     // A row whose rate is exactly 1 is listed in its own short name without
                     // conversion and continues to the next row. Currency 0 is always printed, even
                     // at 0.
                     if (a == 1.0) {
-                        addRow(rekord) { oszlop2a = s(r, "hosszunev") }
+                        addRow(rekord) { oszlop2a = r.s("hosszunev") }
                         var hhav = 0.0
 
-                        if (d(r, "szamla") > 0.0 || s(r, "fizetoeszkozid") == "0") {
-                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(r, "szamla"))) + " " + pnem }
-                            hhav += hu.ixsavan.fruitmobil.tableload.Math.Round(d(r, "szamla"), alappenzkerek)
+                        if (r.d("szamla") > 0.0 || r.s("fizetoeszkozid") == "0") {
+                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, r.d("szamla"))) + " " + pnem }
+                            hhav += hu.ixsavan.fruitmobil.tableload.Math.Round(r.d("szamla"), alappenzkerek)
                         }
-                        if (d(r, "borravalo") > 0.0) {
-                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(r, "borravalo"))) + " " + pnem }
-                            hhav += hu.ixsavan.fruitmobil.tableload.Math.Round(d(r, "borravalo"), alappenzkerek)
+                        if (r.d("borravalo") > 0.0) {
+                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, r.d("borravalo"))) + " " + pnem }
+                            hhav += hu.ixsavan.fruitmobil.tableload.Math.Round(r.d("borravalo"), alappenzkerek)
                         }
-                        if (d(r, "vipfel") > 0.0) {
-                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(r, "vipfel"))) + " " + pnem }
-                            hhav += hu.ixsavan.fruitmobil.tableload.Math.Round(d(r, "vipfel"), alappenzkerek)
+                        if (r.d("vipfel") > 0.0) {
+                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, r.d("vipfel"))) + " " + pnem }
+                            hhav += hu.ixsavan.fruitmobil.tableload.Math.Round(r.d("vipfel"), alappenzkerek)
                         }
 
-                        if (hhav > 0.0 || s(r, "fizetoeszkozid") == "0") {
+                        if (hhav > 0.0 || r.s("fizetoeszkozid") == "0") {
                             addRow(rekord) { oszlop2bb = formatAmount(hhav) + penz; felkover = true }
                         }
                         continue
@@ -519,7 +519,7 @@ object napizaras {
                     // The rate is rounded to base precision before it multiplies. Example: with 0
                     // decimals, 390.6 becomes 391, and 10.00 units show 3910.
                     val arf = hu.ixsavan.fruitmobil.tableload.Math.Round(a, alappenzkerek)
-                    addRow(rekord) { oszlop2a = s(r, "hosszunev"); oszlop2bb = formatAmount(arf) + penz }
+                    addRow(rekord) { oszlop2a = r.s("hosszunev"); oszlop2bb = formatAmount(arf) + penz }
 
                     var sorOsszeg = 0.0
                     var forintOsszeg = 0.0
@@ -527,9 +527,9 @@ object napizaras {
                         Pair("szamla", "+Számla:"),
                         Pair("borravalo", "+Borravaló:"),
                         Pair("vipfel", "+VIP feltöltés:"))) {
-                        if (d(r, oszlopkiir) > 0.0) {
+                        if (r.d(oszlopkiir) > 0.0) {
                             // Foreign amounts are always shown to 2 decimals.
-                            val osszeg = roundTo(d(r, oszlopkiir), 2)
+                            val osszeg = roundTo(r.d(oszlopkiir), 2)
                             addRow(rekord) {
                                 oszlop3a = osszegnev
                                 oszlop3b = toText(osszeg) + " " + pnem
@@ -608,9 +608,9 @@ object napizaras {
                 addRow(rekord) { vonal = true }
                 for (w in q) {
                     // Net is gross minus VAT after both are rounded, so each row's columns add up.
-                    val br = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "brutto"), alappenzkerek)
-                    val afa = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "afaertek"), alappenzkerek)
-                    addRow(rekord) { oszlop2a = s(w, "afa_nev") }
+                    val br = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("brutto"), alappenzkerek)
+                    val afa = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("afaertek"), alappenzkerek)
+                    addRow(rekord) { oszlop2a = w.s("afa_nev") }
                     addRow(rekord) {
                         oszlop3a = formatAmount(br - afa) + penz
                         oszlop3b = formatAmount(afa) + penz
@@ -678,9 +678,9 @@ object napizaras {
                 addRow(rekord) { felkover = true; vonal = true }
                 addRow(rekord) { vonal = true }
                 for (w in q) {
-                    val fizetosa = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "fizetos"), alappenzkerek)
-                    val nemfizetose = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "nemfizetos"), alappenzkerek)
-                    addRow(rekord) { oszlop2a = s(w, "afa_nev") }
+                    val fizetosa = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("fizetos"), alappenzkerek)
+                    val nemfizetose = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("nemfizetos"), alappenzkerek)
+                    addRow(rekord) { oszlop2a = w.s("afa_nev") }
                     addRow(rekord) {
                         oszlop3b = formatAmount(fizetosa) + penz
                         oszlop3c = formatAmount(nemfizetose) + penz
@@ -802,11 +802,11 @@ object napizaras {
                 var afaosszeg = 0.0
                 var bruttoosszeg = 0.0
                 for (w in q) {
-                    val brutto = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "ar"), alappenzkerek)
+                    val brutto = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("ar"), alappenzkerek)
                     // Example: gross 1270 at 27% gives 270 VAT.
-                    val afa = hu.ixsavan.fruitmobil.tableload.Math.Round((1 - 1 / (1 + d(w, "afa_ertek") / 100)) * brutto, alappenzkerek)
+                    val afa = hu.ixsavan.fruitmobil.tableload.Math.Round((1 - 1 / (1 + w.d("afa_ertek") / 100)) * brutto, alappenzkerek)
                     addRow(rekord) {
-                        oszlop3a = s(w, "afa_nev")
+                        oszlop3a = w.s("afa_nev")
                         oszlop3b = formatAmount(afa) + penz
                         oszlop3c = formatAmount(brutto) + penz
                     }
@@ -864,22 +864,22 @@ object napizaras {
                 // -1 differs from the first vip_id only if no customer has id -1.
                 var oldvip = -1L
                 for (w in q) {
-                    val vip = d(w, "vip_id").toLong()
+                    val vip = w.d("vip_id").toLong()
                     if (oldvip != vip) {
                         addRow(rekord) {
-                            oszlop2a = s(w, "nev")
-                            oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(w, "tar"))) + penz
+                            oszlop2a = w.s("nev")
+                            oszlop2bb = formatAmount(roundPrice(alappenzkerek, w.d("tar"))) + penz
                         }
                         // The person totals are added once per person, not once per VAT row,
                         // because they repeat on each of that person's rows.
-                        if (!nul(w, "tar")) tar += hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "tar"), alappenzkerek)
-                        if (!nul(w, "tteljes_ar")) tteljes_ar += hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "tteljes_ar"), alappenzkerek)
+                        if (!w.nul("tar")) tar += hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("tar"), alappenzkerek)
+                        if (!w.nul("tteljes_ar")) tteljes_ar += hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("tteljes_ar"), alappenzkerek)
                         oldvip = vip
                     }
                     addRow(rekord) {
-                        oszlop3a = s(w, "afa_nev")
-                        oszlop3b = formatAmount(roundPrice(alappenzkerek, d(w, "ar"))) + penz
-                        oszlop3c = formatAmount(roundPrice(alappenzkerek, d(w, "teljes_ar"))) + penz
+                        oszlop3a = w.s("afa_nev")
+                        oszlop3b = formatAmount(roundPrice(alappenzkerek, w.d("ar"))) + penz
+                        oszlop3c = formatAmount(roundPrice(alappenzkerek, w.d("teljes_ar"))) + penz
                         margbal = 20
                     }
                 }
@@ -1085,12 +1085,12 @@ object napizaras {
                 addRow(rekord) { vonal = true }
                 addRow(rekord) { vonal = true }
                 for (w in q) {
-                    val sz = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "szer_osszeg"), alappenzkerek)
+                    val sz = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("szer_osszeg"), alappenzkerek)
 
-                    addRow(rekord) { oszlop2a = s(w, "nev") }
+                    addRow(rekord) { oszlop2a = w.s("nev") }
                     addRow(rekord) {
-                        oszlop3a = formatAmount(roundPrice(alappenzkerek, d(w, "felutve"))) + penz
-                        oszlop3b = formatAmount(roundPrice(alappenzkerek, d(w, "bor_osszeg"))) + penz
+                        oszlop3a = formatAmount(roundPrice(alappenzkerek, w.d("felutve"))) + penz
+                        oszlop3b = formatAmount(roundPrice(alappenzkerek, w.d("bor_osszeg"))) + penz
                         oszlop3c = formatAmount(sz) + penz
                     }
                 }
@@ -1130,11 +1130,11 @@ object napizaras {
                 addRow(rekord) { vonal = true }
             }
             for (w in q) {
-                addRow(rekord) { oszlop2a = s(w, "nev") }
+                addRow(rekord) { oszlop2a = w.s("nev") }
                 addRow(rekord) {
-                    oszlop3a = formatAmount(roundPrice(alappenzkerek, d(w, "ar"))) + penz
-                    oszlop3b = formatAmount(roundPrice(alappenzkerek, d(w, "szervizdij"))) + penz
-                    oszlop3c = formatAmount(roundPrice(alappenzkerek, d(w, "borravalo"))) + penz
+                    oszlop3a = formatAmount(roundPrice(alappenzkerek, w.d("ar"))) + penz
+                    oszlop3b = formatAmount(roundPrice(alappenzkerek, w.d("szervizdij"))) + penz
+                    oszlop3c = formatAmount(roundPrice(alappenzkerek, w.d("borravalo"))) + penz
                 }
             }
             // The blank row is added even when there were no users.
@@ -1160,10 +1160,10 @@ object napizaras {
                         " JOIN rendeles_szamlak ON sz_asztal_rendeles_id = asztalrendelesid " +
                         " WHERE rendeles_szamlak.helyszin_id = 16"
             )) {
-                if (!nul(sor, "telefon")) telefon = d(sor, "telefon")
-                if (!nul(sor, "wolt")) wolt = d(sor, "wolt")
-                if (!nul(sor, "netpincer")) netpincer = d(sor, "netpincer")
-                if (!nul(sor, "honlap")) honlap = d(sor, "honlap")
+                if (!sor.nul("telefon")) telefon = sor.d("telefon")
+                if (!sor.nul("wolt")) wolt = sor.d("wolt")
+                if (!sor.nul("netpincer")) netpincer = sor.d("netpincer")
+                if (!sor.nul("honlap")) honlap = sor.d("honlap")
             }
 
             // Amounts come only from location-16 invoices of paying table orders. Channels with 0
@@ -1226,32 +1226,32 @@ object napizaras {
             val leadointezkedesek = arrayListOf<Pair<Double, String>>()
 
             for (futar in q) {
-                val futarid: Long = d(futar, "futarid").toLong()
+                val futarid: Long = futar.d("futarid").toLong()
                 if (futarid != oldfutar) {
                     // A courier's block is closed only when its turnover is non-zero. A courier
                     // with only a stock-check amount gets a name row but no closing rows.
                     if (forgalom != 0.0) {
                         courierClose(forgalom, hivas, leadointezkedesek, rovanc, penz, rekord)
                     }
-                    addRow(rekord) { oszlop2a = s(futar, "futarnev"); felkover = true }
-                    rovanc = hu.ixsavan.fruitmobil.tableload.Math.Round(d(futar, "rovancs"), alappenzkerek)
+                    addRow(rekord) { oszlop2a = futar.s("futarnev"); felkover = true }
+                    rovanc = hu.ixsavan.fruitmobil.tableload.Math.Round(futar.d("rovancs"), alappenzkerek)
                     forgalom = 0.0
                     hivas = 0.0
                     leadointezkedesek.clear()
                     oldfutar = futarid
                 }
 
-                val db = roundTo(d(futar, "darab"), 2)
+                val db = roundTo(futar.d("darab"), 2)
                 hivas += db
 
-                val pnem = s(futar, "rovidnev")
+                val pnem = futar.s("rovidnev")
                 // Amounts in "Ft" are rounded to whole units and every other currency to 2
                 // decimals.
                 val pz: Int = if (pnem == "Ft") 0 else 2
-                val osszeg = roundTo(d(futar, "osszeg"), pz)
+                val osszeg = roundTo(futar.d("osszeg"), pz)
                 forgalom += osszeg
                 // This holds the payment method's long name, not the courier's.
-                val futarnev = App.ekezetconvert(s(futar, "hosszunev"))
+                val futarnev = App.ekezetconvert(futar.s("hosszunev"))
 
                 addRow(rekord) {
                     oszlop3a2 = futarnev
@@ -1264,14 +1264,14 @@ object napizaras {
                 // entries -8000 and -300. For a handed-over method, leado minus osszeg is the
                 // negative fee sum. Example: cash 10000 with fee 500 gives leado 9500, and 9500 -
                 // 10000 = -500.
-                if (s(futar, "leadoba") == "0") {
+                if (futar.s("leadoba") == "0") {
                     leadointezkedesek.add(Pair(osszeg * (-1), futarnev))
-                    val leado = roundTo(d(futar, "leado"), 2)
+                    val leado = roundTo(futar.d("leado"), 2)
                     if (leado != 0.0) {
                         leadointezkedesek.add(Pair(leado, futarnev + " Futárdíj"))
                     }
                 } else {
-                    val leado = roundTo(d(futar, "leado") - d(futar, "osszeg"), 2)
+                    val leado = roundTo(futar.d("leado") - futar.d("osszeg"), 2)
                     if (leado != 0.0) {
                         leadointezkedesek.add(Pair(leado, futarnev + " Futárdíj"))
                     }
@@ -1340,20 +1340,20 @@ object napizaras {
                 for (w in q) {
                     // Location rows come ordered by helyszinid, so each location header appears
                     // once, carrying that location's counter totals.
-                    val heid: Long = d(w, "helyszin_id").toLong()
+                    val heid: Long = w.d("helyszin_id").toLong()
                     if (oldheid != heid) {
                         addRow(rekord) {
-                            oszlop2a = s(w, "helyszinnev")
-                            oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(w, "pultar"))) + penz
+                            oszlop2a = w.s("helyszinnev")
+                            oszlop2bb = formatAmount(roundPrice(alappenzkerek, w.d("pultar"))) + penz
                         }
-                        if (d(w, "pultarbor") > 0.0) {
-                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(w, "pultarbor"))) + penz }
+                        if (w.d("pultarbor") > 0.0) {
+                            addRow(rekord) { oszlop2bb = formatAmount(roundPrice(alappenzkerek, w.d("pultarbor"))) + penz }
                         }
                         oldheid = heid
                     }
                     addRow(rekord) {
-                        oszlop3a = s(w, "gep_id")
-                        oszlop3c = formatAmount(roundPrice(alappenzkerek, d(w, "ar"))) + penz
+                        oszlop3a = w.s("gep_id")
+                        oszlop3c = formatAmount(roundPrice(alappenzkerek, w.d("ar"))) + penz
                         margbal = 20
                     }
                 }
@@ -1400,7 +1400,7 @@ object napizaras {
                 // group. Unmapped floors get an empty name.
                 var oldemelet = (-100).toLong()
                 for (w in q) {
-                    val emelet: Long = d(w, "emelet").toLong()
+                    val emelet: Long = w.d("emelet").toLong()
                     if (oldemelet != emelet) {
                         var emeletnev = ""
                         when (emelet) {
@@ -1414,13 +1414,13 @@ object napizaras {
                         }
                         addRow(rekord) {
                             oszlop2a = emeletnev
-                            oszlop2bb = formatAmount(roundPrice(alappenzkerek, d(w, "emeletfullosszeg"))) + penz
+                            oszlop2bb = formatAmount(roundPrice(alappenzkerek, w.d("emeletfullosszeg"))) + penz
                         }
                         oldemelet = emelet
                     }
                     addRow(rekord) {
-                        oszlop3a = s(w, "afa_nev")
-                        oszlop3c = formatAmount(roundPrice(alappenzkerek, d(w, "emeletosszeg"))) + penz
+                        oszlop3a = w.s("afa_nev")
+                        oszlop3c = formatAmount(roundPrice(alappenzkerek, w.d("emeletosszeg"))) + penz
                         margbal = 20
                     }
                 }
@@ -1459,20 +1459,20 @@ object napizaras {
                 var csoport = ""
                 var fossz = 0.0
                 for (w in q) {
-                    if (csoport != s(w, "fokat")) {
-                        addRow(rekord) { oszlop2a = s(w, "fokat") }
+                    if (csoport != w.s("fokat")) {
+                        addRow(rekord) { oszlop2a = w.s("fokat") }
                         if (oldfokat != -1) {
                             rekord[oldfokat].oszlop2bb = formatAmount(fossz) + penz
                             rekord[oldfokat].oszlop3c = toText(fossz)
                         }
-                        csoport = s(w, "fokat")
+                        csoport = w.s("fokat")
                         oldfokat = rekord.size - 1
                         fossz = 0.0
                     }
-                    val db: String = toText(roundTo(d(w, "db"), 2))
-                    val brut = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "ar"), alappenzkerek)
+                    val db: String = toText(roundTo(w.d("db"), 2))
+                    val brut = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("ar"), alappenzkerek)
                     addRow(rekord) {
-                        oszlop3a = s(w, "alkat")
+                        oszlop3a = w.s("alkat")
                         oszlop3b = db
                         oszlop3c = formatAmount(brut) + penz
                         margbal = 20
@@ -1519,10 +1519,10 @@ object napizaras {
             if (q.isNotEmpty()) {
                 addRow(rekord) { felkover = true; vonal = true }
                 for (w in q) {
-                    val db = toText(roundTo(d(w, "db"), 2))
-                    val ar = hu.ixsavan.fruitmobil.tableload.Math.Round(d(w, "ar"), alappenzkerek)
+                    val db = toText(roundTo(w.d("db"), 2))
+                    val ar = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("ar"), alappenzkerek)
                     addRow(rekord) {
-                        oszlop3a = s(w, "nev")
+                        oszlop3a = w.s("nev")
                         oszlop3b = db
                         oszlop3c = formatAmount(ar) + penz
                     }
@@ -1603,16 +1603,16 @@ object napizaras {
 
         for (q in adat) {
             // azonosító nélküli sorokat a kedvezmény neve csoportosítja
-            if (if (nul(q, "kedvezmenyid"))
-                    (oldkname != s(q, "kedv_nev"))
+            if (if (q.nul("kedvezmenyid"))
+                    (oldkname != q.s("kedv_nev"))
                 else
-                    (oldid != d(q, "kedvezmenyid").toLong())
+                    (oldid != q.d("kedvezmenyid").toLong())
             ) {
                 // A subtotal is written only for a group whose sum is positive.
                 if (fokedvezmeny > 0.0) {
                     discountTotal(fokedvezmenyafa, fokedvezmeny, penz, rekord, "Összesen")
                 }
-                kedvezmenyname = App.ekezetconvert(s(q, "kedv_nev"))
+                kedvezmenyname = App.ekezetconvert(q.s("kedv_nev"))
                 when (kedvezmenyname) {
                     "idoszak" -> kedvezmenyname = "Időszakos"
                     "osszegszeru" -> kedvezmenyname = "Összegszerű"
@@ -1620,8 +1620,8 @@ object napizaras {
                     "netpincer" -> kedvezmenyname = "Foodora"
                 }
                 addRow(rekord) { oszlop2a = kedvezmenyname }
-                oldid = if (!nul(q, "kedvezmenyid")) d(q, "kedvezmenyid").toLong() else 0L
-                oldkname = s(q, "kedv_nev")
+                oldid = if (!q.nul("kedvezmenyid")) q.d("kedvezmenyid").toLong() else 0L
+                oldkname = q.s("kedv_nev")
                 fokedvezmeny = 0.0
                 fokedvezmenyafa = 0.0
             }
@@ -1629,17 +1629,17 @@ object napizaras {
             // The VAT share of a gross discount. Example: 1270 at 27% gives 270.
             val afakedv = roundPrice(
                 alappenzkerek,
-                (1 - 1 / (1 + d(q, "afa_ertek") / 100)) * d(q, "kedvezmeny")
+                (1 - 1 / (1 + q.d("afa_ertek") / 100)) * q.d("kedvezmeny")
             )
 
             addRow(rekord) {
-                oszlop3a = App.ekezetconvert(s(q, "afa_nev"))
+                oszlop3a = App.ekezetconvert(q.s("afa_nev"))
                 oszlop3b = formatAmount(afakedv) + penz
-                oszlop3c = formatAmount(roundPrice(alappenzkerek, d(q, "kedvezmeny"))) + penz
+                oszlop3c = formatAmount(roundPrice(alappenzkerek, q.d("kedvezmeny"))) + penz
                 margbal = 20
             }
 
-            fokedvezmeny += roundPrice(alappenzkerek, d(q, "kedvezmeny"))
+            fokedvezmeny += roundPrice(alappenzkerek, q.d("kedvezmeny"))
             fokedvezmenyafa += afakedv
         }
 

@@ -1,6 +1,7 @@
 package hu.ixsavan.fruitmobil
 
 import hu.ixsavan.fruitmobil.tableload.afabonttype
+import hu.ixsavan.fruitmobil.tableload.termekgridtype_alap
 
 /**
  * Plain holder with no logic. Numeric fields start at zero and text fields at null, so an unset
@@ -19,7 +20,7 @@ class printparameters {
     var vanhotel: Int = 0
     var hazhozszallitas: Int = 0
     var visszajaro: Int = 0
-    var fizetgrid: termekgridtype? = null
+    var fizetgrid: termekgridtype_alap? = null
     var borravalo: Double = 0.toDouble()
     var foodora_rsz_dij: Double = 0.toDouble()
     var foodora_kedvezmeny: Double = 0.toDouble()

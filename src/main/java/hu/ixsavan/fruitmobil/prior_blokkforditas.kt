@@ -15,14 +15,14 @@ internal object prior_blokkforditas {
      * Every returned array follows grid order, so index i in each array belongs to product i.
      */
     fun betolt(fizetgrid: termekgridtype_alap, nyelv: Int): prior_blokknevek {
-        val db = fizetgrid.getTermekek().size
+        val db = fizetgrid.termekek.size
         val ret = prior_blokknevek(db)
         for (i in 0 until db) {
-            ret.termeknev[i] = (fizetgrid.getTermekek()[i] as termekgridtyp_alap).getTermeknev()
-            ret.termeknev_teljes[i] = (fizetgrid.getTermekek()[i] as termekgridtyp_alap).getTermeknev_teljes()
-            ret.kiszerelesnev[i] = (fizetgrid.getTermekek()[i] as termekgridtyp_alap).getKiszerelesnev()
-            ret.fizetosmodositonevek[i] = (fizetgrid.getTermekek()[i] as termekgridtyp_alap).getFizetosmodositonevek()
-            ret.modositonevek[i] = (fizetgrid.getTermekek()[i] as termekgridtyp_alap).getModositonevek()
+            ret.termeknev[i] = (fizetgrid.termekek[i] as termekgridtyp_alap).termeknev
+            ret.termeknev_teljes[i] = (fizetgrid.termekek[i] as termekgridtyp_alap).termeknev_teljes
+            ret.kiszerelesnev[i] = (fizetgrid.termekek[i] as termekgridtyp_alap).kiszerelesnev
+            ret.fizetosmodositonevek[i] = (fizetgrid.termekek[i] as termekgridtyp_alap).fizetosmodositonevek
+            ret.modositonevek[i] = (fizetgrid.termekek[i] as termekgridtyp_alap).modositonevek
         }
         // Besides skipping the untranslated case, this also keeps an empty grid from building an
         // "IN ()" clause.
@@ -30,12 +30,12 @@ internal object prior_blokkforditas {
         try {
             val ford_termek = HashMap<Long, String>()
             val ford_kiszereles = HashMap<Long, String>()
-            val termekek = fizetgrid.getTermekek()
-            val termekidkSet = termekek.map { it.getTermekid() }.distinct()
-            val kiszidkSet = termekek.map { it.getTermekkiszerelesid() }.distinct()
+            val termekek = fizetgrid.termekek
+            val termekidkSet = termekek.map { it.termekid }.distinct()
+            val kiszidkSet = termekek.map { it.termekkiszerelesid }.distinct()
             val modidlist = ArrayList<Long>()
             for (i in 0 until db)
-                for (modosito in (fizetgrid.getTermekek()[i] as termekgridtyp_alap).getModositok()) modidlist.add(modosito.getModositoid())
+                for (modosito in (fizetgrid.termekek[i] as termekgridtyp_alap).modositok) modidlist.add(modosito.modositoid)
             val con = adatbazis.kapcsolat()
             // Ids are joined into the SQL text. Only the language id is bound as a parameter.
             betolt("SELECT tablaid AS id, forditas FROM szavak WHERE tablanev = 'termek' AND nyelvid = ? AND IFNULL(forditas, '') != '' AND tablaid IN (${termekidkSet.joinToString(",")})", nyelv, con, ford_termek)
@@ -43,16 +43,16 @@ internal object prior_blokkforditas {
             // Guarded because an empty modifier list would produce "IN ()".
             if (modidlist.size > 0) betolt("SELECT tablaid AS id, forditas FROM szavak WHERE tablanev = 'modositok' AND nyelvid = ? AND IFNULL(forditas, '') != '' AND tablaid IN (${modidlist.distinct().joinToString(",")})", nyelv, con, ret.modositoford)
             for (i in 0 until db) {
-                val tid = fizetgrid.getTermekek()[i] as termekgridtyp_alap
-                val tnev = tid.getTermeknev()
-                val kszNev = tid.getKiszerelesnev()
+                val tid = fizetgrid.termekek[i] as termekgridtyp_alap
+                val tnev = tid.termeknev
+                val kszNev = tid.kiszerelesnev
                 var f: String?
-                f = ford_termek[tid.getTermekid()]
+                f = ford_termek[tid.termekid]
                 if (f != null) ret.termeknev[i] = f
-                f = ford_kiszereles[tid.getTermekkiszerelesid()]
+                f = ford_kiszereles[tid.termekkiszerelesid]
                 if (f != null) ret.kiszerelesnev[i] = f
                 // rebuild the full name from the translated product and packaging names
-                val teljes = tid.getTermeknev_teljes()
+                val teljes = tid.termeknev_teljes
                 // If the full name does not begin with the original product name, the full name
                 // stays untranslated.
                 if (tnev != "" && teljes.startsWith(tnev)) {
@@ -64,13 +64,13 @@ internal object prior_blokkforditas {
                 }
                 var fizm = ret.fizetosmodositonevek[i]
                 var normalm = ret.modositonevek[i]
-                for (mid in tid.getModositok()) {
-                    val fm = ret.modositoford[mid.getModositoid()]
-                    if (fm != null && mid.getModosito_nev() != "") {
+                for (mid in tid.modositok) {
+                    val fm = ret.modositoford[mid.modositoid]
+                    if (fm != null && mid.modosito_nev != "") {
                         // Only names followed by " (" are replaced, so the same text elsewhere in
                         // the string is left alone.
-                        fizm = fizm.replace("${mid.getModosito_nev()} (", "$fm (")
-                        normalm = normalm.replace("${mid.getModosito_nev()} (", "$fm (")
+                        fizm = fizm.replace("${mid.modosito_nev} (", "$fm (")
+                        normalm = normalm.replace("${mid.modosito_nev} (", "$fm (")
                     }
                 }
                 if (kszNev != "" && ret.kiszerelesnev[i] != kszNev)

@@ -64,7 +64,7 @@ class register : FruitForm() {
 
     private fun regisztral(gepnev: String) {
         val jsonString = globals.felhopost(
-            "https://api.vendor.example/ixsavan20/serialcheck.php", listOf(
+            App.licencszerver + "ixsavan20/serialcheck.php", listOf(
                 "gepnev" to gepnev,
                 "login" to App.ekezetconvert(regnev),
                 "password" to globals.CalculateMD5Hash(App.ekezetconvert(regpw))
@@ -114,7 +114,7 @@ class register : FruitForm() {
         val db: SQLiteDatabase = adatbazis.kapcsolat()
 
         val jsonString = globals.felhopost(
-            "https://api.vendor.example/ixsavan30/getapikey.php", listOf(
+            App.licencszerver + "ixsavan30/getapikey.php", listOf(
                 "regiregisztracio" to "1",
                 "serialetteremid" to serialvissza.serialetteremid.toString(),
                 "gepnev" to gepnev,
@@ -149,7 +149,7 @@ class register : FruitForm() {
                     if (betoltveis) break
                     try {
                         val beolvasado = globals.felhopost(
-                            "https://api.vendor.example/ixsavan20/getsettings.php",
+                            App.licencszerver + "ixsavan20/getsettings.php",
                             listOf("apikey" to (getapikey.apikey ?: ""))
                         )
 
@@ -269,11 +269,11 @@ class register : FruitForm() {
                 ) {
                     if (!parositasravar) {
                         cimke(App.szava("Gépnév"))
-                        bevitelimezo("", gepnev, Modifier.fillMaxWidth(), enabled = !folyamatban, textAlign = TextAlign.Start, onValueChange = { gepnev = it })
+                        bevitelimezo("", gepnev, Modifier.fillMaxWidth(), enabled = !folyamatban, rendez = TextAlign.Start, valtozas = { gepnev = it })
                         cimke(App.szava("Login"))
-                        bevitelimezo("", regnev, Modifier.fillMaxWidth(), enabled = !folyamatban, textAlign = TextAlign.Start, onValueChange = { regnev = it })
+                        bevitelimezo("", regnev, Modifier.fillMaxWidth(), enabled = !folyamatban, rendez = TextAlign.Start, valtozas = { regnev = it })
                         cimke(App.szava("Jelszó"))
-                        bevitelimezo("", regpw, Modifier.fillMaxWidth(), enabled = !folyamatban, password = true, textAlign = TextAlign.Start, onValueChange = { regpw = it }, onEnterPressed = {
+                        bevitelimezo("", regpw, Modifier.fillMaxWidth(), enabled = !folyamatban, jelszo = true, rendez = TextAlign.Start, valtozas = { regpw = it }, kesz = {
                             igen_Click()
                         })
                         Spacer(Modifier.height(20.dp))

@@ -41,14 +41,14 @@ object rendelesbetoltes {
                 .use { cursor ->
                     if (!cursor!!.moveToFirst()) return null
                     result.aktszerviz =
-                        cursor.mezo("szervizdij").toDoubleOrNull() ?: 0.0
+                        adatbazis.mezo(cursor, "szervizdij").toDoubleOrNull() ?: 0.0
                     // Parsing through Double accepts text like "5.0". An empty value gives null,
                     // and kategoriak then returns null for that source.
                     eladaskedv =
-                        cursor.mezo("kedvezmeny_id").toDoubleOrNull()?.toLong()
+                        adatbazis.mezo(cursor, "kedvezmeny_id").toDoubleOrNull()?.toLong()
                     replkedv =
-                        cursor.mezo("kedvezmeny").toDoubleOrNull()?.toLong()
-                    hazhoznemvoltmeg = cursor.mezo("hazhoznemvoltmeg") == "1"
+                        adatbazis.mezo(cursor, "kedvezmeny").toDoubleOrNull()?.toLong()
+                    hazhoznemvoltmeg = adatbazis.mezo(cursor, "hazhoznemvoltmeg") == "1"
                 }
             // The flag is cleared only when megnezve is set, and only after it was read above.
             if (megnezve && hazhoznemvoltmeg) {
@@ -72,7 +72,7 @@ object rendelesbetoltes {
 
                 var lastrendeles: Long = -1
                 while (cursor!!.moveToNext()) {
-                    val uj = cursor.ertekl("rendelesid")
+                    val uj = globals.ertekl(cursor, "rendelesid")
                     // uj rendeles eseten hozza adja a termekek gyujteményehez, eltarolja a darabszamot es egyeb adatokat amiket csak egyszer kell tarolni
                     if (uj != lastrendeles) {
                         lastrendeles = uj
@@ -81,7 +81,7 @@ object rendelesbetoltes {
                         if (prov != null) commit(result, elviteliszerviz, fordszerv, prov!!)
                         val ujprov = termekgridtyp()
                         prov = ujprov
-                        ujprov.afaid = cursor.ertekl("afaid")
+                        ujprov.afaid = globals.ertekl(cursor, "afaid")
                         ujprov.repohar = cursor.stringFieldToInt("repohar")
                         ujprov.termekszerviz = cursor.stringFieldToInt("termekszerviz")
                         ujprov.elviteles = cursor.stringFieldToInt("elvitel")
@@ -91,17 +91,17 @@ object rendelesbetoltes {
                         ujprov.afa_ertek = cursor.doubleField("afa_ertek")
                         ujprov.termekdarab = cursor.doubleField("termek_db")
                         ujprov.rendelesid = uj
-                        ujprov.termekid = cursor.ertekl("termek_id")
+                        ujprov.termekid = globals.ertekl(cursor, "termek_id")
                         ujprov.termeknev =
                             App.ekezetconvert(cursor.stringField("termek_nev"))
                         ujprov.kiszerelesnev = cursor.stringField("kiszereles")
-                        ujprov.szulo = cursor.ertekl("kategoriaid")
+                        ujprov.szulo = globals.ertekl(cursor, "kategoriaid")
                         ujprov.kapkedvez = cursor.stringFieldToInt("kapkedvez")
                         ujprov.kedvezmeny_id =
                             cursor.stringField("k2kedv").toDoubleOrNull()?.toLong()
-                        ujprov.fokat = cursor.ertekl("kategoriaszulo")
+                        ujprov.fokat = globals.ertekl(cursor, "kategoriaszulo")
                         ujprov.kedvezmeny_szaz = cursor.doubleField("k2szaz")
-                        ujprov.termekkiszerelesid = cursor.ertekl("ter_ki_id")
+                        ujprov.termekkiszerelesid = globals.ertekl(cursor, "ter_ki_id")
                         // Kept at two more decimals than the currency rounding, so with
                         // alappenzkerek 0, 1234.567 becomes 1234.57.
                         ujprov.teljesar = Math.Round(
@@ -153,7 +153,7 @@ object rendelesbetoltes {
                         }
                         ujprov.tarifa = ""
                         ujprov.nyomt = cursor.stringFieldToInt("nyomt")
-                        ujprov.userid = cursor.ertekl("user_id")
+                        ujprov.userid = globals.ertekl(cursor, "user_id")
                         ujprov.termeknev_teljes = ujprov.termeknev + " " + ujprov.kiszerelesnev
                         // Text modifiers are used only when the row has no rendeles_modositok
                         // link. Only the first line is read. Non-numeric and unknown ids are
@@ -191,7 +191,7 @@ object rendelesbetoltes {
                     }
                     var m = prov ?: continue
                     if (cursor.stringField("rendelesmodositokid") == "") continue
-                    val modid = cursor.ertekl("modosito_id")
+                    val modid = globals.ertekl(cursor, "modosito_id")
                     // A modosito_id seen again adds its mod_darab. The name and price from its
                     // first row are kept.
                     var mm = m.modositok.firstOrNull { x -> x.modositoid == modid }
@@ -238,9 +238,9 @@ object rendelesbetoltes {
             kedvezmeny)
             .use { cursor ->
                 while (cursor!!.moveToNext()) {
-                    val kategoria_id = cursor.ertekl("kategoria_id")
+                    val kategoria_id = globals.ertekl(cursor, "kategoria_id")
                     val kedvezmeny_szazalek =
-                        cursor.mezo("kedvezmeny_szazalek").toDoubleOrNull()
+                        adatbazis.mezo(cursor, "kedvezmeny_szazalek").toDoubleOrNull()
                     result[kategoria_id] = kedvezmeny_szazalek ?: 0.0
                 }
             }
@@ -280,7 +280,7 @@ object rendelesbetoltes {
     }
 
     private fun Cursor.stringField(fieldname: String): String {
-        return mezo(fieldname)
+        return adatbazis.mezo(this, fieldname)
     }
 
     /**

@@ -77,7 +77,7 @@ class splash: FruitForm() {
         val logoImageView=findViewById<ImageView>(R.id.logo)
         try {
             val drawable=ImageDecoder.decodeDrawable(ImageDecoder.createSource(resources,R.raw.hatalmas_fruit_windows))
-            logoImageView.setImageDrawable(drawable)
+            logoImageView?.setImageDrawable(drawable)
             if (drawable is AnimatedImageDrawable) {
                 drawable.start()
             }
@@ -160,7 +160,7 @@ class splash: FruitForm() {
 
         fun datumido() {
             try {
-                val url=URL("https://api.pos-vendor.example/pos20/curtime.php")
+                val url=URL(App.posfelho+"pos20/curtime.php")
                 val conn=url.openConnection() as HttpURLConnection
                 conn.requestMethod="GET"
                 conn.connectTimeout=5000

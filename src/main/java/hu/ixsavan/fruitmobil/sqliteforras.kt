@@ -11,7 +11,7 @@ class sqliteforras(private val DB:SQLiteDatabase):adatforras() {
         DB.execSQL(sql)
     }
 
-    override fun query(sql:String): List<Map<String,String?>> {
+    override fun query(sql:String): List<Map<String,String>> {
         val result=ArrayList<Map<String,String?>>()
         // use closes the cursor even when reading a row throws.
         DB.rawQuery(sql,null).use { c ->
@@ -30,7 +30,9 @@ class sqliteforras(private val DB:SQLiteDatabase):adatforras() {
                 result.add(row)
             }
         }
-        return result
+        // NULL columns stay in the row as null values, as in szerverforras' JSON rows.
+        @Suppress("UNCHECKED_CAST")
+        return result as List<Map<String,String>>
     }
 
     /**

@@ -28,7 +28,7 @@ class szamlastornomunka(
             return App.szava("A számla stornója mentésre vár, a szerver elérésekor mentődik.")
         val forras = forras()
         try {
-            val eredmenyek = kotegben(forras) { f -> listOf(
+            val eredmenyek = forras.kotegben { f -> listOf(
                 f.query("SELECT munkanap.status FROM asztal_rendeles JOIN munkanap " +
                     "ON munkanapid = asztal_rendeles.munkanap_id WHERE asztalrendelesid = '$asztalrendelesid'"),
                 f.query("SELECT COUNT(*) AS darab FROM asztal_rendeles " +
@@ -55,7 +55,7 @@ class szamlastornomunka(
             "WHERE x_asztal_rendeles_id = '$asztalrendelesid')"
 
         val lekerdezesMatrix = try {
-            kotegben(forras) { f -> listOf(
+            forras.kotegben { f -> listOf(
                 f.query("SELECT * FROM asztal_rendeles WHERE asztalrendelesid = '$asztalrendelesid'"),
                 f.query("SELECT * FROM rendeles WHERE asztal_rendeles_id = '$asztalrendelesid' " +
                     "ORDER BY menu_id, menu_id = rendelesid DESC, rendelesid, rendelesido"),

@@ -20,9 +20,27 @@ object teyahttp {
         .serializeNulls()
         .create()
 
+    // A Teya felhő és a token szolgáltatás alapcíme beállítással cserélhető; üres beállításnál a
+    // kódba írt cím marad.
+    private val alapcimek = listOf(
+        "https://api.teya.com/" to "teyacim",
+        "https://identity.cloud.saltpay.co/" to "teyatokencim"
+    )
+
+    // A kódba írt cím alapját a beállított címre cseréli: teyacim = "http://10.0.0.5:8099" mellett
+    // a https://api.teya.com/poslink/v1/refunds kérés a http://10.0.0.5:8099/poslink/v1/refunds
+    // címre megy.
+    fun cim(uri: String): String {
+        for ((alap, kulcs) in alapcimek) {
+            val uj = App.beallitasok?.ertek(kulcs) ?: ""
+            if (uj != "" && uri.startsWith(alap)) return uj.trimEnd('/') + "/" + uri.substring(alap.length)
+        }
+        return uri
+    }
+
     // Szinkron HTTP kérés. Hívni csak háttérszálról szabad (NetworkOnMainThread!).
     fun keres(metodus: String, uri: String, tartalomtipus: String?, adat: String?, auth: String?, idotullepes: Int): valasz {
-        val kc = (URL(uri).openConnection() as HttpURLConnection)
+        val kc = (URL(cim(uri)).openConnection() as HttpURLConnection)
         try {
             metodusbeallit(kc, metodus)
             kc.connectTimeout = idotullepes

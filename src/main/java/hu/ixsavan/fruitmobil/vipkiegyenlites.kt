@@ -48,7 +48,7 @@ object vipkiegyenlites {
         for (t in tetelek) {
             try {
                 val per = globals.felhopost(
-                    "https://api.pos-vendor.example/api30/viptransdata3.php",
+                    App.posfelho + "api30/viptransdata3.php",
                     listOf(
                         "apikey" to apikey,
                         "etteremid" to t.etterem_id.toString(),
@@ -305,7 +305,7 @@ object vipkiegyenlites {
                 }
             }
         }
-        return if (b.ertek("afaosszevonas") == "1") afaosszevonas(globals, lista) else lista
+        return if (b.ertek("afaosszevonas") == "1") globals.afaosszevonas(lista) else lista
     }
 
     // -----------------------------------------------------------------------------------------
@@ -419,7 +419,7 @@ object vipkiegyenlites {
                     var valasz2 = ""
                     try {
                         valasz2 = globals.felhopost(
-                            "https://api.pos-vendor.example/api30/viptranspay3.php",
+                            App.posfelho + "api30/viptranspay3.php",
                             listOf(
                                 "apikey" to apikey,
                                 "eredetietteremid" to t.etterem_id.toString(),
@@ -557,8 +557,8 @@ object vipkiegyenlites {
                 val gomb = szov.replace(
                     "!:vipegy: !", ""
                 ).replace("", "")
-                return szamlakepcsere(
-                    globals, gomb, "", null, null, -1, fizetendoosszeg,
+                return globals.szamlakepcsere(
+                    gomb, "", null, null, -1, fizetendoosszeg,
                     0.0, 0, 0.0, db
                 )
             }

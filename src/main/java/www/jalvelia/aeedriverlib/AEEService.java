@@ -49,6 +49,11 @@ public class AEEService extends Service {
 
     static boolean active;
 
+    /**
+     * True once the native libraries have been loaded in onCreate.
+     */
+    static boolean nativeLoaded;
+
 
     public static ServiceConfig serviceConfig;
     AEEBinder aeeBinder;
@@ -133,11 +138,19 @@ public class AEEService extends Service {
             System.loadLibrary("crypto");
             System.loadLibrary("xml2");
             System.loadLibrary("aeedriver");
+            nativeLoaded = true;
             usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             // The static field holds the service only weakly, so it does not keep a destroyed
             // service alive.
             this.instance = new WeakReference<>(this);
             SoundHelper.initSounds(context);
+        } catch (UnsatisfiedLinkError ex) {
+            // The vendor's native driver (libaeedriver.so, libcrypto.so, libxml2.so) is not
+            // installed. instance stays null, so Log writes nothing through the native side, and
+            // startListening refuses to start the driver.
+            nativeLoaded = false;
+            android.util.Log.e(TAG, "AEE driver native libraries cannot be loaded, the driver will not start: " + ExceptionHelper.getErrorMessage(ex));
+            stopSelf();
         } catch (Exception ex) {
             Log.e(TAG, ExceptionHelper.getErrorMessage(ex));
             stopSelf();
@@ -274,6 +287,11 @@ public class AEEService extends Service {
         try {
             if (active) {
                 Log.i(TAG, "Start already is running!");
+                return;
+            }
+            if (!nativeLoaded) {
+                android.util.Log.e(TAG, "AEE driver native libraries are not loaded, the driver is not started");
+                showNotify("AEE driver native libraries are not loaded, the driver is not started");
                 return;
             }
             // Both counters are reset before every start, so a count left over from an earlier

@@ -59,13 +59,13 @@ open class termekgridtype_alap {
 
     init {
         // Keeps termekkorok in step with every add, remove and reset of termekek.
-        termekek.Valtozas.add { e -> termekek_CollectionChanged(e) }
+        termekek.valtozas.add { e -> termekek_CollectionChanged(e) }
     }
 
     private fun termekek_CollectionChanged(e: listavaltozas<termekgridtyp_alap>) {
         try {
-            if (e.Tipus == listavaltozastipus.Add) {
-                for (termek in e.Ujelemek) {
+            if (e.tipus == listavaltozastipus.Add) {
+                for (termek in e.ujelemek) {
                     termek.korchange.add(korchangefigyelo)
                     if (getalapbontas() == 3) {
                         termekkorok[0].add(termek)
@@ -75,15 +75,15 @@ open class termekgridtype_alap {
                     }
                 }
             }
-            if (e.Tipus == listavaltozastipus.Reset) {
+            if (e.tipus == listavaltozastipus.Reset) {
                 for (lista in termekkorok) {
                     if (lista.size > 0) {
                         lista.clear()
                     }
                 }
             }
-            if (e.Tipus == listavaltozastipus.Remove) {
-                for (termek in e.Regielemek) {
+            if (e.tipus == listavaltozastipus.Remove) {
+                for (termek in e.regielemek) {
                     // ez lefut, ha törlünk
                     val lista = (if (getalapbontas() == 3) {
                         termekkorok[0]

@@ -1,0 +1,41 @@
+package hu.ixsavan.fruitmobil
+
+import android.content.Intent
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** State shared by the tests: fresh app statics, hosts on this machine, the app's own loading. */
+object Alap {
+    /** Starts each test from a fresh database and a fresh load, with no host outside this machine. */
+    fun friss(licencszerver: String = "http://127.0.0.1:9/") {
+        adatbazis::class.java.getDeclaredField("peldany").apply { isAccessible = true }.set(null, null)
+        App::class.java.getDeclaredField("betoltve").apply { isAccessible = true }.setBoolean(null, false)
+        App.licencszerver = licencszerver
+        App.posfelho = "http://127.0.0.1:9/"
+    }
+
+    /** Runs the app's own loading (App.betoltes: schema, words, settings) and seeds settings. */
+    fun betolt(vararg beallitasok: Pair<String, String>) {
+        App.betoltes()
+        val db = adatbazis.kapcsolat()
+        for ((k, v) in beallitasok) {
+            if (adatbazis.ExecuteNonQuery(db, "UPDATE settings SET value = ? WHERE var = ?", v, k) == 0)
+                adatbazis.ExecuteNonQuery(db, "INSERT INTO settings (var, value) VALUES (?, ?)", k, v)
+        }
+        App.beallitasbetolt()
+    }
+
+    /** Waits up to [ms] (main looper time, real time for threads) until [feltetel] holds. */
+    fun varj(ms: Long = 10000, feltetel: () -> Boolean): Boolean {
+        val vege = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < vege) {
+            if (feltetel()) return true
+            Kepernyo.var_(100)
+            Thread.sleep(20)
+        }
+        return feltetel()
+    }
+
+    /** The next activity the app asked Android to start, or null. */
+    fun kovetkezo(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+}

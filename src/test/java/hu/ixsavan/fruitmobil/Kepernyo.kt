@@ -1,0 +1,89 @@
+package hu.ixsavan.fruitmobil
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** Reads and taps the Compose screens of every window (activities and dialogs) under Robolectric. */
+object Kepernyo {
+    fun var_(ms: Long = 300) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    private fun ablakok(): List<View> {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val peldany = wmg.getMethod("getInstance").invoke(null)
+        val mezo = wmg.getDeclaredField("mViews").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        return ArrayList(mezo.get(peldany) as List<View>)
+    }
+
+    private fun gyokerek(v: View, ki: MutableList<ViewRootForTest>) {
+        if (v is ViewRootForTest) ki.add(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) gyokerek(v.getChildAt(i), ki)
+    }
+
+    private fun csomopontok(): List<SemanticsNode> = gyokerpar().map { it.second }
+
+    private fun gyokerpar(): List<Pair<ViewRootForTest, SemanticsNode>> {
+        val gyk = mutableListOf<ViewRootForTest>()
+        ablakok().forEach { gyokerek(it, gyk) }
+        val ki = mutableListOf<Pair<ViewRootForTest, SemanticsNode>>()
+        fun bejar(g: ViewRootForTest, n: SemanticsNode) { ki.add(g to n); n.children.forEach { bejar(g, it) } }
+        gyk.forEach { bejar(it, it.semanticsOwner.unmergedRootSemanticsNode) }
+        return ki
+    }
+
+    private fun szoveg(n: SemanticsNode): String =
+        ((n.config.getOrNull(SemanticsProperties.Text) ?: emptyList<AnnotatedString>()).map { it.text } +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)).joinToString(" ")
+
+    /** Every text shown now, in drawing order, with the texts of plain Android views. */
+    fun szovegek(): List<String> {
+        val ki = csomopontok().map { szoveg(it) }.filter { it.isNotBlank() }.toMutableList()
+        fun nezet(v: View) {
+            if (v is android.widget.TextView && v.isShown && v.text.isNotBlank()) ki.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) nezet(v.getChildAt(i))
+        }
+        ablakok().forEach { nezet(it) }
+        return ki
+    }
+
+    /**
+     * Taps the last-drawn node whose text contains [mit]: through its nearest clickable ancestor, or,
+     * where the widget reads the pointer itself, with a finger down and up in its middle.
+     */
+    fun kattint(mit: String) {
+        val (gyoker, talalt) = gyokerpar().lastOrNull { szoveg(it.second).contains(mit) }
+            ?: throw AssertionError("Nincs ilyen szöveg: $mit; látható: ${szovegek()}")
+        var n: SemanticsNode? = talalt
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        if (n != null) n.config[SemanticsActions.OnClick].action?.invoke()
+        else erint(gyoker.view, talalt.boundsInRoot.center.x, talalt.boundsInRoot.center.y)
+        var_()
+    }
+
+    private fun erint(v: View, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        var_(50)
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Types into the [sorszam]-th editable field. */
+    fun beir(sorszam: Int, szoveg: String) {
+        val mezok = csomopontok().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        mezok[sorszam].config[SemanticsActions.SetText].action?.invoke(AnnotatedString(szoveg))
+        var_()
+    }
+}
