@@ -1039,9 +1039,6 @@ fun lenyilo(
     }
 }
 
-// A többválasztós lenyíló Ok sávjának színe
-private val ujpiros = Color(0xFFD40030)
-
 @Composable
 fun lenyilotobb(
     lista: List<Pair<Long, String>>,
@@ -1051,7 +1048,8 @@ fun lenyilotobb(
     valaszt: (List<Long>, Long) -> Unit
 ) {
     // A nyitás/csukás állapotát SAJÁT állapotváltozóban tartjuk.
-    var nyilt by remember { mutableStateOf(false) }
+    val nyiltState = remember { mutableStateOf(false) }
+    var nyilt by nyiltState
     Box(
         modifier =
             modifier
@@ -1075,7 +1073,7 @@ fun lenyilotobb(
             // Names appear in lista order, not selection order; selected ids missing from lista
             // are not shown.
             Text(
-                text = lista.filter { it.first in kijeloltek }.joinToString(", ") { it.second },
+                text = lista.filter { it.first in kijeloltek }.joinToString(", ", transform = LenyiloTobbSecondText),
                 modifier = Modifier.weight(1f),
                 color = if (enabled) fruitszin.sotetszurke else Color(0xFFB2B2C0),
                 fontSize = 14.sp,
@@ -1103,73 +1101,26 @@ fun lenyilotobb(
         // on every opening and thrown away on close; toggles not confirmed with OK are lost.
         val szerholvan = remember { mutableStateListOf<Long>().apply { addAll(kijeloltek) } }
         // Minden megnyitáskor a korábban kijelöltek közül az UTOLSÓ töltődik előre
-        var elonezetkezdet by
+        val elonezetkezdet =
             remember {
                 // With nothing selected this starts at -1, and that -1 reaches valaszt if OK is
                 // tapped before any row.
                 mutableStateOf(kijeloltek.lastOrNull() ?: -1L)
             }
-        teljeskepernyosablak(bezar = { nyilt = false }) {
+        // A tap outside the panel closes it; the panel lists the rows (a tap toggles one and
+        // records it as the last one), then Ok and Mégsem. Ok passes the selected ids and the
+        // last toggled id to valaszt.
+        val bezar = remember(nyiltState) { LenyiloTobbCloseCallback(nyiltState) }
+        teljeskepernyosablak(bezar = bezar) {
             BoxWithConstraints(
-                modifier = Modifier.fillMaxSize().nemvillanokatt { nyilt = false },
+                modifier = Modifier.fillMaxSize().nemvillanokatt(bezar),
                 contentAlignment = Alignment.Center,
-                propagateMinConstraints = false
-            ) {
-            val doboz =
-                Modifier
-                    .padding(10.dp)
-                    .shadow(5.dp, RoundedCornerShape(10.dp))
-                    .background(Color.White, RoundedCornerShape(10.dp))
-                    .clip(RoundedCornerShape(10.dp))
-                    .nemvillanokatt {}
-            Column(modifier = doboz) {
-                // Egy sor érintése ki- vagy bekapcsolja a kijelölést, és azt jegyzi meg utolsóként
-                lista.forEach { (azonosito, nev) ->
-                    Text(
-                        nev,
-                        modifier =
-                            Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    if (azonosito in szerholvan) {
-                                        szerholvan.remove(azonosito)
-                                    } else {
-                                        szerholvan.add(azonosito)
-                                    }
-                                    // Recorded even when the tap removes the id, so the second
-                                    // argument to valaszt can name an id that is no longer in the
-                                    // list.
-                                    elonezetkezdet = azonosito
-                                }.padding(10.dp),
-                        fontWeight = if (azonosito in szerholvan) FontWeight.Bold else FontWeight.Normal
-                    )
-                }
-                Column(
-                    modifier =
-                        Modifier
-                            .fillMaxWidth()
-                            .background(ujpiros, RoundedCornerShape(10.dp))
-                            .clip(RoundedCornerShape(10.dp))
-                            .clickable {
-                                // Passes the state list itself; no copy is made here.
-                                valaszt(szerholvan, elonezetkezdet)
-                                nyilt = false
-                            }.padding(10.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally
-                ) {
-                    Text(
-                        stringResource(R.string.ok),
-                        color = Color.White,
-                        fontWeight = FontWeight.Bold,
-                        modifier = Modifier
-                    )
-                }
-            }
-            }
+                propagateMinConstraints = false,
+                content = lenyilotobbBoxContent(lista, szerholvan, elonezetkezdet, nyiltState, valaszt)
+            )
         }
     }
 }
-
 
 private fun lenyilotobbLambda58(state: MutableState<Boolean>) = (state as State<Boolean>).value
 fun lenyilotobbLambda59(state: MutableState<Boolean>, value: Boolean) { state.value = value }

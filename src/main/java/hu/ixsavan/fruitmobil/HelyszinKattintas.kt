@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class HelyszinKattintas(
+internal class HelyszinKattintas(
     private val be: Boolean,
     private val owner: beallitasok,
     private val h: beallitasok.helyszintype,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
 /** A kategóriák választható sorai; üres lista esetén egy tájékoztató sor. */
-private class KategoriaszerkoldalLista(
+internal class KategoriaszerkoldalLista(
     private val lista: SnapshotStateList<Pair<Long, String>>,
     private val owner: beallitasok,
     private val kijelolt: List<Long>,
@@ -17,7 +17,7 @@ private class KategoriaszerkoldalLista(
      */
     override operator fun invoke(lsw: LazyListScope) = lsw.run {
         items(lista.size) { i -> val pair = lista[i]; val (id, nev) = pair; owner.valasztosor(nev, id in kijelolt,
-                sz, onItemClick = KategoriaszerkoldalValasztas(owner, pair)) }
+                sz, click = KategoriaszerkoldalValasztas(owner, pair)) }
         // This runs after the items, so the notice appears only when there are no rows.
         if (lista.isEmpty()) item { Text("A kategóriaszerkezet üres!") } }
 }

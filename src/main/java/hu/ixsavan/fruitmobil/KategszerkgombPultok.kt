@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private object KategszerkgombPultok : (beallitasok.helyszintype) -> CharSequence {
+internal object KategszerkgombPultok : (beallitasok.helyszintype) -> CharSequence {
     /**
      * For example, id 3 yields ", pult_lat3"; every piece starts with a comma.
      */

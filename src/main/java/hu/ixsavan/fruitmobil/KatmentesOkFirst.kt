@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private object KatmentesOkFirst : (Pair<Long, Int>) -> CharSequence {
+internal object KatmentesOkFirst : (Pair<Long, Int>) -> CharSequence {
     /**
      * For example, (3, 5) yields ", pult_lat3"; the second value is ignored.
      */

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private object KatmentesOkPair : (Pair<Long, Int>) -> CharSequence {
+internal object KatmentesOkPair : (Pair<Long, Int>) -> CharSequence {
     /**
      * For example, (3, 5) yields ", pult_lat3 = 5", with the leading comma included.
      */

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private object KatmentesOkSecond : (Pair<Long, Int>) -> CharSequence {
+internal object KatmentesOkSecond : (Pair<Long, Int>) -> CharSequence {
     /**
      * For example, (3, 5) yields ", 5"; the id is dropped.
      */

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private object KatmentesOkStringA : (String) -> CharSequence {
+internal object KatmentesOkStringA : (String) -> CharSequence {
     /**
      * For example, "abc" yields ", abc"; the text is inserted unchanged.
      */

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class KdsElvartido(
+internal class KdsElvartido(
     private val owner: beallitasok,
 ) : (String) -> Unit {
     /**

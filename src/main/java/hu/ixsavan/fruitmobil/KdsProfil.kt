@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class KdsProfil(
+internal class KdsProfil(
     private val owner: beallitasok,
 ) : (Long) -> Unit {
     /**

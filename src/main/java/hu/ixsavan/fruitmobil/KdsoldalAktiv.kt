@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class KdsoldalAktiv(
+internal class KdsoldalAktiv(
     private val owner: beallitasok,
 ) : (Boolean) -> Unit {
     /**

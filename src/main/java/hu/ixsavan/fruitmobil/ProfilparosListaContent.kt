@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
  * Fills the lazy list with one row per pairing, then either the new-pairing row or an empty-list
  * placeholder.
  */
-private class ProfilparosListaContent(private val lista: List<beallitasok.profilparostype>, private val owner: beallitasok) : Function1<LazyListScope, Unit> {
+internal class ProfilparosListaContent(private val lista: List<beallitasok.profilparostype>, private val owner: beallitasok) : Function1<LazyListScope, Unit> {
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.items(lista.size) { index ->
             ProfilparosSor(lista, owner, index)

@@ -7,8 +7,8 @@ class ProfilszerkoldalFaItem(private val sorok : List<beallitasok.profilfatype>,
                              private val owner: beallitasok) {
     @Composable operator fun LazyItemScope.invoke(index : Int) {
         val item = sorok[index]
-        // Indent is 12 per level, so szint 2 gives 24; only tipus 2 rows set text_has_placeholder.
-        owner.valasztosor(item.nev, item.aktiv, true, text_balpadding =  12 * item.szint, text_has_placeholder = (item.tipus == 2),
-            onClick = ProfilszerkoldalFaClick(owner, item))
+        // Indent is 12 per level, so szint 2 gives 24; only tipus 2 rows set mappa.
+        owner.valasztosor(item.nev, item.aktiv, true, behuzas =  12 * item.szint, mappa = (item.tipus == 2),
+            click = ProfilszerkoldalFaClick(owner, item))
     }
 }

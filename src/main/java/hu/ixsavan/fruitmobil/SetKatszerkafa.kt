@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class SetKatszerkafa(
+internal class SetKatszerkafa(
     private val owner: beallitasok,
     private val id: Long,
 ) : () -> Unit {

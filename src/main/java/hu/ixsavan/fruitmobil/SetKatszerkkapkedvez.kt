@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class SetKatszerkkapkedvez(
+internal class SetKatszerkkapkedvez(
     private val owner: beallitasok,
     private val b: Boolean,
 ) : () -> Unit {

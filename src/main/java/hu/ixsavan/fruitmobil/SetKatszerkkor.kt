@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class SetKatszerkkor(
+internal class SetKatszerkkor(
     private val owner: beallitasok,
     private val id: Long,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-private class SetKatszinablak(
+internal class SetKatszinablak(
     private val sz: Boolean,
     private val owner: beallitasok,
 ) : () -> Unit {

@@ -3,6 +3,6 @@ package hu.ixsavan.fruitmobil
 /**
  * Wraps a row click so the row calls the given action.
  */
-private class SorKatt(private val katt: () -> Unit) : () -> Unit {
+internal class SorKatt(private val katt: () -> Unit) : () -> Unit {
     override fun invoke() = katt()
 }

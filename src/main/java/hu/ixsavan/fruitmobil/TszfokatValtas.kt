@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 /**
  * Calls tszfokat_valt instead of assigning, so any logic there runs.
  */
-private class TszfokatValtas(private val owner: beallitasok) : Function1<Long, Unit> {
+internal class TszfokatValtas(private val owner: beallitasok) : Function1<Long, Unit> {
     override fun invoke(value: Long) {
         this.owner.tszfokat_valt(value)
     }

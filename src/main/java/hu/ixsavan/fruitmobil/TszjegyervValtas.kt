@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 /**
  * Writes the value straight to owner.tszjegyerv, without any range check.
  */
-private class TszjegyervValtas(private val owner: beallitasok) : Function1<Long, Unit> {
+internal class TszjegyervValtas(private val owner: beallitasok) : Function1<Long, Unit> {
     override fun invoke(value: Long) {
         this.owner.tszjegyerv = value
     }

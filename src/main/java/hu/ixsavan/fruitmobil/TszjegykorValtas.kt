@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 /**
  * Writes the value straight to owner.tszjegykor, without any range check.
  */
-private class TszjegykorValtas(private val owner: beallitasok) : Function1<Long, Unit> {
+internal class TszjegykorValtas(private val owner: beallitasok) : Function1<Long, Unit> {
     override fun invoke(value: Long) {
         this.owner.tszjegykor = value
     }

@@ -1,7 +1,6 @@
 package hu.ixsavan.fruitmobil
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -2,7 +2,6 @@ package hu.ixsavan.fruitmobil
 
 import kotlin.Pair
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Lambda
 
 /**

@@ -958,7 +958,7 @@ private fun asztaltorles_Click()
             // is none.
             if(asztalid < 0) {
                 if(asztalrendelesid != null) {
-                    termekfelutes.megnyit(this, asztalrendelesid, 0L, valodiasztal = 0, atulkeres = 1, jogcaf = 1)
+                    termekfelutes.megnyit(this, asztalrendelesid, 0L, 0, 1, 1)
                 }
                 return
             }

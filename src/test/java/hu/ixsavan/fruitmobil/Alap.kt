@@ -25,6 +25,20 @@ object Alap {
         App.beallitasbetolt()
     }
 
+    /**
+     * Behind login: the state that login sets (user 1 with every right) and an open work day and
+     * shift on this terminal, as the admin screen writes them.
+     */
+    fun belepve(jogszint: Long = 1) {
+        val db = adatbazis.kapcsolat()
+        adatbazis.ExecuteNonQuery(db, "INSERT INTO munkanap (munkanapid, munkanap_id, status, tipus, user_id, gep_id, nyitas_ido) VALUES (1, 0, 0, 1, 1, ?, datetime('now')), (2, 1, 0, 2, 1, ?, datetime('now'))", App.gepid, App.gepid)
+        App.munkanapfeltolt()
+        globals.userid = 1L
+        globals.username = "Anna"
+        globals.jogg = "1".repeat(300)
+        globals.jogszint = jogszint
+    }
+
     /** Waits up to [ms] (main looper time, real time for threads) until [feltetel] holds. */
     fun varj(ms: Long = 10000, feltetel: () -> Boolean): Boolean {
         val vege = System.currentTimeMillis() + ms

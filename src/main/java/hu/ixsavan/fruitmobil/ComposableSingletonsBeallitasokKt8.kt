@@ -8,11 +8,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * A 10 dp list gap; changing it here affects every list item that uses this lambda.
+ * The 16 dp gap after the product editor's card block, so the last card is not flush with the
+ * save button below the list.
  */
-internal object ComposableSingletonsBeallitasokKt13 {
+internal object ComposableSingletonsBeallitasokKt8 {
     @JvmField
-    val lambda_20: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(10.dp))
+    val lambda_8: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(16.dp))
     }
 }

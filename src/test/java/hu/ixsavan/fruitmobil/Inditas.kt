@@ -1,0 +1,69 @@
+// The start command (a stand-in for the Android system, which is not here): under Robolectric it
+// starts the launcher activity with the real App, lets its timers run, follows the activities the app
+// starts, prints the texts of each screen and saves a PNG of each under target/inditas/.
+//   mvn -q test -Dtest=Inditas [-Dinditas.kezdet=splash|login|asztalterkep] [-Dinditas.mp=30]
+// splash: a first start (no serial: registration). login: a serial and two users (Anna 1234, Bela
+// 5678) are stored first. asztalterkep: behind the licence check, the state that login sets.
+package hu.ixsavan.fruitmobil
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import stubs.LicencSzerver
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+class Inditas {
+    @Test fun indit() {
+        val kezdet = System.getProperty("inditas.kezdet", "splash")
+        val mp = System.getProperty("inditas.mp", "20").toInt()
+        val licenc = LicencSzerver()
+        Alap.friss(licenc.cim)
+        var osztaly: Class<out Activity> = splash::class.java
+        if (kezdet != "splash") {
+            Alap.betolt("serial" to "PROBA-1", "serverip" to "127.0.0.1")
+            adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO user (userid, nev, kep, password, jogok, valid) VALUES (1, 'Anna', 2, '1234', '', 1), (2, 'Bela', 3, '5678', '', 1)")
+        }
+        if (kezdet == "asztalterkep") {
+            Alap.belepve()
+            osztaly = asztalterkep::class.java
+        }
+        val mappa = File("target/inditas").apply { deleteRecursively(); mkdirs() }
+        var akt: Activity = Robolectric.buildActivity(osztaly).setup().get()
+        var utolso = listOf<String>()
+        var sorszam = 0
+        repeat(mp * 2) {
+            Kepernyo.var_(500)
+            Thread.sleep(50)
+            Alap.kovetkezo()?.let { szandek ->
+                @Suppress("UNCHECKED_CAST")
+                val kov = Class.forName(szandek.component!!.className) as Class<out Activity>
+                akt = Robolectric.buildActivity(kov, szandek).setup().get()
+            }
+            val szovegek = Kepernyo.szovegek()
+            if (szovegek != utolso) {
+                utolso = szovegek
+                val nev = "%02d-%s".format(++sorszam, akt.javaClass.simpleName)
+                println("== $nev: " + szovegek.joinToString(" | "))
+                kep(akt.window.decorView, File(mappa, "$nev.png"))
+            }
+        }
+        licenc.close()
+    }
+
+    private fun kep(v: View, fajl: File) {
+        if (v.width == 0 || v.height == 0) return
+        val bmp = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bmp))
+        fajl.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
