@@ -306,6 +306,7 @@ class termekfelutes : FruitForm() {
                     return
                 }
                 // új rendelés valódi asztalon: vendégszám (és vendégtulajdonságok) kérése
+                asztalnev = App.ekezetconvert(adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT nev FROM asztal WHERE asztalid = ?", asztal_id))
                 val sz = szekszamkeres(this, 1, asztalatulkeres(), asztal_id, 99) { k -> szekszamkesz(k) }
                 if (sz.siker == 1) szekszamkesz(sz) else szekszamablak = sz
             }

@@ -39,14 +39,16 @@ class Inditas {
         }
         val mappa = File("target/inditas").apply { deleteRecursively(); mkdirs() }
         var akt: Activity = Robolectric.buildActivity(osztaly).setup().get()
-        var utolso = listOf<String>()
+        var utolso = listOf("-")
         var sorszam = 0
         repeat(mp * 2) {
             Kepernyo.var_(500)
             Thread.sleep(50)
             Alap.kovetkezo()?.let { szandek ->
+                // Only the app's own screens: a system request (permissions) has no component here.
+                val osztalynev = szandek.component?.className ?: return@let
                 @Suppress("UNCHECKED_CAST")
-                val kov = Class.forName(szandek.component!!.className) as Class<out Activity>
+                val kov = Class.forName(osztalynev) as Class<out Activity>
                 akt = Robolectric.buildActivity(kov, szandek).setup().get()
             }
             val szovegek = Kepernyo.szovegek()

@@ -18,7 +18,7 @@ class InditasTest {
 
     @Test fun splashAdatbazistKeszitEsRegisztraciohozVisz() {
         val splash = Robolectric.buildActivity(splash::class.java).setup().get()
-        assertNotNull(splash.findViewById<ImageView>(R.id.logo).drawable)
+        assertNotNull(splash.findViewById<ImageView>(R.id.logo)!!.drawable)
         assertTrue(Alap.varj { App.betoltve() })
         val db = adatbazis.kapcsolat()
         for (t in App.gettablak())

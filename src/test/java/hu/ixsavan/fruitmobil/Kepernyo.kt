@@ -59,17 +59,11 @@ object Kepernyo {
         return ki
     }
 
-    /**
-     * Taps the last-drawn node whose text contains [mit]: through its nearest clickable ancestor, or,
-     * where the widget reads the pointer itself, with a finger down and up in its middle.
-     */
+    /** Taps, with a finger down and up in its middle, the last-drawn node whose text contains [mit]. */
     fun kattint(mit: String) {
         val (gyoker, talalt) = gyokerpar().lastOrNull { szoveg(it.second).contains(mit) }
             ?: throw AssertionError("Nincs ilyen szöveg: $mit; látható: ${szovegek()}")
-        var n: SemanticsNode? = talalt
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        if (n != null) n.config[SemanticsActions.OnClick].action?.invoke()
-        else erint(gyoker.view, talalt.boundsInRoot.center.x, talalt.boundsInRoot.center.y)
+        erint(gyoker.view, talalt.boundsInRoot.center.x, talalt.boundsInRoot.center.y)
         var_()
     }
 
