@@ -12,6 +12,13 @@ object Alap {
         App::class.java.getDeclaredField("betoltve").apply { isAccessible = true }.setBoolean(null, false)
         App.licencszerver = licencszerver
         App.posfelho = "http://127.0.0.1:9/"
+        // Robolectric's clock starts again in each test: times kept from an earlier test are reset.
+        FruitForm.tevekenyseg()
+        kattintasvedo::class.java.getDeclaredField("utolso").apply { isAccessible = true }.setLong(kattintasvedo, 0L)
+        // Compose's main dispatcher outlives the test: a dispatch or frame it asked for before the looper was emptied never comes.
+        androidx.compose.ui.platform.AndroidUiDispatcher.Main[kotlin.coroutines.ContinuationInterceptor]!!.let { d ->
+            for (n in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) d.javaClass.getDeclaredField(n).apply { isAccessible = true }.setBoolean(d, false)
+        }
     }
 
     /** Runs the app's own loading (App.betoltes: schema, words, settings) and seeds settings. */

@@ -60,4 +60,14 @@ class BelepesTest {
         Kepernyo.kattint("Igen")
         assertEquals(1, valasz)
     }
+
+    @Test fun tetlensegUtanAterkepBezarul() {
+        Alap.betolt("idletimer" to "3")
+        Alap.belepve()
+        val terkep = Robolectric.buildActivity(asztalterkep::class.java).setup().get()
+        Kepernyo.var_(2000)
+        assertEquals(false, terkep.isFinishing)
+        Kepernyo.var_(2000)
+        assertTrue(terkep.isFinishing)
+    }
 }

@@ -2,6 +2,7 @@ package hu.ixsavan.fruitmobil
 
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -16,8 +17,14 @@ import java.time.Duration
 
 /** Reads and taps the Compose screens of every window (activities and dialogs) under Robolectric. */
 object Kepernyo {
+    @OptIn(ExperimentalComposeUiApi::class)
     fun var_(ms: Long = 300) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        // No frame lays out the Compose views here by itself after a change of state.
+        val gyk = mutableListOf<ViewRootForTest>()
+        ablakok().forEach { gyokerek(it, gyk) }
+        gyk.forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun ablakok(): List<View> {
@@ -59,9 +66,9 @@ object Kepernyo {
         return ki
     }
 
-    /** Taps, with a finger down and up in its middle, the last-drawn node whose text contains [mit]. */
-    fun kattint(mit: String) {
-        val (gyoker, talalt) = gyokerpar().lastOrNull { szoveg(it.second).contains(mit) }
+    /** Taps, with a finger down and up in its middle, the last-drawn node whose text contains [mit] (is [mit] when [pontos]). */
+    fun kattint(mit: String, pontos: Boolean = false) {
+        val (gyoker, talalt) = gyokerpar().lastOrNull { szoveg(it.second).let { s -> if (pontos) s == mit else s.contains(mit) } }
             ?: throw AssertionError("Nincs ilyen szöveg: $mit; látható: ${szovegek()}")
         erint(gyoker.view, talalt.boundsInRoot.center.x, talalt.boundsInRoot.center.y)
         var_()
