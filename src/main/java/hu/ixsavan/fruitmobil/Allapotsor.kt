@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 internal fun Allapotsor() {
     val online = (App.szinkronszerv?.onlinee() ?: 0) == 1
     Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-        Image(painterResource(if (online) R.drawable.logo_server_ok else R.drawable.logo_server_fail), null, Modifier.size(36.dp))
+        Image(painterResource(if (online) R.drawable.fruiton else R.drawable.fruitoff), null, Modifier.size(36.dp))
         Column(Modifier.weight(1f).padding(start = 10.dp)) {
             Text(App.gepnev() + " (" + App.szava("Terminál") + " " + App.gepid + ")", color = Color.White, fontSize = 15.sp, fontWeight = FontWeight.Bold)
             Text(App.szava("Verzió") + ": " + App.verzio + " · " + App.szava(if (online) "Online" else "Offline"), color = Color(0xFFCCCCCC), fontSize = 13.sp)

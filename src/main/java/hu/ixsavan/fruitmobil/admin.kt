@@ -1045,7 +1045,7 @@ class admin : FruitForm() {
                 for (e in cs.elemek) {
                     item {
                         Box(Modifier.padding(bottom = 6.dp)) {
-                            FeketeGomb(e.nev, e.jog, 0, 50, nyil = true) { oldalvalt(e.oldal) }
+                            FeketeGomb(e.nev, e.jog, 0, 50) { oldalvalt(e.oldal) }
                         }
                     }
                 }

@@ -1773,9 +1773,9 @@ private fun nincsszerviz_SelectionChange(nn:Int){
       Text(text=cimke,Modifier.weight(1f),fontSize=16.sp,fontWeight=FontWeight.Bold,color=fruitszin.sotetszurke)
       // Both buttons are disabled while no table is active; the callbacks still run only when
       // enabled.
-      FeketeGomb("-",aktivasztal!=null,80,40,false,0,true,false,false,false,false,false,false){minusz()}
+      FeketeGomb("-",aktivasztal!=null,80,40,false,18,true,false,false,false,false,false,false){minusz()}
       Spacer(Modifier.width(5.dp))
-      FeketeGomb("+",aktivasztal!=null,80,40,false,0,true,false,false,false,false,false,false){plusz()}
+      FeketeGomb("+",aktivasztal!=null,80,40,false,18,true,false,false,false,false,false,false){plusz()}
       }
   }
 @Composable  
@@ -1823,7 +1823,7 @@ private fun asztalszerk2(){
                     .fillMaxWidth()
             ) {
                 // one row per permission level: its name and the three toggles
-                items(asztaljogok.size, itemContent = AsztalSzerk3Sor(this@asztalterkep))
+                items(asztaljogok.size) { AsztalSzerk3Sor(this@asztalterkep)(this, it) }
             }
             // Enabled only while aktivasztal is set; the handler checks for null again because the
             // table can be cleared after this was composed.

@@ -226,7 +226,7 @@ object konyhanyomtato {
             parameterek.add(asztalrendelesid)
             val nemstorno = " AND (rendeles.storno_id IS NULL OR rendeles.storno_id = '' OR rendeles.storno_id = 0)"
             if (kovkorblokk) {
-                feltetel.append(nemstorno).append(" AND IFNULL(rendeles.kor_szam, -1) = ?")
+                feltetel.append(nemstorno).append(" AND rendeles.kor_szam = ?")
                 parameterek.add(minkor)
             } else if (!stornoblokk) {
                 feltetel.append(nemstorno).append(" AND IFNULL(rendeles.nyomt, 0) = 0")

@@ -42,6 +42,9 @@ class szinkron {
 
     @Volatile private var elsoszinkronprobak = 0
 
+    // a serverip, amelyre az első szinkron szükségességét utoljára megnézte
+    @Volatile private var ellenorzottserverip: String? = null
+
     // lépésenként az utoljára naplózott hiba; ugyanaz a hiba ütemenként nem kerül újra a naplóba
     private val naplozotthibak = ConcurrentHashMap<String, String>()
 
@@ -151,10 +154,25 @@ class szinkron {
     /** Indításkor: van szerver, de még sosem volt letöltés → első szinkron kell. */
     private fun elsoszinkronellenoriz() {
         val b = App.beallitasok ?: return
+        ellenorzottserverip = b.ertek("serverip")
         if (b.ertek("serverip") == "") return
         if (jelolo(adatbazis.kapcsolat()) != 0L) return
         elsoszinkronprobak = 0
         elsoszinkron = true
+    }
+
+    /**
+     * Párosítás után (App.ujraindit) ez a példány fut tovább, a Start() nem hívódik újra: új
+     * serverip-nél az első szinkron szükségességét itt nézi meg.
+     */
+    private fun parositasellenoriz() {
+        val serverip = App.beallitasok?.ertek("serverip") ?: return
+        if (serverip == ellenorzottserverip || szinkronstop != 0) return
+        try {
+            elsoszinkronellenoriz()
+        } catch (e: Exception) {
+            globals.hiba(e.message + globals.stacktrace(e))
+        }
     }
 
     // a szerveren utoljára letöltött változás ideje (szerveridő, ms); 0: még nem volt letöltés
@@ -637,7 +655,10 @@ class szinkron {
             private set
 
         /** Párosítás után az első szinkron még nem ért véget. */
-        fun elsoszinkronfolyik(): Boolean = elsoszinkron
+        fun elsoszinkronfolyik(): Boolean {
+            App.szinkronszerv?.parositasellenoriz()
+            return elsoszinkron
+        }
 
         /** A szerver teljes adatának letöltése fut. */
         fun felholetoltesfolyik(): Boolean = felholetoltes

@@ -1759,12 +1759,12 @@ class termekfelutes : FruitForm() {
             Column(Modifier.fillMaxSize()) {
                 felsosav()
                 if (kereses) keresosor()
-                Row(Modifier.fillMaxWidth().weight(1f)) {
+                Row(Modifier.fillMaxWidth().weight(1.3f)) {
                     if (menuablak) menuhelyek() else kategoriak()
                     csempegrid(Modifier.weight(1f).fillMaxHeight())
                 }
                 valasztosav()
-                rendeleslista(Modifier.fillMaxWidth().height(230.dp))
+                rendeleslista(Modifier.fillMaxWidth().weight(1f))
                 menusor()
                 alsosav()
             }

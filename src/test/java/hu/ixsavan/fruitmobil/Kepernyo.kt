@@ -66,9 +66,10 @@ object Kepernyo {
         return ki
     }
 
-    /** Taps, with a finger down and up in its middle, the last-drawn node whose text contains [mit] (is [mit] when [pontos]). */
-    fun kattint(mit: String, pontos: Boolean = false) {
-        val (gyoker, talalt) = gyokerpar().lastOrNull { szoveg(it.second).let { s -> if (pontos) s == mit else s.contains(mit) } }
+    /** Taps, with a finger down and up in its middle, the last-drawn (first-drawn when [elso]) node whose text contains [mit] (is [mit] when [pontos]). */
+    fun kattint(mit: String, pontos: Boolean = false, elso: Boolean = false) {
+        val illik = { it: Pair<ViewRootForTest, SemanticsNode> -> szoveg(it.second).let { s -> if (pontos) s == mit else s.contains(mit) } }
+        val (gyoker, talalt) = (if (elso) gyokerpar().firstOrNull(illik) else gyokerpar().lastOrNull(illik))
             ?: throw AssertionError("Nincs ilyen szöveg: $mit; látható: ${szovegek()}")
         erint(gyoker.view, talalt.boundsInRoot.center.x, talalt.boundsInRoot.center.y)
         var_()
