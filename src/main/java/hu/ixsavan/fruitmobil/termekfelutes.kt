@@ -2218,7 +2218,7 @@ class termekfelutes : FruitForm() {
                     items(athelyezlista.size, key = { athelyezlista[it].id }) { i -> AthelyezSorItem(this@termekfelutes, i) }
                 }
             }
-            Row(Modifier.fillMaxWidth().padding(6.dp)) {
+            Row(Modifier.fillMaxWidth().padding(6.dp).background(Color(0xFFCBCCCC), RoundedCornerShape(5.dp)).padding(horizontal = 6.dp)) {
                 bevitelimezo(szava("Új virtuális asztal"), athelyezujvirtualis, Modifier.weight(1f), KeyboardType.Text) {
                     athelyezujvirtualis = it
                     if (it.trim() != "") athelyezkijelolt = null

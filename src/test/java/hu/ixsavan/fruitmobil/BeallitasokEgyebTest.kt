@@ -145,6 +145,7 @@ class BeallitasokEgyebTest {
         Kepernyo.kattint("Új csoport")
         Kepernyo.beir(0, "Allergia")
         Kepernyo.kattint("Egy választható")
+        Kepernyo.var_(400)
         for ((i, t) in listOf("Gluten", "Laktoz", "Dio").withIndex()) { Kepernyo.kattint("Új tulajdonság"); Kepernyo.beir(i + 1, t) }
         Kepernyo.kattint("Mentés")
         Kepernyo.kattint("Új csoport")
@@ -182,14 +183,15 @@ class BeallitasokEgyebTest {
         nyit("Számla szövegek")
         listOf("Fruit Bisztro", "Fo utca 1", "Koszonjuk", "Viszlat").forEachIndexed { i, s -> Kepernyo.beir(i, s) }
         Kepernyo.kattint("Középre", true, elso = true)
+        Kepernyo.var_(400)
         Kepernyo.kattint("Jobbra", true)
         Kepernyo.kattint("Mentés")
-        assertEquals(listOf("Fruit Bisztro|Fo utca 1|Koszonjuk|Viszlat|2113", "Kert|||||"),
+        assertEquals(listOf("Fruit Bisztro|Fo utca 1|Koszonjuk|Viszlat|2113", "Kert||||"),
             sorok("SELECT IFNULL(fejlec, helyszinnev), IFNULL(fejlec2, ''), IFNULL(szamlainfo, ''), IFNULL(lablec, ''), IFNULL(szamlarendez, '') FROM helyszin ORDER BY helyszinid"))
         assertEquals(listOf("Fruit Bisztro", "Viszlat", "2113"), listOf("fejlec", "lablec", "szamlarendez").map { App.beallitasok!!.ertek(it) })
     }
 
-    @Test fun egyebBeallitasok() {
+    @Test @Config(qualifiers = "w1280dp-h2600dp") fun egyebBeallitasok() {
         sql("INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev) VALUES (0, 'Keszpenz', 'Ft'), (3, 'Euro', 'Eu')")
         Alap.betolt("foodorapenznem" to "0")
         nyit("Egyéb")
@@ -219,7 +221,6 @@ class BeallitasokEgyebTest {
         assertEquals(AEEService::class.java.name, shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService.component!!.className)
         Kepernyo.kattint("Kapcsolat teszt")
         assertTrue(latszik("ErrorCode:"))
-        println("AEE " + Kepernyo.szovegek())
         assertEquals("rs", pg.parancsok.single())
     }
 
@@ -230,7 +231,6 @@ class BeallitasokEgyebTest {
         val ki = ByteArrayOutputStream()
         shadowOf(a.contentResolver).setNextDatabaseIdForInserts(0)
         shadowOf(a.contentResolver).registerOutputStream(Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI.toString() + "/1"), ki)
-        println("NAPLO " + Kepernyo.szovegek())
         valaszt("Pénztárgép napló (Prior Cash 10.0)", "Pénztárgép napló (Prior Cash)")
         Kepernyo.kattint("Letöltés")
         val nev = "ixsavan_prlog_" + File(a.filesDir, "prlogs").list()!!.single()

@@ -215,8 +215,8 @@ class BeallitasokVipTest {
         Kepernyo.kattint("Fizetés *")
         assertTrue(latszik("Össz: 1 356 Ft"))
         Kepernyo.kattint("Fizetés", true)
-        val intent = Alap.varj { Alap.kovetkezo()?.also { i -> fiz = i } != null }
-        assertTrue(intent)
+        var fiz: Intent? = null
+        assertTrue(Alap.varj { Alap.kovetkezo()?.also { fiz = it } != null })
         val f = Robolectric.buildActivity(fizetes::class.java, fiz).setup().also { Kepernyo.var_(); Kepernyo.var_() }
         assertTrue(Kepernyo.szovegek().containsAll(listOf("Pizza71 adag", "Pizza72 adag")))
         Kepernyo.kattint("KP")
@@ -228,7 +228,6 @@ class BeallitasokVipTest {
         assertEquals(idk.zip(listOf(452.0, 904.0)), vip.tranzakciok.filter { it.eredeti != null && it.penznem == 0L }.map { it.eredeti to it.osszeg }.sortedBy { it.second })
         assertEquals("2", ertek("SELECT count(*) FROM vip_tranzakcio WHERE tranzakcio_tipus = 2 AND ugyfel_id = 5"))
     }
-    private var fiz: Intent? = null
 
     @Test fun termekprofilFa() {
         nyit()

@@ -24,13 +24,13 @@ import java.io.ByteArrayOutputStream
 /** The Prior Cash fiscal register (priorcash 3/6/11, epriorcash 14/15) through its stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class PenztargepTest {
     private val p = Penztargep()
 
+    private val regiszalak = Thread.getAllStackTraces().keys
     @Before fun elo() {
         Alap.friss()
-        Alap.betolt("vonalkodpenztarport" to p.cim, "penztartipus" to "3", "gyorsgomb" to "0")
+        Alap.betolt("gepid" to "1", "vonalkodpenztarport" to p.cim, "penztartipus" to "3", "gyorsgomb" to "0")
         Alap.belepve()
         for (s in listOf(
             "INSERT INTO fizetoeszkoz (fizetoeszkozid, hosszunev, rovidnev, rnev, alappenznem) VALUES (0, 'Keszpenz', 'Ft', 'Kp', 1)",
@@ -58,28 +58,11 @@ class PenztargepTest {
 
     private fun szamla(id: Long) = adatbazis.ExecuteScalar(adatbazis.kapcsolat(), "SELECT prior_tranzakcioszam FROM rendeles_szamlak WHERE sz_asztal_rendeles_id = ?", id)
 
-    private fun latszik(szoveg: String) = Alap.varj { Kepernyo.szovegek().any { it.contains(szoveg) } }.also { if (!it) dump("latszik-$szoveg") }
-    private fun dump(n: String) {
-        admin.aktiv?.let { a ->
-            val v = a.window.decorView
-            val b = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
-            v.draw(android.graphics.Canvas(b))
-            java.io.File("/tmp/p8/$n.png").outputStream().use { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-            val sb = StringBuilder()
-            fun kereses(vv: android.view.View) {
-                if (vv is androidx.compose.ui.platform.ViewRootForTest) {
-                    fun bejar(nn: androidx.compose.ui.semantics.SemanticsNode, m: Int) { sb.append(" ".repeat(m) + nn.boundsInRoot + " " + nn.config + "\n"); nn.children.forEach { bejar(it, m + 1) } }
-                    bejar(vv.semanticsOwner.unmergedRootSemanticsNode, 0)
-                }
-                if (vv is android.view.ViewGroup) for (i in 0 until vv.childCount) kereses(vv.getChildAt(i))
-            }
-            kereses(v)
-            sb.append("folyamatban=" + (a.javaClass.getDeclaredField("folyamatban\$delegate").apply { isAccessible = true }.get(a) as androidx.compose.runtime.MutableState<*>).value)
-            java.io.File("/tmp/p8/$n.sem").writeText(sb.toString())
-        }
-        val c = adatbazis.kapcsolat().rawQuery("SELECT * FROM errorlog", null)
-        val e = StringBuilder(); while (c.moveToNext()) e.append((0 until c.columnCount).joinToString("|") { c.getString(it) ?: "" }).append("\n")
-        java.io.File("/tmp/p8/dump-" + n.take(20).replace('/', '_') + ".txt").writeText(p.parancsok.joinToString("\n") + "\n---\n" + Kepernyo.szovegek().joinToString("\n") + "\n---\n" + e)
+    private fun latszik(szoveg: String) = Alap.varj { Kepernyo.szovegek().any { it.contains(szoveg) } }
+
+    private fun kesz(szal: String = "admin") {
+        assertTrue(Alap.varj { Thread.getAllStackTraces().keys.none { it.name == szal && it !in regiszalak } })
+        Kepernyo.var_(500)
     }
 
     private fun admin(): admin {
@@ -104,30 +87,30 @@ class PenztargepTest {
         assertTrue(latszik("F092 - Már van nyitott nyugta a pénztárgépen"))
         assertTrue(p.keresek.any { it.vegpont == "Request2" && it.parancsok.any { c -> c.startsWith("sbd\t0,00,adag\n\nSor") } })
         Kepernyo.kattint("Mégsem")
-        Kepernyo.var_(1500)
+        kesz("fizetes")
         assertEquals(null, szamla(2))
     }
 
     @Test fun napnyitasXriportNapzarasFiok() {
         p.napnyitva = true
         admin()
-        Kepernyo.kattint("Kassza nyitás")
-        assertTrue(Alap.varj { p.parancsok.contains("od") }.also { if (!it) dump("od") })
-        Kepernyo.var_(500)
         Kepernyo.kattint("X riport")
-        assertTrue(Alap.varj { p.parancsok.contains("pgr\t1\t5") }.also { if (!it) dump("x") })
-        Kepernyo.var_(500)
+        kesz()
+        Kepernyo.kattint("Kassza nyitás")
+        kesz()
+        assertTrue(p.parancsok.containsAll(listOf("pgr\t1\t5", "od")))
         Kepernyo.kattint("Műszak zárás")
-        java.io.File("/tmp/p8/nap.txt").writeText(Kepernyo.szovegek().joinToString("\n"))
         Kepernyo.kattint("Igen")
         assertTrue(Alap.varj { !p.napnyitva && p.zszam == 2 })
         assertTrue(latszik("Zárja a munkanapot is?"))
-        Kepernyo.kattint("Nem")
+        Kepernyo.kattint("Mégsem")
+        kesz()
         Kepernyo.kattint("Műszak nyitás")
         Kepernyo.beir(0, "5000")
         Kepernyo.kattint("Ok")
-        assertTrue(Alap.varj { p.napnyitva })
-        assertTrue(p.parancsok.containsAll(listOf("rs", "fod\tR", "fod\tP,5000")))
+        kesz()
+        assertTrue(p.napnyitva)
+        assertEquals(listOf("rs", "fod\tR", "fod\tP,5000"), p.parancsok.takeLast(3))
 
         tipus("14")
         Kepernyo.kattint("X riport")
@@ -135,17 +118,18 @@ class PenztargepTest {
     }
 
     @Test fun zaroszalagNemFiskalisSzovegkent() {
-        p.napnyitva = true
         Robolectric.buildActivity(admin::class.java).setup()
         Kepernyo.kattint("Napi zárás")
-        Kepernyo.var_(1000)
         Kepernyo.kattint("Lekérdezés")
-        assertTrue(Alap.varj { Kepernyo.szovegek().contains("Nyomtatás pénztárgépen") })
-        Kepernyo.var_(1000)
-        java.io.File("/tmp/p8/zaro.txt").writeText(Kepernyo.szovegek().joinToString("\n"))
+        kesz()
         Kepernyo.kattint("Nyomtatás pénztárgépen")
-        assertTrue(Alap.varj { p.nemfiskalis.isNotEmpty() })
-        java.io.File("/tmp/p8/zaro2.txt").writeText(p.nemfiskalis.joinToString("\n====\n"))
+        kesz()
+        tipus("14")
+        Kepernyo.kattint("Nyomtatás pénztárgépen")
+        kesz()
+        assertEquals(listOf("Request", "Request2"), p.keresek.filter { it.parancsok == listOf("onfr") }.map { it.vegpont })
+        assertEquals(2, p.nemfiskalis.size)
+        for (szalag in p.nemfiskalis) assertTrue(szalag.contains("-".repeat(41) + "\nKeszpenz"))
     }
 
     @Test fun nemFiskalisNyomtatasok() {
@@ -172,20 +156,21 @@ class PenztargepTest {
         Kepernyo.kattint("Műszak zárás")
         Kepernyo.kattint("Igen")
         assertTrue(latszik("Kifogyott a papír"))
+        Kepernyo.kattint("Ok")
+        kesz()
         assertEquals(1L, adatbazis.ExecuteScalarLong(adatbazis.kapcsolat(), "SELECT COUNT(*) FROM munkanap WHERE tipus = 2 AND status = 0"))
     }
 
     @Test fun naplokLetoltesekbe() {
-        priorcash.xreport()
+        priorcash.getstatus()
         epriorcash.xreport()
         assertEquals(listOf("eprlogs", "prlogs"), priorcashkozos.naplotipusok().map { it.first })
         val ki = ByteArrayOutputStream()
         val resolver = shadowOf(RuntimeEnvironment.getApplication().contentResolver)
-        resolver.setNextDatabaseIdForInserts(7)
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "7"), ki)
+        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1"), ki)
         val f = priorcashkozos.naplofajlok("prlogs").single()
         assertEquals("Download/ixsavan_prlog_" + f.name, priorcashkozos.naplomentes("prlogs", f))
-        assertTrue(ki.toString(Charsets.UTF_8).contains("command=pgr[TAB]1[TAB]5"))
+        assertTrue(ki.toString(Charsets.UTF_8).contains("\tcommand=rs\r\n"))
     }
 
     @Test fun aeeSzolgaltatasNativKonyvtarNelkulNemOmlikOssze() {
@@ -197,26 +182,5 @@ class PenztargepTest {
         Robolectric.buildService(AEEService::class.java, inditas).create().bind()
         assertTrue(ShadowLog.getLogsForTag("AEEService").any { it.msg.startsWith("AEE driver native libraries cannot be loaded") })
         assertFalse(aeeszerver.fut())
-    }
-
-    @Test fun proba() {
-        p.napnyitva = true
-        admin()
-        val ki = StringBuilder()
-        for (n in 1..3) {
-            Kepernyo.kattint("X riport")
-            val t0 = System.currentTimeMillis()
-            if (n == 2) { Alap.varj(3000) { false }; for ((th, st) in Thread.getAllStackTraces()) if (th.name == "admin" || th.name.startsWith("HTTP")) ki.append(th.name + " " + th.state + "\n" + st.take(25).joinToString("\n") + "\n\n") }
-            ki.append("x$n=" + Alap.varj(15000) { p.parancsok.count { it == "pgr\t1\t5" } == n } + " " + (System.currentTimeMillis() - t0) + " " + android.os.SystemClock.uptimeMillis() + "\n")
-            Kepernyo.var_(1000)
-        }
-        Kepernyo.kattint("Check-in")
-        ki.append(Kepernyo.szovegek().joinToString("|") + "\n")
-        Kepernyo.kattint("Ok")
-        Kepernyo.kattint("Check-out")
-        ki.append(Kepernyo.szovegek().joinToString("|") + "\n")
-        ki.append(ShadowLog.getLogs().filter { it.type >= android.util.Log.WARN }.joinToString("\n") { it.tag + ": " + it.msg })
-        ki.append("\n" + p.keresek.map { it.vegpont + ":" + it.torzs })
-        java.io.File("/tmp/p8/proba.txt").writeText(ki.toString())
     }
 }
