@@ -543,7 +543,7 @@ object konyhanyomtato {
                     printerid,
                     globals.userid
                 )
-                db.execSQL("UPDATE szinkron SET rendeles_blokk = '$id'")
+                db.execSQL("UPDATE szinkron SET rendeles_blokk = ?", arrayOf<Any>(id))
                 mz.rendeles_blokk = id
             }
         } catch (e: Exception) {

@@ -435,7 +435,7 @@ class termekfelutes : FruitForm() {
                     )
                 }
             }
-            if (tvid != mz.tulajdonsag_vendeg) db.execSQL("UPDATE szinkron SET tulajdonsag_vendeg = '$tvid'")
+            if (tvid != mz.tulajdonsag_vendeg) db.execSQL("UPDATE szinkron SET tulajdonsag_vendeg = ?", arrayOf<Any>(tvid))
             db.setTransactionSuccessful()
             mz.tulajdonsag_vendeg = tvid
             asztalrendelesid = id
@@ -458,7 +458,7 @@ class termekfelutes : FruitForm() {
             id, virt_nev?.let { App.ekezetconvert_vissza(it) }, vendegszam, asztalid, globals.curtime(), App.gepid,
             App.aktmunkanap, globals.userid, App.helyszin, Math.ToString(szervizdij), if (beall.elviteles == 1) 1 else null
         )
-        db.execSQL("UPDATE szinkron SET asztal_rendeles = '$id'")
+        db.execSQL("UPDATE szinkron SET asztal_rendeles = ?", arrayOf<Any>(id))
         mz.asztal_rendeles = id
         val log = fruitlogtype()
         log.tipus = logtipusok.nyitas
@@ -863,8 +863,8 @@ class termekfelutes : FruitForm() {
                     )
                 }
             }
-            db.execSQL("UPDATE szinkron SET rendeles = '$utolsorendeles'")
-            if (utolsomod != mz.rendeles_modositok) db.execSQL("UPDATE szinkron SET rendeles_modositok = '$utolsomod'")
+            db.execSQL("UPDATE szinkron SET rendeles = ?", arrayOf<Any>(utolsorendeles))
+            if (utolsomod != mz.rendeles_modositok) db.execSQL("UPDATE szinkron SET rendeles_modositok = ?", arrayOf<Any>(utolsomod))
             val elso = lista.firstOrNull()?.t
             if (elso != null) {
                 val log = fruitlogtype()
@@ -1112,7 +1112,7 @@ class termekfelutes : FruitForm() {
                 "UPDATE rendeles SET modositok = ?, modosito_osszeg = ?, termek_db_modos = ?, termek_db = ?, " + syncfelcase + " WHERE rendelesid = ?",
                 modstr, bejegyzesek.filter { it.tipus != 1 }.sumOf { it.ar }, dbmodos, t.darab - regimodos + dbmodos, t.rendelesid
             )
-            if (utolsomod != mz.rendeles_modositok) db.execSQL("UPDATE szinkron SET rendeles_modositok = '$utolsomod'")
+            if (utolsomod != mz.rendeles_modositok) db.execSQL("UPDATE szinkron SET rendeles_modositok = ?", arrayOf<Any>(utolsomod))
             db.setTransactionSuccessful()
             mz.rendeles_modositok = utolsomod
         } catch (e: Exception) {
@@ -1314,7 +1314,7 @@ class termekfelutes : FruitForm() {
                 "INSERT INTO asztal_rendeles_korok (asztalrendeleskorokid, asztal_rendeles_id, kor_mehet, kor_ido, tipus) VALUES (?, ?, ?, ?, 1)",
                 id, asztalrendelesid, kor, globals.curtime()
             )
-            db.execSQL("UPDATE szinkron SET asztal_rendeles_korok = '$id'")
+            db.execSQL("UPDATE szinkron SET asztal_rendeles_korok = ?", arrayOf<Any>(id))
             adatbazis.ExecuteNonQuery(db, "UPDATE asztal_rendeles SET aktiv_kor = ?, " + syncfelcase + " WHERE asztalrendelesid = ?", kor, asztalrendelesid)
             db.setTransactionSuccessful()
             mz.asztal_rendeles_korok = id
@@ -1366,7 +1366,7 @@ class termekfelutes : FruitForm() {
                 log.field2 = Math.ToString(t.darab)
                 App.fruigloginsert(log, db)
             }
-            db.execSQL("UPDATE szinkron SET storno = '$stornoid'")
+            db.execSQL("UPDATE szinkron SET storno = ?", arrayOf<Any>(stornoid))
             db.setTransactionSuccessful()
             mz.storno = stornoid
             siker = true
@@ -1675,8 +1675,8 @@ class termekfelutes : FruitForm() {
                 }
                 fizetendo.add(ujid)
             }
-            if (utolsorendeles != mz.rendeles) db.execSQL("UPDATE szinkron SET rendeles = '$utolsorendeles'")
-            if (utolsomod != mz.rendeles_modositok) db.execSQL("UPDATE szinkron SET rendeles_modositok = '$utolsomod'")
+            if (utolsorendeles != mz.rendeles) db.execSQL("UPDATE szinkron SET rendeles = ?", arrayOf<Any>(utolsorendeles))
+            if (utolsomod != mz.rendeles_modositok) db.execSQL("UPDATE szinkron SET rendeles_modositok = ?", arrayOf<Any>(utolsomod))
             db.setTransactionSuccessful()
             mz.rendeles = utolsorendeles
             mz.rendeles_modositok = utolsomod
