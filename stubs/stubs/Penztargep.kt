@@ -43,6 +43,9 @@ class Penztargep(port: Int = 0, val apszam: String = "A12345678") : AutoCloseabl
         get() = hibakod == "F092"
         set(v) { hibakod = if (v) "F092" else null }
 
+    /** Paper out (the third status byte has bits 0x80 and 0x01): a sale or storno is refused, F224. */
+    val papirnelkul: Boolean get() = ((status.split('-').getOrNull(2)?.toIntOrNull(16) ?: 0) and 0x81) == 0x81
+
     private var nyitott = "" // "", "nyugta" or "nemfiskalis"
     private val dokumentum = ArrayList<String>()
 
@@ -86,6 +89,7 @@ class Penztargep(port: Int = 0, val apszam: String = "A12345678") : AutoCloseabl
         val r = p.split('\t')
         val nev = r[0]
         fun szam() = "%04d,%04d".format(zszam, nyugtaszam + 1)
+        if (papirnelkul && nev in listOf("sbd", "cfr", "sfr")) return "F224"
         when (nev) {
             "rs" -> sor.append("<LineText>").append(if (napnyitva) "Pénztáros 1" else "Nap zárva")
                 .append("</LineText><UpdateState>0</UpdateState>")

@@ -26,6 +26,7 @@ import hu.ixsavan.fruitmobil.tableload.Math
  */
 @Composable
 internal fun FizetesOsszegekItem(form: fizetes, idx: Int) {
+    form.valtozas // redraws the line when its amount changes
     val f = form.fizeteslist.getOrNull(idx) ?: return
     val kijelolt = form.kijeloltsor == idx
     val szin = if (kijelolt) Color.White else Color(0xFF333333)

@@ -262,7 +262,7 @@ object konyhanyomtato {
                     t.menu = if (menu_id != null && menu_id != t.rendelesid) 1 else 0
                     t.darab = hu.ixsavan.fruitmobil.tableload.Math.ToString(adatbazis.mezo(c, "termek_db").toDoubleOrNull() ?: 0.0)
                     t.nev = App.ekezetconvert(adatbazis.mezo(c, "termek_nev"))
-                    t.kiszerelesnev = adatbazis.mezo(c, "kiszerelesnev")
+                    t.kiszerelesnev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
                     t.modositok = adatbazis.mezo(c, "modositok")
                     t.extra_modos = adatbazis.mezo(c, "extra_modos")
                     tetelek.add(t)

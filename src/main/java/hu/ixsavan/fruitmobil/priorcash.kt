@@ -813,14 +813,12 @@ object priorcash {
                             // oszlopszam4), and 3c is right-aligned to end at oszlopszam. If the
                             // text is already past a target, that loop adds no padding.
                             var ks = oszlopszam - oszlopszam4
-                            // When oszlop3a is set, oszlop3b and oszlop3c must also be non-null.
-                            // Otherwise the !! throws, and zaroszalagnyomtatas reports the failure
-                            // and sends nothing.
-                            while (js < ks - adminlista[i].oszlop3b!!.length) {
+                            // A row without oszlop3b (the per-terminal rows) prints it as empty.
+                            while (js < ks - (adminlista[i].oszlop3b ?: "").length) {
                                 szeles += " "
                                 js++
                             }
-                            szeles += adminlista[i].oszlop3b
+                            szeles += adminlista[i].oszlop3b ?: ""
                             while (ks < oszlopszam - adminlista[i].oszlop3c!!.length) {
                                 szeles += " "
                                 ks++

@@ -547,7 +547,7 @@ class termekfelutes : FruitForm() {
                     t.termekid = globals.ertekl(c, "termek_id")
                     t.termekkiszerelesid = globals.ertekl(c, "ter_ki_id")
                     t.nev = App.ekezetconvert(adatbazis.mezo(c, "termek_nev"))
-                    t.kiszerelesnev = adatbazis.mezo(c, "kiszerelesnev")
+                    t.kiszerelesnev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
                     t.darab = adatbazis.mezo(c, "termek_db").toDoubleOrNull() ?: 0.0
                     t.ar = adatbazis.mezo(c, "termek_ar").toDoubleOrNull() ?: 0.0
                     t.modositoosszeg = adatbazis.mezo(c, "modosito_osszeg").toDoubleOrNull() ?: 0.0
@@ -629,7 +629,7 @@ class termekfelutes : FruitForm() {
         val ret = ArrayList<csempetype>()
         adatbazis.ExecuteReader(db, sql, *parameterek).use { c ->
             while (c.moveToNext()) {
-                val kisznev = adatbazis.mezo(c, "kiszerelesnev")
+                val kisznev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
                 val nev = App.ekezetconvert(adatbazis.mezo(c, "nev"))
                 val tobbkisz = (adatbazis.mezo(c, "kiszdb").toDoubleOrNull() ?: 1.0) > 1.0
                 val menu = adatbazis.mezo(c, "menu_id").toDoubleOrNull()?.toLong()

@@ -158,7 +158,9 @@ class FizetesTest {
         Kepernyo.kattint("Kartya")
         gepel("200")
         Kepernyo.kattint("KP")
-        gepel("400")
+        gepel("40")
+        assertTrue(Kepernyo.szovegek().contains("40 Ft"))
+        gepel("0")
         assertTrue(Kepernyo.szovegek().contains("148 Ft"))
         fizet(fiz) { assertTrue(latszik("A borravaló több mint 20%!")); Kepernyo.kattint("Igen") }
         val fizetett = id + 1

@@ -3,7 +3,8 @@
 // starts, prints the texts of each screen and saves a PNG of each under target/inditas/.
 //   mvn -q test -Dtest=Inditas [-Dinditas.kezdet=splash|login|asztalterkep] [-Dinditas.mp=30]
 // splash: a first start (no serial: registration). login: a serial and two users (Anna 1234, Bela
-// 5678) are stored first. asztalterkep: behind the licence check, the state that login sets.
+// 5678) are stored first. asztalterkep: behind the licence check, the state that login sets. Both also
+// start the venue-server stand-in that setting serverip points at.
 package hu.ixsavan.fruitmobil
 
 import android.app.Activity
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.LicencSzerver
+import stubs.VenueSzerver
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -29,8 +31,15 @@ class Inditas {
         val licenc = LicencSzerver()
         Alap.friss(licenc.cim)
         var osztaly: Class<out Activity> = splash::class.java
+        var venue: VenueSzerver? = null
         if (kezdet != "splash") {
-            Alap.betolt("serial" to "PROBA-1", "serverip" to "127.0.0.1")
+            // The venue server that serverip names: its stand-in, with the app's tables, so the first sync completes.
+            Alap.betolt()
+            val db = adatbazis.kapcsolat()
+            venue = VenueSzerver("kulcs", App.gettablak().associateWith { t ->
+                db.rawQuery("PRAGMA table_info($t)", null).use { c -> List(c.count) { c.moveToNext(); c.getString(1) to c.getString(2) } }
+            })
+            Alap.betolt("serial" to "PROBA-1", "gepid" to "1", "serverip" to "127.0.0.1", "apikey" to "kulcs")
             adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO user (userid, nev, kep, password, jogok, valid) VALUES (1, 'Anna', 2, '1234', '', 1), (2, 'Bela', 3, '5678', '', 1)")
         }
         if (kezdet == "asztalterkep") {
@@ -59,7 +68,10 @@ class Inditas {
                 kep(akt.window.decorView, File(mappa, "$nev.png"))
             }
         }
+        // The screen as the run ends, whether or not its texts changed since the last picture.
+        kep(akt.window.decorView, File(mappa, "%02d-%s-vege.png".format(sorszam, akt.javaClass.simpleName)))
         licenc.close()
+        venue?.close()
     }
 
     private fun kep(v: View, fajl: File) {

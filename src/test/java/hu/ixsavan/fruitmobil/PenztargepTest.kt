@@ -118,6 +118,13 @@ class PenztargepTest {
     }
 
     @Test fun zaroszalagNemFiskalisSzovegkent() {
+        // A day with a paid bill, and the per-terminal section (9), whose rows have no middle column.
+        Alap.betolt("szum_nyomtat" to "0000000001")
+        adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO gep (gepid) VALUES (1)")
+        adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO helyszin (helyszinid, helyszinnev) VALUES (?, 'Pult')", App.helyszin)
+        p.napnyitva = true
+        fizet(1)
+        assertTrue(Alap.varj { szamla(1) != null })
         Robolectric.buildActivity(admin::class.java).setup()
         Kepernyo.kattint("Napi zárás")
         Kepernyo.kattint("Lekérdezés")
@@ -129,7 +136,7 @@ class PenztargepTest {
         kesz()
         assertEquals(listOf("Request", "Request2"), p.keresek.filter { it.parancsok == listOf("onfr") }.map { it.vegpont })
         assertEquals(2, p.nemfiskalis.size)
-        for (szalag in p.nemfiskalis) assertTrue(szalag.contains("-".repeat(41) + "\nKeszpenz"))
+        for (szalag in p.nemfiskalis) assertTrue(szalag, Regex("\nPult +1.000 Ft\n  1 +1.000 Ft").containsMatchIn(szalag))
     }
 
     @Test fun nemFiskalisNyomtatasok() {
