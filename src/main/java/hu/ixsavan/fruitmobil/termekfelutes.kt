@@ -120,7 +120,9 @@ class termekfelutes : FruitForm() {
         val fokat: Long = 0,
         val afa_ertek: Double = 0.0,
         val termekszerviz: Int = 0,
-        val kapkedvez: Int = 1
+        val kapkedvez: Int = 1,
+        // a termék neve kiszerelés nélkül (a rendeles sorába ez kerül, a kiszerelést a sor maga fűzi hozzá)
+        val termeknev: String = nev
     ) {
         // termékvissza darabszám (null: nincs korlát)
         var darab by mutableStateOf<Int?>(null)
@@ -535,7 +537,7 @@ class termekfelutes : FruitForm() {
                     " IFNULL(rendeles.termek_nev, '') as termek_nev, IFNULL(rendeles.termek_db, 0) as termek_db, IFNULL(rendeles.termek_ar, 0) as termek_ar, " +
                     " IFNULL(rendeles.modosito_osszeg, 0) as modosito_osszeg, IFNULL(rendeles.modositok, '') as modositok, IFNULL(rendeles.extra_modos, '') as extra_modos, " +
                     " IFNULL(rendeles.nyomt, 0) as nyomt, IFNULL(rendeles.kor_szam, -1) as kor_szam, IFNULL(rendeles.szek_id, 0) as szek_id, rendeles.menu_id as menu_id, " +
-                    " IFNULL(kiszereles.kiszerelesnev, '') as kiszerelesnev " +
+                    " IFNULL(kiszereles.kiszerelesnev, '') as kiszerelesnev, IFNULL(rendeles.idoszakos_ar, '') as idoszakos_ar " +
                     " FROM rendeles LEFT JOIN termek_kiszereles ON termek_kiszereles.termekkiszerelesid = rendeles.ter_ki_id " +
                     " LEFT JOIN kiszereles ON kiszereles.kiszerelesid = termek_kiszereles.kiszereles_id " +
                     " WHERE rendeles.asztal_rendeles_id = ? AND " + nemstorno +
@@ -550,6 +552,8 @@ class termekfelutes : FruitForm() {
                     t.kiszerelesnev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
                     t.darab = adatbazis.mezo(c, "termek_db").toDoubleOrNull() ?: 0.0
                     t.ar = adatbazis.mezo(c, "termek_ar").toDoubleOrNull() ?: 0.0
+                    // az időszakos ár, ha olcsóbb (mint a rendelesbetoltes)
+                    adatbazis.mezo(c, "idoszakos_ar").toDoubleOrNull()?.let { if (it < t.ar) t.ar = it }
                     t.modositoosszeg = adatbazis.mezo(c, "modosito_osszeg").toDoubleOrNull() ?: 0.0
                     t.extramodos = App.ekezetconvert(adatbazis.mezo(c, "extra_modos"))
                     t.nyomt = (adatbazis.mezo(c, "nyomt").toDoubleOrNull() ?: 0.0).toInt()
@@ -620,15 +624,20 @@ class termekfelutes : FruitForm() {
                 " termek.menu_id as menu_id, IFNULL(termek.termekszerviz, 0) as termekszerviz, IFNULL(termek.kapkedvez, 1) as kapkedvez, " +
                 " IFNULL(kat.kategoriaszulo, 0) as fokat, IFNULL(afa.afa_ertek, 0) as afa_ertek, " +
                 " termek_kiszereles.termekkiszerelesid as termekkiszerelesid, IFNULL($ar, 0) as ar, IFNULL(kiszereles.kiszerelesnev, '') as kiszerelesnev, " +
-                " (SELECT COUNT(*) FROM termek_kiszereles k2 WHERE k2.termek_id = termek.termekid AND IFNULL(k2.kisz_valid, 1) = 1) as kiszdb " +
+                " (SELECT COUNT(*) FROM termek_kiszereles k2 WHERE k2.termek_id = termek.termekid AND IFNULL(k2.kisz_valid, 1) = 1) as kiszdb, " +
+                " IFNULL(termek.termekora, '') as termekora " +
                 " FROM termek JOIN termek_kiszereles ON termek_kiszereles.termek_id = termek.termekid AND IFNULL(termek_kiszereles.kisz_valid, 1) = 1 " +
                 " LEFT JOIN kiszereles ON kiszereles.kiszerelesid = termek_kiszereles.kiszereles_id " +
                 " LEFT JOIN kategoria kat ON kat.kategoriaid = termek.szulo LEFT JOIN afa ON afa.afaid = termek.afa_id " +
                 " WHERE IFNULL(termek.inaktiv, 0) = 0$pult AND " + feltetel +
                 " ORDER BY termek.nev, IFNULL(termek_kiszereles.alapkisz, 0) DESC, termek_kiszereles.termekkiszerelesid"
         val ret = ArrayList<csempetype>()
+        val ora = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
         adatbazis.ExecuteReader(db, sql, *parameterek).use { c ->
             while (c.moveToNext()) {
+                // termekora: 24 jel, óránként 1 (árusítható) vagy 0, ahogy a beállítások mentik
+                val orak = adatbazis.mezo(c, "termekora")
+                if (orak.length >= 24 && orak[ora] != '1') continue
                 val kisznev = App.ekezetconvert(adatbazis.mezo(c, "kiszerelesnev"))
                 val nev = App.ekezetconvert(adatbazis.mezo(c, "nev"))
                 val tobbkisz = (adatbazis.mezo(c, "kiszdb").toDoubleOrNull() ?: 1.0) > 1.0
@@ -647,7 +656,8 @@ class termekfelutes : FruitForm() {
                         globals.ertekl(c, "fokat"),
                         adatbazis.mezo(c, "afa_ertek").toDoubleOrNull() ?: 0.0,
                         (adatbazis.mezo(c, "termekszerviz").toDoubleOrNull() ?: 0.0).toInt(),
-                        (adatbazis.mezo(c, "kapkedvez").toDoubleOrNull() ?: 1.0).toInt()
+                        (adatbazis.mezo(c, "kapkedvez").toDoubleOrNull() ?: 1.0).toInt(),
+                        nev
                     )
                 )
             }
@@ -804,7 +814,7 @@ class termekfelutes : FruitForm() {
         val u = tetel(id)
         u.termekid = t.termekid
         u.termekkiszerelesid = t.termekkiszerelesid
-        u.nev = t.nev
+        u.nev = t.termeknev
         u.kiszerelesnev = t.kiszerelesnev
         u.darab = darab
         u.ar = t.ar
@@ -826,6 +836,26 @@ class termekfelutes : FruitForm() {
         }
     }
 
+    // Időszakos ár (App.idoszakosfeltolt térképei): az első most érvényes sor a kiszerelés, a termék,
+    // majd a kategória és a főkategória szerint (dátum hó.nap, idősáv percben, a hét napja 1-7), és
+    // ebből a fix ár, a százalékos vagy az összegű kedvezmény; null, ha nincs ilyen sor.
+    private fun idoszakosar(t: tetel, kategoriaid: Long, fokat: Long): Double? {
+        val most = java.util.Calendar.getInstance()
+        val datum = (most.get(java.util.Calendar.MONTH) + 1) * 100 + most.get(java.util.Calendar.DAY_OF_MONTH)
+        val perc = most.get(java.util.Calendar.HOUR_OF_DAY) * 60 + most.get(java.util.Calendar.MINUTE)
+        val nap = '0' + (most.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+        val i = listOf(App.idotermekkiszerelesek?.get(t.termekkiszerelesid), App.idotermekek?.get(t.termekid), App.idokategoriak?.get(kategoriaid), App.idokategoriak?.get(fokat))
+            .flatMap { it ?: listOf() }.firstOrNull {
+                val tol = it.datum_kezdete_honap * 100 + it.datum_kezdete_nap
+                val ig = it.datum_vege_honap * 100 + it.datum_vege_nap
+                (if (tol <= ig) datum in tol..ig else datum >= tol || datum <= ig) &&
+                    (if (it.idoszak_kezdete <= it.idoszak_vege) perc >= it.idoszak_kezdete && perc < it.idoszak_vege else perc >= it.idoszak_kezdete || perc < it.idoszak_vege) &&
+                    it.nap?.contains(nap) == true
+            } ?: return null
+        val ar = i.fix_ar ?: i.szazalekos?.let { t.ar * (1 - it) } ?: i.osszeg?.let { t.ar - it } ?: return null
+        return Math.Round(ar, App.alappenzkerek, MidpointRounding.AwayFromZero)
+    }
+
     // Tételek beszúrása (rendeles, rendeles_modositok) egy tranzakcióban; a tételek azonosítóit a
     // hívó a globals számlálójából adja (a menü fejsora és tételei egymás után).
     private fun beszur(lista: List<MenuokClickBeszurtype>): Boolean {
@@ -844,14 +874,15 @@ class termekfelutes : FruitForm() {
                 val modstr = if (t.modositok.isEmpty()) null
                 else t.modositok.joinToString(",", transform = ModosstringId) + "\n" + t.modositok.joinToString(",", transform = Modosstring2Csid)
                 sql = "INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, gep_id, termek_id, termek_db, termek_db_modos, termek_ar, " +
-                        " szek_id, rendelesido, user_id, rend_user_id, modosito_osszeg, modositok, extra_modos, menu_id, nyomt, rpult_id, kor_szam, elvitel, rtermekszerviz) " +
-                        " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, ?, ?, ?, ?)"
+                        " szek_id, rendelesido, user_id, rend_user_id, modosito_osszeg, modositok, extra_modos, menu_id, nyomt, rpult_id, kor_szam, elvitel, rtermekszerviz, idoszakos_ar) " +
+                        " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, 0, ?, ?, ?, ?, ?)"
                 adatbazis.ExecuteNonQuery(
                     db, sql,
                     t.rendelesid, asztalrendelesid, App.ekezetconvert_vissza(t.nev), t.termekkiszerelesid, App.gepid, t.termekid,
                     t.darab + dbmodos, dbmodos, t.ar, t.vendeg, ido, globals.userid, globals.userid, t.modositoosszeg, modstr,
                     if (t.extramodos == "") null else App.ekezetconvert_vissza(t.extramodos), t.menu_id, App.helyszin, t.kor,
-                    if (aktivelvitel == 1) 1 else null, b.termekszerviz
+                    if (aktivelvitel == 1) 1 else null, b.termekszerviz,
+                    if (b.kapkedvez == 1 && (t.menu_id == null || t.menu_id == t.rendelesid)) idoszakosar(t, b.szulo, b.fokat) else null
                 )
                 if (t.rendelesid > utolsorendeles) utolsorendeles = t.rendelesid
                 for ((kulcs, csoport) in t.modositok.groupBy { Pair(it.id, it.csid) }) {

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import stubs.Nyomtato
+import java.util.Calendar
 
 /** Order screen (termekfelutes) and kitchen printing (konyhanyomtato), behind login, on a seeded menu. */
 @RunWith(RobolectricTestRunner::class)
@@ -244,6 +245,43 @@ class TermekfelutesTest {
         f.resume()
         assertTrue(f.get().isFinishing)
         assertEquals("2 2", sorok("SELECT status AS x FROM asztal_rendeles ORDER BY asztalrendelesid"))
+    }
+
+    @Test fun idoszakosArNyitottIdosavban() {
+        val ma = '0' + (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+        // Sör: a fixed 500 Ft all year, every day; Gulyás: 10 % off on every day but today.
+        sql("INSERT INTO idoszakos_kedvezmeny (id_kedv_id, idoszak_kezdete, idoszak_vege, nap, datum_kezdete, datum_vege, kategoria_id, termek_id, fix_ar, szazalekos) " +
+            "VALUES (1, 0, 1440, '1234567', '1.1', '12.31', 2, 3, 500, NULL), (2, 0, 1440, ?, '1.1', '12.31', 3, 1, NULL, 0.1)", "1234567".replace(ma.toString(), ""))
+        App.idoszakosfeltolt()
+        val f = rendeles()
+        assertTrue(Kepernyo.szovegek().containsAll(listOf("500 Ft", "1 200 Ft", "1 700 Ft")))
+        assertEquals("3:500.0 1:", sorok("SELECT termek_id || ':' || IFNULL(idoszakos_ar, '') AS x FROM rendeles ORDER BY rendelesid"))
+        fizetesrol(f)
+        assertEquals("1 700 Ft", Kepernyo.szovegek().let { it[it.indexOf("Fizetendő:") + 1] })
+    }
+
+    @Test fun termekoraSzerintKinalja() {
+        val most = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
+        fun orak(be: Char) = (0 until 24).joinToString("") { if ((it == most) == (be == '1')) "1" else "0" }
+        sql("UPDATE termek SET termekora = CASE termekid WHEN 1 THEN ? ELSE ? END", orak('0'), orak('1'))
+        uj(); katt("Ételek")
+        assertTrue(latszik("Pizza"))
+        katt("Levesek")
+        assertFalse(latszik("Gulyás"))
+    }
+
+    @Test fun kiszerelesEgyszerASoron() {
+        sql("INSERT INTO kiszereles (kiszerelesid, kiszerelesnev) VALUES (2, ?)", v("korsó"))
+        sql("INSERT INTO termek_kiszereles (termekkiszerelesid, termek_id, kiszereles_id, ar) VALUES (5, 3, 2, 1100)")
+        Alap.betolt("printerid" to "1")
+        val f = uj()
+        katt("Italok"); katt("Sör korsó")
+        assertEquals(v("Sör"), ertek("SELECT termek_nev FROM rendeles"))
+        assertTrue(latszik("Sör korsó") && !latszik("korsó korsó"))
+        katt("Küldés")
+        assertTrue(nyomtato.varj(1) && nyomtato.szoveg(0).contains("\n1 Sör korsó\n"))
+        fizetesrol(f)
+        assertTrue(latszik("Sör korsó") && !latszik("korsó korsó"))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
