@@ -125,6 +125,7 @@ class PenztargepTest {
         p.napnyitva = true
         fizet(1)
         assertTrue(Alap.varj { szamla(1) != null })
+        kesz("fizetes")
         Robolectric.buildActivity(admin::class.java).setup()
         Kepernyo.kattint("Napi zárás")
         Kepernyo.kattint("Lekérdezés")
