@@ -632,7 +632,7 @@ class termekfelutes : FruitForm() {
                 " WHERE IFNULL(termek.inaktiv, 0) = 0$pult AND " + feltetel +
                 " ORDER BY termek.nev, IFNULL(termek_kiszereles.alapkisz, 0) DESC, termek_kiszereles.termekkiszerelesid"
         val ret = ArrayList<csempetype>()
-        val ora = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY)
+        val ora = App.curperc() / 60
         adatbazis.ExecuteReader(db, sql, *parameterek).use { c ->
             while (c.moveToNext()) {
                 // termekora: 24 jel, óránként 1 (árusítható) vagy 0, ahogy a beállítások mentik
@@ -842,7 +842,7 @@ class termekfelutes : FruitForm() {
     private fun idoszakosar(t: tetel, kategoriaid: Long, fokat: Long): Double? {
         val most = java.util.Calendar.getInstance()
         val datum = (most.get(java.util.Calendar.MONTH) + 1) * 100 + most.get(java.util.Calendar.DAY_OF_MONTH)
-        val perc = most.get(java.util.Calendar.HOUR_OF_DAY) * 60 + most.get(java.util.Calendar.MINUTE)
+        val perc = App.curperc()
         val nap = '0' + (most.get(java.util.Calendar.DAY_OF_WEEK) + 5) % 7 + 1
         val i = listOf(App.idotermekkiszerelesek?.get(t.termekkiszerelesid), App.idotermekek?.get(t.termekid), App.idokategoriak?.get(kategoriaid), App.idokategoriak?.get(fokat))
             .flatMap { it ?: listOf() }.firstOrNull {

@@ -21,6 +21,14 @@ object Alap {
         }
     }
 
+    /** The app's tables with their columns (name, type), as the venue-server stand-in takes them. */
+    fun tablak(): Map<String, List<Pair<String, String>>> {
+        val db = adatbazis.kapcsolat()
+        return App.gettablak().associateWith { t ->
+            db.rawQuery("PRAGMA table_info($t)", null).use { c -> List(c.count) { c.moveToNext(); c.getString(1) to c.getString(2) } }
+        }
+    }
+
     /** Runs the app's own loading (App.betoltes: schema, words, settings) and seeds settings. */
     fun betolt(vararg beallitasok: Pair<String, String>) {
         App.betoltes()

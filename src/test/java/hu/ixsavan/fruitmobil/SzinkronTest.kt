@@ -30,13 +30,7 @@ class SzinkronTest {
 
     @After fun uto() { venue?.close() }
 
-    private fun inditszerver(): VenueSzerver {
-        val db = adatbazis.kapcsolat()
-        val tablak = App.gettablak().associateWith { t ->
-            db.rawQuery("PRAGMA table_info($t)", null).use { c -> List(c.count) { c.moveToNext(); c.getString(1) to c.getString(2) } }
-        }
-        return VenueSzerver("kulcs", tablak).also { venue = it }
-    }
+    private fun inditszerver(): VenueSzerver = VenueSzerver("kulcs", Alap.tablak()).also { venue = it }
 
     private fun helyi(sql: String) = adatbazis.ExecuteScalar(adatbazis.kapcsolat(), sql)
 
