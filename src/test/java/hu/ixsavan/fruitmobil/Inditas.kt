@@ -1,7 +1,7 @@
 // The start command (a stand-in for the Android system, which is not here): under Robolectric it
 // starts the launcher activity with the real App, lets its timers run, follows the activities the app
 // starts, prints the texts of each screen and saves a PNG of each under target/inditas/.
-//   mvn -q test -Dtest=Inditas [-Dinditas.kezdet=splash|login|asztalterkep] [-Dinditas.mp=30]
+//   mvn -q test -Dtest=Inditas [-Dinditas.kezdet=splash|login|asztalterkep] [-Dinditas.mp=60]
 // splash: a first start (no serial: registration). login: a serial and two users (Anna 1234, Bela
 // 5678) are stored first. asztalterkep: behind the licence check, the state that login sets. Both also
 // start the venue-server stand-in that setting serverip points at.
@@ -27,7 +27,7 @@ import java.io.File
 class Inditas {
     @Test fun indit() {
         val kezdet = System.getProperty("inditas.kezdet", "splash")
-        val mp = System.getProperty("inditas.mp", "20").toInt()
+        val mp = System.getProperty("inditas.mp", "60").toInt()
         val licenc = LicencSzerver()
         Alap.friss(licenc.cim)
         var osztaly: Class<out Activity> = splash::class.java
@@ -35,10 +35,7 @@ class Inditas {
         if (kezdet != "splash") {
             // The venue server that serverip names: its stand-in, with the app's tables, so the first sync completes.
             Alap.betolt()
-            val db = adatbazis.kapcsolat()
-            venue = VenueSzerver("kulcs", App.gettablak().associateWith { t ->
-                db.rawQuery("PRAGMA table_info($t)", null).use { c -> List(c.count) { c.moveToNext(); c.getString(1) to c.getString(2) } }
-            })
+            venue = VenueSzerver("kulcs", Alap.tablak())
             Alap.betolt("serial" to "PROBA-1", "gepid" to "1", "serverip" to "127.0.0.1", "apikey" to "kulcs")
             adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO user (userid, nev, kep, password, jogok, valid) VALUES (1, 'Anna', 2, '1234', '', 1), (2, 'Bela', 3, '5678', '', 1)")
         }
