@@ -490,12 +490,12 @@ object napizaras {
                 addRow(rekord) { felkover = true; vonal = true }
                 for (r in q) {
                     val a = r.d("arfolyam")
-                    val pnem = r.s("rovidnev")
+                    val pnem = App.ekezetconvert(r.s("rovidnev"))
                     // A row whose rate is exactly 1 is listed in its own short name without
                     // conversion and continues to the next row. Currency 0 is always printed, even
                     // at 0.
                     if (a == 1.0) {
-                        addRow(rekord) { oszlop2a = r.s("hosszunev") }
+                        addRow(rekord) { oszlop2a = App.ekezetconvert(r.s("hosszunev")) }
                         var hhav = 0.0
 
                         if (r.d("szamla") > 0.0 || r.s("fizetoeszkozid") == "0") {
@@ -519,7 +519,7 @@ object napizaras {
                     // The rate is rounded to base precision before it multiplies. Example: with 0
                     // decimals, 390.6 becomes 391, and 10.00 units show 3910.
                     val arf = hu.ixsavan.fruitmobil.tableload.Math.Round(a, alappenzkerek)
-                    addRow(rekord) { oszlop2a = r.s("hosszunev"); oszlop2bb = formatAmount(arf) + penz }
+                    addRow(rekord) { oszlop2a = App.ekezetconvert(r.s("hosszunev")); oszlop2bb = formatAmount(arf) + penz }
 
                     var sorOsszeg = 0.0
                     var forintOsszeg = 0.0
@@ -610,7 +610,7 @@ object napizaras {
                     // Net is gross minus VAT after both are rounded, so each row's columns add up.
                     val br = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("brutto"), alappenzkerek)
                     val afa = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("afaertek"), alappenzkerek)
-                    addRow(rekord) { oszlop2a = w.s("afa_nev") }
+                    addRow(rekord) { oszlop2a = App.ekezetconvert(w.s("afa_nev")) }
                     addRow(rekord) {
                         oszlop3a = formatAmount(br - afa) + penz
                         oszlop3b = formatAmount(afa) + penz
@@ -680,7 +680,7 @@ object napizaras {
                 for (w in q) {
                     val fizetosa = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("fizetos"), alappenzkerek)
                     val nemfizetose = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("nemfizetos"), alappenzkerek)
-                    addRow(rekord) { oszlop2a = w.s("afa_nev") }
+                    addRow(rekord) { oszlop2a = App.ekezetconvert(w.s("afa_nev")) }
                     addRow(rekord) {
                         oszlop3b = formatAmount(fizetosa) + penz
                         oszlop3c = formatAmount(nemfizetose) + penz
@@ -806,7 +806,7 @@ object napizaras {
                     // Example: gross 1270 at 27% gives 270 VAT.
                     val afa = hu.ixsavan.fruitmobil.tableload.Math.Round((1 - 1 / (1 + w.d("afa_ertek") / 100)) * brutto, alappenzkerek)
                     addRow(rekord) {
-                        oszlop3a = w.s("afa_nev")
+                        oszlop3a = App.ekezetconvert(w.s("afa_nev"))
                         oszlop3b = formatAmount(afa) + penz
                         oszlop3c = formatAmount(brutto) + penz
                     }
@@ -867,7 +867,7 @@ object napizaras {
                     val vip = w.d("vip_id").toLong()
                     if (oldvip != vip) {
                         addRow(rekord) {
-                            oszlop2a = w.s("nev")
+                            oszlop2a = App.ekezetconvert(w.s("nev"))
                             oszlop2bb = formatAmount(roundPrice(alappenzkerek, w.d("tar"))) + penz
                         }
                         // The person totals are added once per person, not once per VAT row,
@@ -877,7 +877,7 @@ object napizaras {
                         oldvip = vip
                     }
                     addRow(rekord) {
-                        oszlop3a = w.s("afa_nev")
+                        oszlop3a = App.ekezetconvert(w.s("afa_nev"))
                         oszlop3b = formatAmount(roundPrice(alappenzkerek, w.d("ar"))) + penz
                         oszlop3c = formatAmount(roundPrice(alappenzkerek, w.d("teljes_ar"))) + penz
                         margbal = 20
@@ -1087,7 +1087,7 @@ object napizaras {
                 for (w in q) {
                     val sz = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("szer_osszeg"), alappenzkerek)
 
-                    addRow(rekord) { oszlop2a = w.s("nev") }
+                    addRow(rekord) { oszlop2a = App.ekezetconvert(w.s("nev")) }
                     addRow(rekord) {
                         oszlop3a = formatAmount(roundPrice(alappenzkerek, w.d("felutve"))) + penz
                         oszlop3b = formatAmount(roundPrice(alappenzkerek, w.d("bor_osszeg"))) + penz
@@ -1130,7 +1130,7 @@ object napizaras {
                 addRow(rekord) { vonal = true }
             }
             for (w in q) {
-                addRow(rekord) { oszlop2a = w.s("nev") }
+                addRow(rekord) { oszlop2a = App.ekezetconvert(w.s("nev")) }
                 addRow(rekord) {
                     oszlop3a = formatAmount(roundPrice(alappenzkerek, w.d("ar"))) + penz
                     oszlop3b = formatAmount(roundPrice(alappenzkerek, w.d("szervizdij"))) + penz
@@ -1233,7 +1233,7 @@ object napizaras {
                     if (forgalom != 0.0) {
                         courierClose(forgalom, hivas, leadointezkedesek, rovanc, penz, rekord)
                     }
-                    addRow(rekord) { oszlop2a = futar.s("futarnev"); felkover = true }
+                    addRow(rekord) { oszlop2a = App.ekezetconvert(futar.s("futarnev")); felkover = true }
                     rovanc = hu.ixsavan.fruitmobil.tableload.Math.Round(futar.d("rovancs"), alappenzkerek)
                     forgalom = 0.0
                     hivas = 0.0
@@ -1343,7 +1343,7 @@ object napizaras {
                     val heid: Long = w.d("helyszin_id").toLong()
                     if (oldheid != heid) {
                         addRow(rekord) {
-                            oszlop2a = w.s("helyszinnev")
+                            oszlop2a = App.ekezetconvert(w.s("helyszinnev"))
                             oszlop2bb = formatAmount(roundPrice(alappenzkerek, w.d("pultar"))) + penz
                         }
                         if (w.d("pultarbor") > 0.0) {
@@ -1419,7 +1419,7 @@ object napizaras {
                         oldemelet = emelet
                     }
                     addRow(rekord) {
-                        oszlop3a = w.s("afa_nev")
+                        oszlop3a = App.ekezetconvert(w.s("afa_nev"))
                         oszlop3c = formatAmount(roundPrice(alappenzkerek, w.d("emeletosszeg"))) + penz
                         margbal = 20
                     }
@@ -1460,7 +1460,7 @@ object napizaras {
                 var fossz = 0.0
                 for (w in q) {
                     if (csoport != w.s("fokat")) {
-                        addRow(rekord) { oszlop2a = w.s("fokat") }
+                        addRow(rekord) { oszlop2a = App.ekezetconvert(w.s("fokat")) }
                         if (oldfokat != -1) {
                             rekord[oldfokat].oszlop2bb = formatAmount(fossz) + penz
                             rekord[oldfokat].oszlop3c = toText(fossz)
@@ -1472,7 +1472,7 @@ object napizaras {
                     val db: String = toText(roundTo(w.d("db"), 2))
                     val brut = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("ar"), alappenzkerek)
                     addRow(rekord) {
-                        oszlop3a = w.s("alkat")
+                        oszlop3a = App.ekezetconvert(w.s("alkat"))
                         oszlop3b = db
                         oszlop3c = formatAmount(brut) + penz
                         margbal = 20
@@ -1522,7 +1522,7 @@ object napizaras {
                     val db = toText(roundTo(w.d("db"), 2))
                     val ar = hu.ixsavan.fruitmobil.tableload.Math.Round(w.d("ar"), alappenzkerek)
                     addRow(rekord) {
-                        oszlop3a = w.s("nev")
+                        oszlop3a = App.ekezetconvert(w.s("nev"))
                         oszlop3b = db
                         oszlop3c = formatAmount(ar) + penz
                     }

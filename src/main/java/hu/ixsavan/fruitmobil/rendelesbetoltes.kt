@@ -94,7 +94,7 @@ object rendelesbetoltes {
                         ujprov.termekid = globals.ertekl(cursor, "termek_id")
                         ujprov.termeknev =
                             App.ekezetconvert(cursor.stringField("termek_nev"))
-                        ujprov.kiszerelesnev = cursor.stringField("kiszereles")
+                        ujprov.kiszerelesnev = App.ekezetconvert(cursor.stringField("kiszereles"))
                         ujprov.szulo = globals.ertekl(cursor, "kategoriaid")
                         ujprov.kapkedvez = cursor.stringFieldToInt("kapkedvez")
                         ujprov.kedvezmeny_id =

@@ -47,9 +47,12 @@ class Inditas {
         var akt: Activity = Robolectric.buildActivity(osztaly).setup().get()
         var utolso = listOf("-")
         var sorszam = 0
-        repeat(mp * 2) {
+        // mp seconds of real time, on which the sync threads run; each pass also moves the app's
+        // clock (the main looper) by half a second, and lasts at least that long.
+        val vege = System.currentTimeMillis() + mp * 1000L
+        while (System.currentTimeMillis() < vege) {
+            val kor = System.currentTimeMillis()
             Kepernyo.var_(500)
-            Thread.sleep(50)
             Alap.kovetkezo()?.let { szandek ->
                 // Only the app's own screens: a system request (permissions) has no component here.
                 val osztalynev = szandek.component?.className ?: return@let
@@ -64,6 +67,7 @@ class Inditas {
                 println("== $nev: " + szovegek.joinToString(" | "))
                 kep(akt.window.decorView, File(mappa, "$nev.png"))
             }
+            Thread.sleep(maxOf(0L, kor + 500 - System.currentTimeMillis()))
         }
         // The screen as the run ends, whether or not its texts changed since the last picture.
         kep(akt.window.decorView, File(mappa, "%02d-%s-vege.png".format(sorszam, akt.javaClass.simpleName)))

@@ -118,10 +118,15 @@ class PenztargepTest {
     }
 
     @Test fun zaroszalagNemFiskalisSzovegkent() {
-        // A day with a paid bill, and the per-terminal section (9), whose rows have no middle column.
-        Alap.betolt("szum_nyomtat" to "0000000001")
-        adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO gep (gepid) VALUES (1)")
-        adatbazis.ExecuteNonQuery(adatbazis.kapcsolat(), "INSERT INTO helyszin (helyszinid, helyszinnev) VALUES (?, 'Pult')", App.helyszin)
+        // A day with a paid bill, with the payment, product, category and per-terminal sections
+        // (0, 5, 6, 9; the last has no middle column), and names stored as the venue server sends them.
+        Alap.betolt("szum_nyomtat" to "1000011001")
+        val db = adatbazis.kapcsolat()
+        adatbazis.ExecuteNonQuery(db, "INSERT INTO gep (gepid) VALUES (1)")
+        adatbazis.ExecuteNonQuery(db, "INSERT INTO helyszin (helyszinid, helyszinnev) VALUES (?, ?)", App.helyszin, App.ekezetconvert_vissza("Pénztár"))
+        adatbazis.ExecuteNonQuery(db, "UPDATE fizetoeszkoz SET hosszunev = ?", App.ekezetconvert_vissza("Készpénz"))
+        adatbazis.ExecuteNonQuery(db, "UPDATE kategoria SET kategorianev = ?", App.ekezetconvert_vissza("Főételek"))
+        adatbazis.ExecuteNonQuery(db, "UPDATE kiszereles SET kiszerelesnev = ?", App.ekezetconvert_vissza("tál"))
         p.napnyitva = true
         fizet(1)
         assertTrue(Alap.varj { szamla(1) != null })
@@ -130,6 +135,8 @@ class PenztargepTest {
         Kepernyo.kattint("Napi zárás")
         Kepernyo.kattint("Lekérdezés")
         kesz()
+        val nevek = listOf("Készpénz", "Főételek", "Sor tál", "Pénztár")
+        assertTrue(Kepernyo.szovegek().contains("Készpénz"))
         Kepernyo.kattint("Nyomtatás pénztárgépen")
         kesz()
         tipus("14")
@@ -137,7 +144,10 @@ class PenztargepTest {
         kesz()
         assertEquals(listOf("Request", "Request2"), p.keresek.filter { it.parancsok == listOf("onfr") }.map { it.vegpont })
         assertEquals(2, p.nemfiskalis.size)
-        for (szalag in p.nemfiskalis) assertTrue(szalag, Regex("\nPult +1.000 Ft\n  1 +1.000 Ft").containsMatchIn(szalag))
+        for (szalag in p.nemfiskalis) {
+            assertTrue(szalag, Regex("\nPénztár +1.000 Ft\n  1 +1.000 Ft").containsMatchIn(szalag))
+            assertTrue(szalag, nevek.all { szalag.contains(it) })
+        }
     }
 
     @Test fun nemFiskalisNyomtatasok() {

@@ -280,8 +280,9 @@ class TermekfelutesTest {
         assertTrue(latszik("Sör korsó") && !latszik("korsó korsó"))
         katt("Küldés")
         assertTrue(nyomtato.varj(1) && nyomtato.szoveg(0).contains("\n1 Sör korsó\n"))
+        katt("Fizetés")
         fizetesrol(f)
-        assertTrue(latszik("Sör korsó") && !latszik("korsó korsó"))
+        assertTrue(latszik("Sör korsó") && !latszik("korsó korsó") && !latszik(v("korsó")))
     }
 
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
