@@ -4,14 +4,12 @@ public class HIDIdle extends HIDBase {
 	private byte idleSpeed = 0;
 
 	/**
-	 * Also resets the payload to a one-byte array, so the transfer always sends the current speed.
+	 * Also clears the payload, since the speed travels in the value field and the request has no data stage.
 	 */
 	public void setIdleSpeed(byte idleSpeed) {
 		this.idleSpeed = idleSpeed;
-		this.setTransferCount(1);
-		byte[] data = new byte[1];
-		data[0] = (byte) this.idleSpeed;
-		this.setTransferData(data);
+		this.setTransferData(null);
+		this.setTransferCount(0);
 	}
 
 	@Override
@@ -22,15 +20,15 @@ public class HIDIdle extends HIDBase {
 
 		// The idle rate goes in the high byte and the report ID in the low byte, so speed 4 with
 		// ID 1 gives 0x0401.
-		return ((int) this.idleSpeed << 8) | this.getReportID();
+		return ((int) this.idleSpeed << 8) | (this.getReportID() & 0xFF);
 	}
 
 	// reqType 33: class request host-to-device (SET_IDLE = 10), otherwise GET_IDLE = 2
 	protected HIDIdle(int reqType, byte speed) {
 		super(reqType, reqType == 33 ? 10 : 2, 0, 0);
 
-		// Only the host-to-device form sends a payload, one byte holding the speed. The read form
-		// sends none.
+		// Neither form sends a payload; the host-to-device form carries the speed in the value
+		// field.
 		if (reqType != 33) {
 			this.setTransferData(null);
 			this.setTransferCount(0);
