@@ -4,20 +4,18 @@ public class HIDProtocol extends HIDBase {
 	private byte protocol = 0;
 
 	/**
-	 * Replaces the payload with a single byte holding the new protocol and sets the count to 1.
+	 * Stores the new protocol, which is sent in the value field, and clears the payload and count.
 	 */
 	public void setProtocol(byte protocol) {
 		this.protocol = protocol;
-		this.setTransferCount(1);
-		byte[] data = new byte[1];
-		data[0] = (byte) this.protocol;
-		this.setTransferData(data);
+		this.setTransferCount(0);
+		this.setTransferData(null);
 	}
 
 	@Override
 	public int getTransferValue() {
 		// Read requests use value 0. The set form carries the protocol byte in the value field and
-		// also in the payload.
+		// has no payload.
 		if (this.getREQType() != 33) {
 			return 0;
 		}
