@@ -7,7 +7,7 @@ public class HIDReport extends HIDBase {
 	public int getTransferValue() {
 		// The report type goes in the high byte and the report ID in the low byte, so a feature
 		// report (3) with ID 2 gives 0x0302.
-		return ((int) this.reportMode << 8) | this.getReportID();
+		return ((int) this.reportMode << 8) | (this.getReportID() & 0xFF);
 	}
 
 	// reqType 33: class request host-to-device (SET_REPORT = 9), otherwise GET_REPORT = 1
