@@ -57,7 +57,7 @@ public class HidItem {
 	protected UsbInterface usbInterface = null;
 
 	/* is the active statu */
-	private boolean active;
+	private volatile boolean active;
 	/* the device product id */
 	private short productID;
 	/* device vendor id */
@@ -167,9 +167,10 @@ public class HidItem {
 			this.writeLog(false, "close...");
 			unregisterReceiver();
 			if (active) {// 线程存在，先关闭线程
+				active = false;
 				if (threadReadData != null && threadReadData.isAlive()) {
 					try {
-						// The read loop exits once active becomes false below. The interrupt cuts
+						// The read loop exits once active becomes false above. The interrupt cuts
 						// short its sleep.
 						threadReadData.interrupt();
 						threadReadData = null;
@@ -190,7 +191,6 @@ public class HidItem {
 						connection = null;
 					}
 				}
-				active = false;
 			}// end IF_Active
 			this.writeLog(false, "close ok");
 		} catch (Exception e) {
@@ -218,8 +218,8 @@ public class HidItem {
 
 			// Android 12 and later require a mutability flag on PendingIntents.
 			PendingIntent pi = PendingIntent.getBroadcast(context, 0,
-					new Intent(ACTION_USB_PERMISSION),
-					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE
+					new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+					Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE
 							: 0);
 
 			usbManager.requestPermission(mUsbDevice, pi);
@@ -317,7 +317,11 @@ public class HidItem {
 						Arrays.fill(buffer, (byte) 0);
 						
 						//阻塞读
-						int nread = connection.bulkTransfer(ep, buffer,
+						UsbDeviceConnection conn = connection;
+						if (conn == null) {
+							continue;
+						}
+						int nread = conn.bulkTransfer(ep, buffer,
 								buffer.length, 200);
 						// The 200 ms timeout keeps the loop rechecking active. A result of -1 is
 						// not logged.
@@ -331,7 +335,7 @@ public class HidItem {
 									String.format("[LibHID]Recv fail, code%d", nread));
 						}
 						if (nread <= HidItem.this.SFIXEDLEN) {
-							if (nread > 0 && buffer[nread] == 0x16) {
+							if (nread > 0 && buffer[nread - 1] == 0x16) {
 								synchronized (revStream) {
 									revStream.write(0x16);
 								}
