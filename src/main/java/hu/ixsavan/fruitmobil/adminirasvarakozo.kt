@@ -42,10 +42,11 @@ object adminirasvarakozo
         if (mappa.listFiles()?.isEmpty() ?: true) return
         fut = true
         Thread({
+            var kesz = false
             try {
                 while (true) {
                     probal()
-                    if (mappa.listFiles()?.isEmpty() ?: true) break
+                    if (synchronized(adminirasvarakozo) { (mappa.listFiles()?.isEmpty() ?: true).also { if (it) { fut = false; kesz = true } } }) break
                     Thread.sleep(60000)
                 }
             }
@@ -53,7 +54,7 @@ object adminirasvarakozo
                 globals.hiba("${e.message}${globals.stacktrace(e)}")
             }
             finally {
-                fut = false
+                if (!kesz) fut = false
             }
         }, "adminirasvarakozo").start()
     }
