@@ -558,9 +558,9 @@ object epriorcash {
                     }
 
                     if (ps.menu == 1)
-                        parancs="Command=pnft"+kppk+ UrlEncode("  "+ps.darab +" "+ ps.nev + " "+ ps.kiszerelesnev).Subs(63)
+                        parancs="Command=pnft"+kppk+ UrlEncode(("  "+ps.darab +" "+ ps.nev + " "+ ps.kiszerelesnev).Subs(63))
                     else
-                        parancs="Command=pnft"+kppk+ UrlEncode(ps.darab +" "+ ps.nev + " "+ ps.kiszerelesnev).Subs(63)
+                        parancs="Command=pnft"+kppk+ UrlEncode((ps.darab.toString() +" "+ ps.nev + " "+ ps.kiszerelesnev).Subs(63))
                     ls.add(parancs)
 
                     var moy = ps.modositok ?: ""
@@ -594,7 +594,7 @@ object epriorcash {
                         modositokLista.add(App.ekezetconvert(exmoy).replace("\n", "").replace("\r", ""))
                     }
                     for(acc in 0 until modositokLista.size){
-                        parancs="Command=pnft"+kppk+ UrlEncode("      "+modositokLista[acc]).Subs(63)
+                        parancs="Command=pnft"+kppk+ UrlEncode(("      "+modositokLista[acc]).Subs(63))
                         ls.add(parancs)
                     }
                 }
@@ -631,6 +631,7 @@ object epriorcash {
                             val lh=ls[numm].replace("Command=", "")
                             if (numm>0) egyben=egyben+"%01%01"
                             egyben=egyben+lh
+                            pnftdb=0
                             pnftnyitva=true
                         }
                         else
@@ -1095,19 +1096,19 @@ object epriorcash {
                                     ).teljesarmod, App.alappenzkerek)) + ")"
                                 }
                                 for (dd in konyhanyomtato.darabolas(muveltar, x - 3)) {
-                                    muvelet = muvelet + UrlEncode("   " + dd).Subs(63) + "\n\n"
+                                    muvelet = muvelet + UrlEncode(("   " + dd).Subs(63)) + "\n\n"
                                 }
                             }
                         } else if (m.modosito_teljesar != 0.0) {
                             val muveltar: String =
                                 m.modosito_darab.toString() + "" + m.modosito_nev + " (" + formatDouble(m.modosito_teljesar) + ")"
                             for (dd in konyhanyomtato.darabolas(muveltar, x - 3)) {
-                                muvelet = muvelet + UrlEncode("   " + dd).Subs(63) + "\n\n"
+                                muvelet = muvelet + UrlEncode(("   " + dd).Subs(63)) + "\n\n"
                             }
                         }
                     }
                     if (muvelet != "") {
-                        lines.add("" + muvelet.Subs(63))
+                        lines.add("" + muvelet)
                     }
                 }
                 termek_gridmodosito_idx++
@@ -1576,17 +1577,17 @@ object epriorcash {
             }
             var hosszuvonal = ""
             for (i in 0..40) hosszuvonal = hosszuvonal + "-"
-            val nyugta = ""
+            var nyugta = ""
             if (s != "") {
-                // built but not sent with the command
-                val nyugtaszoveg = "\nB\r         \nB\r" + hosszuvonal + "\nB\r         \nB\r" + s.replace("[LF]", "\n")
+                // sent together with the command
+                nyugta = "\nB\r         \nB\r" + hosszuvonal + "\nB\r         \nB\r" + s.replace("[LF]", "\n")
             }
             var lekerdezo = ""
             // Unlike befizetes, the amount is rounded with App.alappenzkerek, not to a multiple of
             // 5. The payment type is fixed at 10.
             lekerdezo = "Command=po\t10\t\t\t" + recpttype + "\t\t\n" + penznem5 + "," + formatDouble(hu.ixsavan.fruitmobil.tableload.Math.Round(osszeg, App.alappenzkerek)) + (if (peldany == 1) "|COPY1" else "")
             if (nyugta != "") {
-                lekerdezo = lekerdezo + "%01%019T\t"
+                lekerdezo = lekerdezo + "%01%019T\t" + nyugta
             }
             var tartalom = penztargepkuldes(lekerdezo)
             var pv = priorvalasz.feldolgoz(tartalom)
@@ -2756,7 +2757,7 @@ object epriorcash {
                 if (statusz2.length == 8)
                 {
                     if (statusz2[6] == '1')
-                        uzi = App.szava("")
+                        uzi = uzi + App.szava("")
                     if (statusz2[7] == '1')
                         uzi = uzi + App.szava("Adóügyi hiba!\nKifogyott a papír")
                 }
