@@ -79,7 +79,7 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
 
     private fun betolt() {
         try {
-            // Without settings nothing is loaded, not even the bill list.
+            // Without settings no payment methods or users are loaded; the bill list still is.
             val bes = App.beallitasok ?: return
             val db = adatbazis.kapcsolat()
 
@@ -123,11 +123,11 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
             }
             // The logged-in user is preselected only if they are in the valid user list.
             userkijelolt = if (userlista.any { it.first == globals.userid }) globals.userid else -1L
-
-            // === hozzarendelheto szamlak betoltese hatterszalon.
-            szamlakfeltolt()
         } catch (e: Exception) {
             globals.hiba(e.message + globals.stacktrace(e))
+        } finally {
+            // === hozzarendelheto szamlak betoltese hatterszalon.
+            szamlakfeltolt()
         }
     }
 
