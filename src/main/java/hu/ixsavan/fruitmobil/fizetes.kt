@@ -1598,56 +1598,6 @@ class fizetes : FruitForm() {
 
         var reprint_asztalrendelesid = asztalrendelesid
 
-        // On a partial payment, the order row is copied to a new id, one above the counter. The
-        // paid items and their modifiers move to it, and the new id becomes the order every later
-        // row refers to.
-        if (reszfizetes == 1) {
-            reprint_asztalrendelesid = forgalommezok.asztal_rendeles + 1
-            val rendelesek = ArrayList<String>()
-            adatbazis.ExecuteReader(database, "PRAGMA table_info(asztal_rendeles)")
-                .use { reader ->
-                    while (reader.moveToNext()) {
-                        rendelesek.add(adatbazis.mezo(reader, "name"))
-                    }
-                }
-            val vrendelesek =
-                rendelesek.map { erekaztable -> if (erekaztable == "asztalrendelesid") "?" else if (erekaztable == "syncfel") "NULL" else if (erekaztable == "reszfizetes") "1" else if (erekaztable == "gep_id") App.gepid.toString() else if (erekaztable == "helyszin_id") App.helyszin.toString() else if (erekaztable == "elonyugta_nyomdb") "NULL" else if (erekaztable == "rendeles_user_id") globals.userid.toString() else erekaztable }
-            database.beginTransaction()
-            try {
-                adatbazis.ExecuteNonQuery(
-                    database,
-                    "INSERT INTO asztal_rendeles (" + rendelesek.joinToString(
-                        ","
-                    ) + ") SELECT " + vrendelesek.joinToString(",") + " FROM asztal_rendeles WHERE asztalrendelesid = ?",
-                    reprint_asztalrendelesid, asztalrendelesid
-                )
-                database.execSQL("UPDATE szinkron SET asztal_rendeles = '" + (reprint_asztalrendelesid).toString() + "'")
-                for (t in fizetgrid) {
-                    adatbazis.ExecuteNonQuery(
-                        database,
-                        "UPDATE rendeles SET " + syncfelcase + ", asztal_rendeles_id = ? WHERE storno_id is null AND rendelesid = ?",
-                        reprint_asztalrendelesid, t.rendelesid
-                    )
-                    adatbazis.ExecuteNonQuery(
-                        database,
-                        "UPDATE rendeles_modositok SET " + syncfelcase + ", asztal_rendeles_id = ? WHERE rendeles_id = ?",
-                        reprint_asztalrendelesid, t.rendelesid
-                    )
-                }
-                adatbazis.ExecuteNonQuery(
-                    database,
-                    "UPDATE asztal_rendeles SET " + syncfelcase + " WHERE asztalrendelesid = ?",
-                    asztalrendelesid
-                )
-
-                database.setTransactionSuccessful()
-            } finally {
-                database.endTransaction()
-            }
-            // The in-memory counter is updated only after the copy has committed.
-            forgalommezok.asztal_rendeles = reprint_asztalrendelesid
-        }
-
         val rendeles_szamlak = forgalommezok.rendeles_szamlak + 1
         // The invoice id is the counter plus one.
         forgalommezok.rendeles_szamlak += 1
@@ -1658,6 +1608,54 @@ class fizetes : FruitForm() {
         database.beginTransaction()
 
         try {
+            // On a partial payment, the order row is copied to a new id, one above the counter. The
+            // paid items and their modifiers move to it, and the new id becomes the order every later
+            // row refers to.
+            if (reszfizetes == 1) {
+                reprint_asztalrendelesid = forgalommezok.asztal_rendeles + 1
+                val rendelesek = ArrayList<String>()
+                adatbazis.ExecuteReader(database, "PRAGMA table_info(asztal_rendeles)")
+                    .use { reader ->
+                        while (reader.moveToNext()) {
+                            rendelesek.add(adatbazis.mezo(reader, "name"))
+                        }
+                    }
+                val vrendelesek =
+                    rendelesek.map { erekaztable -> if (erekaztable == "asztalrendelesid") "?" else if (erekaztable == "syncfel") "NULL" else if (erekaztable == "reszfizetes") "1" else if (erekaztable == "gep_id") App.gepid.toString() else if (erekaztable == "helyszin_id") App.helyszin.toString() else if (erekaztable == "elonyugta_nyomdb") "NULL" else if (erekaztable == "rendeles_user_id") globals.userid.toString() else erekaztable }
+                database.beginTransaction()
+                try {
+                    adatbazis.ExecuteNonQuery(
+                        database,
+                        "INSERT INTO asztal_rendeles (" + rendelesek.joinToString(
+                            ","
+                        ) + ") SELECT " + vrendelesek.joinToString(",") + " FROM asztal_rendeles WHERE asztalrendelesid = ?",
+                        reprint_asztalrendelesid, asztalrendelesid
+                    )
+                    database.execSQL("UPDATE szinkron SET asztal_rendeles = '" + (reprint_asztalrendelesid).toString() + "'")
+                    for (t in fizetgrid) {
+                        adatbazis.ExecuteNonQuery(
+                            database,
+                            "UPDATE rendeles SET " + syncfelcase + ", asztal_rendeles_id = ? WHERE storno_id is null AND rendelesid = ?",
+                            reprint_asztalrendelesid, t.rendelesid
+                        )
+                        adatbazis.ExecuteNonQuery(
+                            database,
+                            "UPDATE rendeles_modositok SET " + syncfelcase + ", asztal_rendeles_id = ? WHERE rendeles_id = ?",
+                            reprint_asztalrendelesid, t.rendelesid
+                        )
+                    }
+                    adatbazis.ExecuteNonQuery(
+                        database,
+                        "UPDATE asztal_rendeles SET " + syncfelcase + " WHERE asztalrendelesid = ?",
+                        asztalrendelesid
+                    )
+
+                    database.setTransactionSuccessful()
+                } finally {
+                    database.endTransaction()
+                }
+            }
+
             // VIP pontból adott kedvezmény rögzítése
             if (vipfizetes > 0 && vipkedvezmeny > 0) {
                 val globtranzakcioinserttype = tranzakcioinserttype()
@@ -2076,6 +2074,8 @@ class fizetes : FruitForm() {
         } finally {
             database.endTransaction()
         }
+        // The in-memory counter is updated only after the payment has committed.
+        if (reszfizetes == 1) forgalommezok.asztal_rendeles = reprint_asztalrendelesid
 
         if (vipszerver_nemelerheto) {
             runOnUiThread {
