@@ -231,6 +231,8 @@ object htmlszoveg {
                         // be cut back out after wrapping.
                         szavak[szo] = htmlszavak(sz, szavak[szo].param, korabbi, b.length)
                         ki += b
+                    } else {
+                        szavak[szo] = htmlszavak(sz, szavak[szo].param, korabbi, 0)
                     }
                 }
                 // The "~" marks make enlarged characters count at their printed width when lines
@@ -241,7 +243,7 @@ object htmlszoveg {
                     var jel = 0x00
                     if (param.indexOf('b') != -1) jel = jel or 0x08
                     if (param.indexOf('u') != -1) jel = jel or 0x80
-                    if (jel > 0) szoveg += 0x1b.toChar() + "!" + jel.toChar()
+                    szoveg += 0x1b.toChar() + "!" + jel.toChar()
                     for (i in 1..8) if (param.indexOf('0' + i) != -1) szoveg += 0x1d.toChar() + "!" + vezerlo[i].toChar()
 
                     // Offsets are clamped to the wrapped text; the last word takes the rest of it,
