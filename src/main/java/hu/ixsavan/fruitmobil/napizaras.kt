@@ -1066,7 +1066,7 @@ object napizaras {
                     " JOIN borravalo b ON b.asztal_rendeles_id = asztalrendelesid " +
                     " LEFT JOIN munkanap_arfolyam ma on ma.munkanap_id = asztal_rendeles.munkanap_id AND b.penznem = ma.fizetoeszkoz_id " +
                     " WHERE rendeles.rendelesid IS NULL GROUP BY b.user_id) bor2 ON bor2.user_id = userid " +
-                    " LEFT JOIN (SELECT rendeles.rend_user_id AS user_id, SUM(szervizosszeg* ROUND(fizetett_ar * termek_db + 0.000001, 0) / termekteljesosszeg) AS szer_osszeg " +
+                    " LEFT JOIN (SELECT rendeles.rend_user_id AS user_id, SUM(szervizosszeg* ROUND(fizetett_ar * termek_db + 0.000001, " + alappenzkerek + ") / termekteljesosszeg) AS szer_osszeg " +
                     " FROM fizoszasz2 JOIN rendeles ON asztal_rendeles_id = fizoszasz2_asztalrendelesid " +
                     " JOIN fizetszerintaranyszerviz ON rendeles.asztal_rendeles_id = fsz_asztal_rendeles_idfsza " +
                     " WHERE szervizosszeg != 0 AND storno_id IS NULL AND (menu_id IS NULL OR menu_id = rendelesid) GROUP BY rend_user_id) szer " +
@@ -1463,7 +1463,6 @@ object napizaras {
                         addRow(rekord) { oszlop2a = App.ekezetconvert(w.s("fokat")) }
                         if (oldfokat != -1) {
                             rekord[oldfokat].oszlop2bb = formatAmount(fossz) + penz
-                            rekord[oldfokat].oszlop3c = toText(fossz)
                         }
                         csoport = w.s("fokat")
                         oldfokat = rekord.size - 1
