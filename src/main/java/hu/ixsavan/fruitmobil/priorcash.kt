@@ -1030,10 +1030,10 @@ object priorcash {
                 ))
                 try {
                     nyomtat = "Ido/Time:"
-                    // A null datumstring passes the empty check and throws at !!. The inner catch
-                    // then drops only the time line.
+                    // A null or empty datumstring falls back to the formatted date. If the line
+                    // still fails, the inner catch logs it and drops only the time line.
                     val idotext: String =
-                        if (tranzakcioadatok.datumstring != "") {
+                        if (!tranzakcioadatok.datumstring.isNullOrEmpty()) {
                             tranzakcioadatok.datumstring!!
                         } else {
                             vivodatum(tranzakcioadatok.datum)
@@ -1046,6 +1046,7 @@ object priorcash {
                         nyomtat.Subs(63)
                     ))
                 } catch (d: Exception) {
+                    globals.hiba(d.message + globals.stacktrace(d))
                 }
                 nyomtat = "TXID:"
                 // A null transzam throws and makes the method return null.
@@ -1592,11 +1593,11 @@ object priorcash {
                     }
 
                     if (dr.menu == 1) {
-                        val print1 = UrlEncode("  " + dr.darab + " " + dr.nev + " " + dr.kiszerelesnev)
-                        toprint.add("Command=pnft" + ctrl2 + print1!!.Subs(63))
+                        val print1 = UrlEncode(("  " + dr.darab + " " + dr.nev + " " + dr.kiszerelesnev).Subs(63))
+                        toprint.add("Command=pnft" + ctrl2 + print1!!)
                     } else {
-                        val print1 = UrlEncode(dr.darab.toString() + " " + dr.nev + " " + dr.kiszerelesnev)
-                        toprint.add("Command=pnft" + ctrl2 + print1!!.Subs(63))}
+                        val print1 = UrlEncode((dr.darab.toString() + " " + dr.nev + " " + dr.kiszerelesnev).Subs(63))
+                        toprint.add("Command=pnft" + ctrl2 + print1!!)}
 
                     if (dr.modositok != "" || dr.extra_modos != "")
                     {
@@ -1631,8 +1632,8 @@ object priorcash {
                             tomb.add(App.ekezetconvert(dr.extra_modos).replace("\n", "").replace("${13.toChar()}", ""))
                         }
 
-                        for(j in 0 until tomb.size) {tomb.apply { val print2 = UrlEncode("      " + tomb[j])
-                            toprint.add("Command=pnft" + ctrl2 + print2!!.Subs(63))}}
+                        for(j in 0 until tomb.size) {tomb.apply { val print2 = UrlEncode(("      " + tomb[j]).Subs(63))
+                            toprint.add("Command=pnft" + ctrl2 + print2!!)}}
                     }
                 }
 
@@ -1951,7 +1952,7 @@ object priorcash {
                         //II. rész - dátum
                         res = "Ido/Time:"//Dátuma
                         var datumstring : String
-                        if (tranzakcioadatok.datumstring != "") datumstring = tranzakcioadatok.datumstring!! else datumstring = vivodatum(tranzakcioadatok.datum)
+                        if (!tranzakcioadatok.datumstring.isNullOrEmpty()) datumstring = tranzakcioadatok.datumstring!! else datumstring = vivodatum(tranzakcioadatok.datum)
                         for (i in 1..(transzakcioID_Datum_Atlag_Hossz - 9 - datumstring.length)) res += " "
                         res += datumstring
                         nyomtatando += res + "\n\r"
@@ -2302,9 +2303,8 @@ object priorcash {
                 }
                 if (rs3.length == 8) {
                     if (rs3[6] == '1') {
-                        // Plain assignment, so this replaces any text set from the second field.
-                        // The later checks append with no separator.
-                        statuskijelzes = App.szava("Hiba, a nyugta megszakítva")
+                        // The checks append with no separator.
+                        statuskijelzes += App.szava("Hiba, a nyugta megszakítva")
                     }
                     if (rs3[7] == '1') {
                         statuskijelzes += App.szava("Adóügyi hiba!\nKifogyott a papír")

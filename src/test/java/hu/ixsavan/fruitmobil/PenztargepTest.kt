@@ -150,6 +150,19 @@ class PenztargepTest {
         }
     }
 
+    @Test fun konyhaiBlokkHosszuEkezetesNevvel() {
+        // A kitchen ticket with no kitchen printer goes to the register; a long accented name is
+        // cut to 63 characters before it is encoded.
+        val nev = "Töltött káposzta füstölt tarjával, tejföllel és friss házi kenyérrel"
+        val db = adatbazis.kapcsolat()
+        adatbazis.ExecuteNonQuery(db, "INSERT INTO asztal_rendeles (asztalrendelesid, munkanap_id, asztal_id, gep_id) VALUES (1, ?, 1, ?)", App.aktmunkanap, App.gepid)
+        adatbazis.ExecuteNonQuery(db, "INSERT INTO rendeles (rendelesid, asztal_rendeles_id, termek_nev, ter_ki_id, termek_id, termek_db, termek_ar, rendelesido) VALUES (1, 1, ?, 1, 1, 1, 1000, datetime('now'))", App.ekezetconvert_vissza(nev))
+        tipus("6")
+        konyhanyomtato.konyhanyomtato(null, 1, "", false, false, "Asztal 1", false, 1, 0)
+        assertTrue(Alap.varj { p.nemfiskalis.size == 1 })
+        assertTrue(p.nemfiskalis[0], p.nemfiskalis[0].lines().contains("1 $nev adag".take(63)))
+    }
+
     @Test fun nemFiskalisNyomtatasok() {
         val kartya = vivovalasz().apply { nyomtatasiadatok = "TXID: 42\rOsszeg/Total: 1000" }
         assertEquals(0, priorcash.bankkartyaadat(kartya, 1)!!.volthiba)
