@@ -32,7 +32,7 @@ object Math{
             || abs(x) > .79e28
         ) {
             // out of range for the BigDecimal path below
-            return if (mod == MidpointRounding.ToEven) Round(x, tizedes) else BigDecimal(x)
+            return if (mod == MidpointRounding.ToEven || x.isNaN() || x.isInfinite()) Round(x, tizedes) else BigDecimal(x)
                 .setScale(tizedes, RoundingMode.HALF_UP)
                 .toDouble()
         }
