@@ -53,6 +53,8 @@ class TeyaFelho(
     @Volatile var elutasitas: String? = null
     /** Tip entered on the terminal (whole units as the request carries them); null keeps the requested tip. */
     @Volatile var terminalBorravalo: Int? = null
+    /** This many polls answer 503 first, as a passing network fault would. */
+    @Volatile var hibasLekerdezesek = 0
 
     init {
         szerver.createContext("/") { ex ->
@@ -115,6 +117,7 @@ class TeyaFelho(
 
     private fun lekerdez(ex: HttpExchange, id: String) {
         val f = fizetesek.firstOrNull { it.id == id } ?: return valasz(ex, 404, hiba("NOT_FOUND", "Unknown payment request"))
+        if (hibasLekerdezesek > 0) { hibasLekerdezesek--; return valasz(ex, 503, hiba("UNAVAILABLE", "Try again")) }
         synchronized(f) {
             f.lekerdezesek++
             when (f.status) {

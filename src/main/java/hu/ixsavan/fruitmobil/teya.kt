@@ -224,7 +224,7 @@ class teya(private val tipus: Int, private val own: FruitForm) {
                 if (!valasz.sikeres) {
                     nemsikerultkeres++
                     globals.teyalog("<=== SIKERTELEN keres ${teyahttp.hibaszoveg(valasz, setOf(400, 401, 404))}")
-                    sikertelen()
+                    own.runOnUiThread { saltstatus = "Kapcsolódás sikertelen!" }
                 } else {
                     if (valaszokszama == 0) {
                         globals.teyalog("<===" + valasz.szoveg)
@@ -277,7 +277,7 @@ class teya(private val tipus: Int, private val own: FruitForm) {
             } catch (e: IOException) {
                 nemsikerultkeres++
                 globals.teyalog("<=== SIKERTELEN keres ${e.message}")
-                sikertelen()
+                own.runOnUiThread { saltstatus = "Kapcsolódás sikertelen!" }
             } catch (e: Exception) {
                 nemsikerultkeres++
                 globals.hiba(e.message + globals.stacktrace(e))

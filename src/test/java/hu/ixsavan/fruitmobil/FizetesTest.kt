@@ -227,6 +227,8 @@ class FizetesTest {
             Kepernyo.kattint("Kartya")
             Kepernyo.kattint("Kartya")
             teya.lekerdezesSikerig = 1000
+            // A failed poll leaves the payment running, so it can still be cancelled.
+            teya.hibasLekerdezesek = 1
             Kepernyo.kattint("Fizet", true)
             assertTrue(latszik("IN_PROGRESS"))
             Kepernyo.kattint("Mégsem")
