@@ -419,9 +419,11 @@ public class AEEService extends Service {
             }
             // USB devices and the presentation are closed before the BLE links and before the
             // native driver exits.
-            closeFDDevice();
-            closeUsbDevice();
-            closeNonFisPrinter();
+            synchronized (this) {
+                closeFDDevice();
+                closeUsbDevice();
+                closeNonFisPrinter();
+            }
             closeVFDPresentation();
 
             for (int ble_idx = 0, cnt = blueToothDatas.length; ble_idx < cnt; ble_idx++) {
@@ -514,12 +516,15 @@ public class AEEService extends Service {
                             erTsx.printStackTrace();
                         }
                         android.util.Log.d(TAG, "LCDGetUSBList...");
+                        AEEService.USBReceiver receiver = usbReceiver;
+                        if (receiver == null)
+                            return;
                         HashMap<String, UsbDevice> devList = usbManager.getDeviceList();
                         android.util.Log.d(TAG, "LCDGetUSBList OK, " + devList.size());
                         for (UsbDevice device : devList.values()) {
                             android.util.Log.d(TAG, device == null ? "NULL" : device.toString());
                             if (isFDDevice(device, false)) {
-                                usbReceiver.requestUsbPermission(device);
+                                receiver.requestUsbPermission(device);
                             }
                         }
 
@@ -566,6 +571,7 @@ public class AEEService extends Service {
     native int AeedriverUsbWrite(byte[] databuf, int offset, int size);
 
     boolean openFDDevice(UsbDevice device) {
+        closeFDDevice();
         fdConnection = usbManager.openDevice(device);
         if (fdConnection == null) {
             Log.e(TAG, "openFDDevice failed");
@@ -688,6 +694,7 @@ public class AEEService extends Service {
 
     boolean openUsbDevice(UsbDevice device) {
         Log.i(TAG, "openUsbDevice...");
+        closeUsbDevice();
         usbSerialConn = usbManager.openDevice(device);
         if (usbSerialConn == null) {
             Log.e(TAG, "openUsbDevice failed");
@@ -1033,12 +1040,16 @@ public class AEEService extends Service {
                 // broadcast is involved.
                 if (usbManager.hasPermission(_device)) {
                     android.util.Log.d(TAG, "requestUsbPermission:" + _device.toString());
-                    if (isFDDevice(_device, true)) {
-                        openFDDevice(_device);
-                    } else if (isUsbSerialDevice(_device, true) || isHIDDevice(_device, true)) {
-                        openUsbDevice(_device);
-                    } else if (isNonPrinterDevice(_device, true)) {
-                        openNonPrinterDevice(_device);
+                    synchronized (AEEService.this) {
+                        if (!active)
+                            return;
+                        if (isFDDevice(_device, true)) {
+                            openFDDevice(_device);
+                        } else if (isUsbSerialDevice(_device, true) || isHIDDevice(_device, true)) {
+                            openUsbDevice(_device);
+                        } else if (isNonPrinterDevice(_device, true)) {
+                            openNonPrinterDevice(_device);
+                        }
                     }
                 } else {
                     // The request goes out on its own thread. The answer arrives later as
