@@ -331,7 +331,10 @@ public class BleData {
     }
 
     final void handleClient(LocalSocket localSocket) {
-        if (!isActive()) return;
+        if (!isActive()) {
+            closeLocalSocket(localSocket);
+            return;
+        }
 
         // 初始化客户端标识
         final String clientId = "CLIENT" + String.valueOf(localSocket.hashCode());
@@ -486,8 +489,7 @@ public class BleData {
                 message.contains("bluetooth") ||
                 message.contains("rfcomm") ||
                 message.contains("connection refused") ||
-                message.contains("host unreachable") ||
-                message.contains("broken pipe");
+                message.contains("host unreachable");
     }
 
     boolean isActive()
