@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -148,6 +149,7 @@ public class BleManager {
                 // Releases the handle and clears gatt, so later queued ops find no characteristic
                 // and finish at once.
                 close();
+                if (operationInProgress) finishOperation();
                 mainHandler.post(() -> callback.onDisconnected());
             }
         }
@@ -220,7 +222,7 @@ public class BleManager {
         // A missing characteristic ends the op at once so later ops still run.
         enqueue(() -> {
             BluetoothGattCharacteristic ch = getCharacteristic(serviceUuid, charUuid);
-            if (ch != null) gatt.readCharacteristic(ch);
+            if (ch != null) { if (!gatt.readCharacteristic(ch)) finishOperation(); }
             else finishOperation();
         });
     }
@@ -232,10 +234,11 @@ public class BleManager {
                 // API 33 takes the value as an argument; older versions need it set on the
                 // characteristic first.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gatt.writeCharacteristic(ch, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    if (gatt.writeCharacteristic(ch, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                            != BluetoothStatusCodes.SUCCESS) finishOperation();
                 } else {
                     ch.setValue(data);
-                    gatt.writeCharacteristic(ch);
+                    if (!gatt.writeCharacteristic(ch)) finishOperation();
                 }
             } else finishOperation();
         });
@@ -252,10 +255,11 @@ public class BleManager {
             BluetoothGattDescriptor desc = ch.getDescriptor(CCCD_UUID);
             if (desc != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gatt.writeDescriptor(desc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                    if (gatt.writeDescriptor(desc, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                            != BluetoothStatusCodes.SUCCESS) finishOperation();
                 } else {
                     desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    gatt.writeDescriptor(desc);
+                    if (!gatt.writeDescriptor(desc)) finishOperation();
                 }
             } else finishOperation();
         });
