@@ -145,11 +145,13 @@ public class BlueToothConnectHelper {
 				return socket;
 			} catch (Exception e) {
 				// Lets a cancelled service abort the retries with ConnectException.
+				if (!AEEService.active) close(socket);
 				CheckIsAeeActive();
 				try {
 					Thread.sleep(50);
 				} catch (Exception exception) {
-
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}
