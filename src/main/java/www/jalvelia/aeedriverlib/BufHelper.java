@@ -5,7 +5,7 @@ public class BufHelper {
     final static char[] HEX_CHAR={'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 
     public static String bufToHex(byte[] bytes,int len) {
-        return bufToHex(bytes,len,bytes==null?0:bytes.length,' ');
+        return bufToHex(bytes,0,bytes==null?0:len,' ');
     }
     public static String bufToHex(byte[] bytes,int start,int len,char delim)
     {
