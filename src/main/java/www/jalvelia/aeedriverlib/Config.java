@@ -108,7 +108,15 @@ public class Config {
 
     //读取配置文件
     public void readConfig() {
-        readConfig(getInputStream());
+        InputStream inputStream=getInputStream();
+        readConfig(inputStream);
+        if(inputStream!=null) {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
