@@ -13,12 +13,10 @@ public class ServiceConfig extends Config {
     //端口可以绑定时返回false,绑定失败时返回true
     private static boolean bindPort(String host, int port){
 
-        try {
-            Socket s = new Socket();
+        try (Socket s = new Socket()) {
             s.setReuseAddress(true);
             SocketAddress sa = new InetSocketAddress(host, port);
             s.bind(sa);
-            s.close();
             return false;
         } catch (Exception e) {
             e.printStackTrace();
