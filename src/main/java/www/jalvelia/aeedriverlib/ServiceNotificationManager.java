@@ -52,6 +52,7 @@ public class ServiceNotificationManager {
         if(mNotificationManager==null)return;
         mNotificationManager.cancel(NOTIFICATION_FOREGROUND_ID);
         mNotificationManager.deleteNotificationChannel(ChannelID);
+        mChannel=null;
 
     }
 
