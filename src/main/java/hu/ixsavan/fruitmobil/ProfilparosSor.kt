@@ -77,5 +77,5 @@ internal fun ProfilparosSor(lista: List<beallitasok.profilparostype>, owner: bea
  */
 @Composable
 internal fun LazyItemScope.ProfilparosUresLista() {
-    ComposableSingletonsBeallitasokKt10.lambda_18(this)
+    ProfilparosUresFelirat.felirat(this)
 }

@@ -55,6 +55,6 @@ internal class TermekkartyakLazyColumnContent(
             }
         }
         // This item follows the card block even when kartyak is empty.
-        lazyColumn.item(content = ComposableSingletonsBeallitasokKt8.lambda_8)
+        lazyColumn.item(content = TermekkartyakAlsoTerkoz.terkoz)
     }
 }

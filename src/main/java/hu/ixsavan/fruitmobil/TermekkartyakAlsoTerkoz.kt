@@ -11,9 +11,9 @@ import androidx.compose.ui.unit.dp
  * The 16 dp gap after the product editor's card block, so the last card is not flush with the
  * save button below the list.
  */
-internal object ComposableSingletonsBeallitasokKt8 {
+internal object TermekkartyakAlsoTerkoz {
     @JvmField
-    val lambda_8: @Composable LazyItemScope.() -> Unit = {
+    val terkoz: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 }

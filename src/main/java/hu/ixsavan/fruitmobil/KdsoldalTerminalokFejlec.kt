@@ -10,13 +10,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsBeallitasokKt16 {
+internal object KdsoldalTerminalokFejlec {
     /**
      * Keep colour, 13 sp bold and padding in step with the printing header, since both label
      * sections in the same list.
      */
     @JvmField
-    val lambda_23: @Composable LazyItemScope.() -> Unit = {
+    val felirat: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = App.Companion.szava("KDS terminálok:"),
             modifier = Modifier.padding(start = 4.dp, top = 16.dp, bottom = 6.dp),

@@ -10,13 +10,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsBeallitasokKt15 {
+internal object KdsoldalNyomtatasFejlec {
     /**
      * Section header with padding of 4 dp start, 16 dp top and 6 dp bottom. Its colour, size and
      * weight match the other header so the sections look alike.
      */
     @JvmField
-    val lambda_22: @Composable LazyItemScope.() -> Unit = {
+    val felirat: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = App.Companion.szava("Nyomtatás:"),
             modifier = Modifier.padding(start = 4.dp, top = 16.dp, bottom = 6.dp),

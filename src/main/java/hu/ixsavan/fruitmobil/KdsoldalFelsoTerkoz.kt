@@ -8,11 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * A 10 dp spacer that captures no state, so one instance is reused on every call.
+ * Holds one 16 dp list spacer; it captures nothing, so one shared instance serves every use.
  */
-internal object ComposableSingletonsBeallitasokKt12 {
+internal object KdsoldalFelsoTerkoz {
     @JvmField
-    val lambda_2: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(10.dp))
+    val terkoz: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(16.dp))
     }
 }

@@ -9,13 +9,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsBeallitasokKt10 {
+internal object ProfilparosUresFelirat {
     /**
      * The colour literal is beyond Int range, so it is a Long read as packed ARGB. Padding is 14
      * dp on all sides.
      */
     @JvmField
-    val lambda_18: @Composable LazyItemScope.() -> Unit = {
+    val felirat: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = App.Companion.szava("Ennek a terminálnak nincs párosítása."),
             modifier = Modifier.padding(14.dp),

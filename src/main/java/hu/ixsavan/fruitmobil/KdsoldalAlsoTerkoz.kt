@@ -8,11 +8,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holds one 16 dp list spacer; it captures nothing, so one shared instance serves every use.
+ * A 10 dp spacer that captures no state, so one instance is reused on every call.
  */
-internal object ComposableSingletonsBeallitasokKt1 {
+internal object KdsoldalAlsoTerkoz {
     @JvmField
-    val lambda_1: @Composable LazyItemScope.() -> Unit = {
-        Spacer(Modifier.height(16.dp))
+    val terkoz: @Composable LazyItemScope.() -> Unit = {
+        Spacer(Modifier.height(10.dp))
     }
 }
