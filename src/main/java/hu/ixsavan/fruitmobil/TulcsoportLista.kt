@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 
 import kotlin.collections.IndexedValue
 
-internal class BeallitasokTulajdonsagokoldal3_2(
+internal class TulcsoportLista(
     private val latszo: List<IndexedValue<beallitasok.tulcsoport>>,
     private val egypixel: Dp,
     private val outer: beallitasok

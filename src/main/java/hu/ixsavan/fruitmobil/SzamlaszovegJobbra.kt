@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 /**
  * A no-argument callback that sets rendez to 3 on the given text.
  */
-internal class SzamlaszovegRendez3(private val szoveg: beallitasok.szamlaszovegtype) : Function0<Unit> {
+internal class SzamlaszovegJobbra(private val szoveg: beallitasok.szamlaszovegtype) : Function0<Unit> {
     override fun invoke() {
         this.szoveg.rendez = 3
     }

@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
 
-internal class BeallitasokTermekszerkok_Click_kerdez_1(
+internal class TermekszerkokKerdesValasz(
     private val index: Int,
     private val kerdesek: ArrayList<String>,
     private val outer: beallitasok,

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-internal class BeallitasokTulcsoptorles_Click1(private val cs:beallitasok.tulcsoport,private val outer: beallitasok):(Int)->Unit{
+internal class TulcsoportTorlesValasz(private val cs:beallitasok.tulcsoport,private val outer: beallitasok):(Int)->Unit{
     override fun invoke(i: Int) {
         if (i != 1) {
             return

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-internal class BeallitasokVipadatokresz1_11(private val outer: beallitasok):(String)->Unit{
+internal class VipSabeeFoglalasSetter(private val outer: beallitasok):(String)->Unit{
     override fun invoke(p1: String) {
         // The input is stored unchecked, and empty input is kept as an empty string.
         outer.vip_sabee_reservation_code=p1

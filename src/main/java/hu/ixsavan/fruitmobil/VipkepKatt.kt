@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-internal class BeallitasokVipadatokresz1_1_1(private val outer: beallitasok):()->Unit{
+internal class VipkepKatt(private val outer: beallitasok):()->Unit{
     override fun invoke() {
         // Only forwards the tap. Picking the image is left to vipkep_Click.
         outer.vipkep_Click()

@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-internal class BeallitasokValasztosor1_1(private val katt:()->Unit):()->Unit{
+internal class BeallitasokValasztosorKatt(private val katt:()->Unit):()->Unit{
     override fun invoke() {
         // Only forwards the click and adds no behaviour of its own.
         katt()

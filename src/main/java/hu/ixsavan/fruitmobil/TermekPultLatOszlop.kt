@@ -1,6 +1,6 @@
 package hu.ixsavan.fruitmobil
 
-internal object BeallitasokTermekszerkesztes5 : (beallitasok.helyszintype) -> CharSequence {
+internal object TermekPultLatOszlop : (beallitasok.helyszintype) -> CharSequence {
     override fun invoke(h: beallitasok.helyszintype): CharSequence {
         // The leading comma lets this be appended to a column list. For id 3 it gives ",
         // IFNULL(termek.pult_lat3, 0) as pult_lat3", so NULL reads as 0.
