@@ -788,7 +788,7 @@ class admin : FruitForm() {
         val kerdes = if (mod == 1) App.szava("Biztosan stornózza a számlát?")
             else App.szava("Biztosan stornózza a számlát, és újra felüti a tételeit?")
         App.uzenet(this, kerdes + "\n" + globals.szamformaz(sz.osszeg) + App.alappenznem, msgtipus.IgenNem,
-            if (mod == 1) SzamlastornoLambda1(this) else SzamlastornoLambda2(this))
+            if (mod == 1) SzamlastornoIgenMod1(this) else SzamlastornoIgenMod2(this))
     }
 
     /** A kijelölt számla stornója: 1 csak stornó, 2 stornó és a tételek újrafelütése. */
@@ -1102,7 +1102,7 @@ class admin : FruitForm() {
                 cimke(App.szava("Terminálok"))
                 if (munkanapalsolista.isEmpty()) Text(App.szava("Nincs műszak."), color = Color.Gray, fontSize = 14.sp)
                 key(gepekfrissites) {
-                    AdminGepekkartya2(munkanapalsolista.toList(), this@admin)()
+                    AdminGepekSorok(munkanapalsolista.toList(), this@admin)()
                 }
             }
         }
@@ -1111,8 +1111,8 @@ class admin : FruitForm() {
     @Composable
     private fun valtoablakpanel() {
         inputbox(App.szava("Váltópénz"), valtoertek, false,
-            valtozas = ValtoablakpanelLambda1(this), ok = ValtoablakpanelLambda3(this),
-            megsem = ValtoablakpanelLambda2(this), tipus = KeyboardType.Decimal)
+            valtozas = ValtoablakpanelErtek(this), ok = ValtoablakpanelOk(this),
+            megsem = ValtoablakpanelMegsem(this), tipus = KeyboardType.Decimal)
     }
 
     private val honapnevek = listOf("Január", "Február", "Március", "Április", "Május", "Június",

@@ -18,7 +18,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class AdminGepekkartya2(private val sorok: List<munkanapalsotype>, private val admin: admin) {
+internal class AdminGepekSorok(private val sorok: List<munkanapalsotype>, private val admin: admin) {
     @Composable
     operator fun invoke() {
         // Separators go only between rows, never above the first, so an empty list draws nothing

@@ -1,4 +1,0 @@
-package hu.ixsavan.fruitmobil
-
-// Lambda wrapper for szamlastorno
-internal class SzamlastornoLambda2(private val owner: admin) : (Int) -> Unit {   override fun invoke(it: Int) { if (it == 1) owner.szamlastorno_vegrehajt(2)  } }
