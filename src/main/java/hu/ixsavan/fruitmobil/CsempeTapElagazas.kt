@@ -19,9 +19,9 @@ internal class CsempeTapElagazas(
         // Only tipus 1 goes through vedett. Every other value, including 0, goes through egykatt.
         // Both paths flash first.
         if (t.tipus == 1) {
-            vedett(CsempeTapClick1(outer, t))
+            vedett(CsempeTapVedett(outer, t))
         } else {
-            egykatt(CsempeTapClick2(outer, t))
+            egykatt(CsempeTapEgykatt(outer, t))
         }
     }
 }

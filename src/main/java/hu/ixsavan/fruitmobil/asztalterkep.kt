@@ -1720,7 +1720,7 @@ private fun asztaltorles_Click()
                     val kivalaszt = (aktivasztal != null) && (aktivasztal!!.alakzat == j)
                     Box(modifier = Modifier.weight(1f).fillMaxHeight().padding(1.dp).let { it ->
                         if (kivalaszt) it.border(width = 3.dp, color = Color(0xFFD40030))
-                        else it }.nemvillanokatt(AsztalSzerk1Atallitas(aktivasztal, j)), contentAlignment = Alignment.TopStart) { asztalalak(alakzat = j, status = 1, 0.3f) }
+                        else it }.nemvillanokatt(AsztalAlakzatValt(aktivasztal, j)), contentAlignment = Alignment.TopStart) { asztalalak(alakzat = j, status = 1, 0.3f) }
                 }
                   }
             bevitelimezo(cimke = App.szava("Asztal neve:"), ertek = asztalnev, valtozas = {asztalnev = it
@@ -1789,7 +1789,7 @@ private fun asztalszerk2(){
     val list: MutableList<viptype> = ArrayList<viptype>(viplista.filter { if(s.isEmpty())true else  (globals.ekezetcsere(it.nev).lowercase().contains(s)) })
   // One row per VIP customer, the selected one highlighted; a tap asks for that VIP's PIN and
   // then reserves the table for it (viplist_Click).
-  LazyColumn(Modifier.fillMaxSize(), content = AsztalSzerk2Lista(list, this@asztalterkep))
+  LazyColumn(Modifier.fillMaxSize(), content = AsztalVipLista(list, this@asztalterkep))
 }
 }
 
@@ -1823,7 +1823,7 @@ private fun asztalszerk2(){
                     .fillMaxWidth()
             ) {
                 // one row per permission level: its name and the three toggles
-                items(asztaljogok.size) { AsztalSzerk3Sor(this@asztalterkep)(this, it) }
+                items(asztaljogok.size) { AsztalJogSor(this@asztalterkep)(this, it) }
             }
             // Enabled only while aktivasztal is set; the handler checks for null again because the
             // table can be cleared after this was composed.

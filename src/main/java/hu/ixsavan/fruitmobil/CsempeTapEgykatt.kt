@@ -2,12 +2,12 @@ package hu.ixsavan.fruitmobil
 
 import hu.ixsavan.fruitmobil.termekfelutes.csempetype
 
-internal class CsempeTapClick1(
+internal class CsempeTapEgykatt(
     private val outer: termekfelutes,
     private val t: csempetype
 ) : Function0<Unit> {
     /**
-     * Used only when tipus is 1, through vedett; same call as CsempeTapClick2.
+     * Used for every tipus except 1, through egykatt; same call as CsempeTapVedett.
      */
     override fun invoke(): Unit = outer.csempeclick(t)
 }

@@ -2,12 +2,12 @@ package hu.ixsavan.fruitmobil
 
 import hu.ixsavan.fruitmobil.termekfelutes.csempetype
 
-internal class CsempeTapClick2(
+internal class CsempeTapVedett(
     private val outer: termekfelutes,
     private val t: csempetype
 ) : Function0<Unit> {
     /**
-     * Used for every tipus except 1, through egykatt; same call as CsempeTapClick1.
+     * Used only when tipus is 1, through vedett; same call as CsempeTapEgykatt.
      */
     override fun invoke(): Unit = outer.csempeclick(t)
 }

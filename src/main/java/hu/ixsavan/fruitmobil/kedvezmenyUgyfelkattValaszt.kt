@@ -1,7 +1,7 @@
 package hu.ixsavan.fruitmobil
 
 /** Selects the clicked customer on the staff or the VIP panel. */
-internal class kedvezmenyUgyfelkattValaszt1(
+internal class kedvezmenyUgyfelkattValaszt(
     private val szemelyzet: Boolean,
     private val owner: kedvezmeny,
     private val v: kedvezmeny.viptype,

@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 import androidx.compose.foundation.lazy.LazyListScope
 import hu.ixsavan.fruitmobil.asztalterkep.viptype
 
-internal class AsztalSzerk2Lista(private val lista:MutableList<viptype>, private val asztal:asztalterkep):(LazyListScope) -> Unit {
+internal class AsztalVipLista(private val lista:MutableList<viptype>, private val asztal:asztalterkep):(LazyListScope) -> Unit {
     override fun invoke(p1: LazyListScope) {
         // one row per VIP customer, highlighted when it is the selected one
         p1.items(lista.size)

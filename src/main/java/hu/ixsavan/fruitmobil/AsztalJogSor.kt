@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class AsztalSzerk3Sor(private val asztal:asztalterkep):@Composable (LazyItemScope, Int) -> Unit {
+internal class AsztalJogSor(private val asztal:asztalterkep):@Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
     // p2 is the item index and must lie within asztaljogok.
