@@ -357,7 +357,7 @@ object epriorcash {
 
     fun getstatus() : Int {
         try {
-            val valasz = hu.ixsavan.fruitmobil.priorcashkozos.kuldes("Request2", "command=rs&ver=v2", 15000, naplo = EpriorcashGetstatusContent1)
+            val valasz = hu.ixsavan.fruitmobil.priorcashkozos.kuldes("Request2", "command=rs&ver=v2", 15000, naplo = EpriorcashGetstatusNaplo)
             val priorvalasz = priorvalasz.feldolgoz(valasz)
             // Only F000 gives 1. Every other code, and any exception below, gives 0, so callers
             // cannot tell a bad status from a failed request.
@@ -380,7 +380,7 @@ object epriorcash {
     fun xreport (@Suppress("UNUSED_PARAMETER") recpttype : Int = 1) : Int {
         try {
             val teljesreportcontent = "pgr\t0\t5"
-            val valasz = hu.ixsavan.fruitmobil.priorcashkozos.kuldes("Request2", "command=$teljesreportcontent&ver=v2", 15000, naplo = EpriorcashXreportContent1)
+            val valasz = hu.ixsavan.fruitmobil.priorcashkozos.kuldes("Request2", "command=$teljesreportcontent&ver=v2", 15000, naplo = EpriorcashXreportNaplo)
             val priorvalasz = priorvalasz.feldolgoz(valasz)
             when (priorvalasz.errorCode) {
                 "F000", "F030" -> {
@@ -1393,7 +1393,7 @@ object epriorcash {
      */
     fun napzaras(): Int {
         try {
-            val res = priorcashkozos.kuldes("Request2", "command=pgr\t1\t19&ver=v2", 15000, naplo = EpriorcashNapzarasContent1)
+            val res = priorcashkozos.kuldes("Request2", "command=pgr\t1\t19&ver=v2", 15000, naplo = EpriorcashNapzarasNaplo)
             var pv = priorvalasz.feldolgoz(res)
             // F030 counts as success for the day close as well as F000. The payment-in and
             // payment-out accept only F000.
@@ -1788,7 +1788,7 @@ object epriorcash {
             ss = ss + ""
 
 
-            val valasz = priorcashkozos.kuldes("Request2", ss, 15000 + termekdarab * 100, naplo = EpriorcashStornoContent1)
+            val valasz = priorcashkozos.kuldes("Request2", ss, 15000 + termekdarab * 100, naplo = EpriorcashStornoNaplo)
             val feldvalasz = priorvalasz.feldolgoz(valasz)
             if (feldvalasz.errorCode=="" || feldvalasz.errorCode=="")
             {
@@ -2893,7 +2893,7 @@ object epriorcash {
     @Throws(IOException::class, InterruptedException::class)
     fun penztargepkuldes(str: String, timeout: Int = 15000): String {
         return priorcashkozos.kuldes(
-                "Request2", str.replace("", "") + "", timeout, naplo = EpriorcashPenztargepkuldes1
+                "Request2", str.replace("", "") + "", timeout, naplo = EpriorcashPenztargepkuldesNaplo
         )
     }
 

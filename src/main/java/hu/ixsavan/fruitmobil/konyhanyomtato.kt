@@ -137,7 +137,7 @@ object konyhanyomtato {
 
     // A bájtokat kinyomtatja; a UI szálról háttérszálon indítja. Sikertelenségnél Újra/Tovább kérdés.
     fun nyomtatas(ablak: Activity?, bytes: ByteArray, printer: printertype, copies: Int): Boolean {
-        val munka = konyhanyomtatoNyomtatas1(bytes, printer, copies)
+        val munka = konyhanyomtatoNyomtatas(bytes, printer, copies)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Thread({
                 try {
@@ -165,11 +165,11 @@ object konyhanyomtato {
                 ablak,
                 App.szava("Sikertelen nyomtatás!") + "\n" + App.ekezetconvert(printer.printernev) + " (" + printer.ip + ")",
                 msgtipus.UjraTovabb,
-                valaszfv = konyhanyomtatoSikertelenAblakm1(tovabb, kesz)
+                valaszfv = konyhanyomtatoSikertelenValasz(tovabb, kesz)
             )
             ablakm.ShowDialog()
             val h = Handler(Looper.getMainLooper())
-            h.postDelayed(konyhanyomtatoSikertelenTick1(kesz, ido, ablakm, h), 1000)
+            h.postDelayed(konyhanyomtatoSikertelenVisszaszamlalo(kesz, ido, ablakm, h), 1000)
             kesz.await()
             if (tovabb.element) return false
         }
@@ -343,7 +343,7 @@ object konyhanyomtato {
                 } else {
                     val vendegbontas = f.vendegbontas || beall.ertek("rendvendegbontas") == "1"
                     szoveg = blokkszoveg(pr, asztalnev, f.tetelek, stornoblokk, kovkorblokk, minkor, vendegbontas, beall.ertek("rendeles_osszegzes") == "1")
-                    siker = probalkozas(form, pr, konyhanyomtatoNyomtatas1(stringtoprinterformat(szoveg), pr, f.peldany))
+                    siker = probalkozas(form, pr, konyhanyomtatoNyomtatas(stringtoprinterformat(szoveg), pr, f.peldany))
                 }
                 if (!siker) f.tetelek.forEach { sikertelen.add(it.rendelesid) }
                 blokknaplo(db, asztalrendelesid, pr?.printerid, tipus, asztalnev, szoveg, siker)

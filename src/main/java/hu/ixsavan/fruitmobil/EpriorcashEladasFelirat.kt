@@ -1,7 +1,7 @@
 package hu.ixsavan.fruitmobil
 
 /** Felirat: 1-nél nagyobb nyelvnél a magyar szöveg fordítása, különben az eredeti szöveg. */
-internal class EpriorcashEladasFelirat1(private val nyelv: Int) : (String, String) -> String {
+internal class EpriorcashEladasFelirat(private val nyelv: Int) : (String, String) -> String {
     /**
      * Language 1 and below return the original text without translation.
      */

@@ -3,7 +3,7 @@ package hu.ixsavan.fruitmobil
 import java.util.concurrent.CountDownLatch
 
 /** A választ eltárolja, majd feloldja a várakozó CountDownLatch-ot. */
-internal class EpriorcashUzenetujra2(
+internal class EpriorcashUzenetValasz(
     private val valasz: IntArray,
     private val kesz: CountDownLatch
 ) : (Int) -> Unit {

@@ -5,7 +5,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 /** Countdown of the failed-print dialog; answers 1 when the time runs out. */
-internal class konyhanyomtatoSikertelenTick1(
+internal class konyhanyomtatoSikertelenVisszaszamlalo(
     private val kesz: CountDownLatch,
     private val ido: Ref.IntRef,
     private val ablakm: msg,

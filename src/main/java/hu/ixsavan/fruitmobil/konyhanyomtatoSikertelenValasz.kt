@@ -4,7 +4,7 @@ import java.util.concurrent.CountDownLatch
 import kotlin.jvm.internal.Ref
 
 /** Answer of the failed-print dialog: button 0 means go on. */
-internal class konyhanyomtatoSikertelenAblakm1(
+internal class konyhanyomtatoSikertelenValasz(
     private val tovabb: Ref.BooleanRef,
     private val kesz: CountDownLatch,
 ) : (Int) -> Unit {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import hu.ixsavan.fruitmobil.tableload.afabonttype
 
 /** Az áfabontás panel megjelenítése a megadott listával. */
-internal class EpriorcashUzenetujra1(private val afalist: List<afabonttype>) {
+internal class EpriorcashAfabontasPanel(private val afalist: List<afabonttype>) {
     @Composable
     operator fun invoke() {
         // Renders the list captured at construction on every recomposition.

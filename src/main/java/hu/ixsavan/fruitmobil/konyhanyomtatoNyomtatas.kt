@@ -1,7 +1,7 @@
 package hu.ixsavan.fruitmobil
 
 /** Print job of konyhanyomtato.nyomtatas: sends the bytes to the printer. */
-internal class konyhanyomtatoNyomtatas1(
+internal class konyhanyomtatoNyomtatas(
     private val bytes: ByteArray,
     private val printer: konyhanyomtato.printertype,
     private val copies: Int,

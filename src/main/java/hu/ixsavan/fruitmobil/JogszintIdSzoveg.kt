@@ -5,6 +5,6 @@ import hu.ixsavan.fruitmobil.asztalterkep.asztaljogosultsagtype
 /**
  * Renders a permission entry as its jogszintekid in decimal text.
  */
-internal object JogszintSor1 : (asztaljogosultsagtype)->CharSequence {
+internal object JogszintIdSzoveg : (asztaljogosultsagtype)->CharSequence {
     override fun invoke(x: asztaljogosultsagtype):CharSequence = x.jogszintekid.toString()
 }

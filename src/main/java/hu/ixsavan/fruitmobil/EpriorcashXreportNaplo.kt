@@ -1,7 +1,7 @@
 package hu.ixsavan.fruitmobil
 
 /** Az üzenetet az epriorlog-ba naplózza. */
-internal object EpriorcashPenztargepkuldes1 : (String) -> Unit {
+internal object EpriorcashXreportNaplo : (String) -> Unit {
     /**
      * Forwards the message unchanged to the shared log.
      */
