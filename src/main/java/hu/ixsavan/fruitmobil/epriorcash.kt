@@ -2804,7 +2804,7 @@ object epriorcash {
                 if (i < 5 && checkvaluta == 1)
                 {
                     var per = i
-                    (adatbazis.ExecuteReader(adatok, "", App.aktmunkanap, "" + per) as Cursor).use { rowselect ->
+                    adatbazis.ExecuteReader(adatok, "", App.aktmunkanap, "" + per).use { rowselect ->
                         if (rowselect.count > 0)
                         {
                             while (rowselect.moveToNext())
@@ -2841,10 +2841,10 @@ object epriorcash {
 
                         //---- Fiz. mód lekérések
                         val adat = arrayOf("" + j)
-                        (adatbazis.ExecuteReader(
+                        adatbazis.ExecuteReader(
                                 adatok, "select * from fizetoeszkoz WHERE adoparos1 = ?",
                                 *adat
-                        ) as Cursor).use { rowselect ->
+                        ).use { rowselect ->
                             if (rowselect.count > 0) {
                                 while (rowselect.moveToNext()) {
                                     if (fizetesimodok != "") fizetesimodok = fizetesimodok + "\n"

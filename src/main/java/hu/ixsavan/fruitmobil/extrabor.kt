@@ -1,7 +1,6 @@
 package hu.ixsavan.fruitmobil
 
 import android.app.Activity
-import android.database.Cursor
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -86,7 +85,7 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
             // === fizetoeszkozok
             val gsl = bes.ertek("gyorsgomb").split(',').map { it.trim() }
             val gombok = arrayOfNulls<fizetes.penznemtype>(11)
-            (adatbazis.ExecuteReader(db, "SELECT fizetoeszkozid, hosszunev, rovidnev, rnev, arfolyam FROM fizetoeszkoz LEFT JOIN munkanap_arfolyam ON munkanap_arfolyam.fizetoeszkoz_id = fizetoeszkoz.fizetoeszkozid AND munkanap_id = ?", App.aktmunkanap) as Cursor).use { cg ->
+            adatbazis.ExecuteReader(db, "SELECT fizetoeszkozid, hosszunev, rovidnev, rnev, arfolyam FROM fizetoeszkoz LEFT JOIN munkanap_arfolyam ON munkanap_arfolyam.fizetoeszkoz_id = fizetoeszkoz.fizetoeszkozid AND munkanap_id = ?", App.aktmunkanap).use { cg ->
                 while (cg.moveToNext()) {
                     // The id is parsed as a double so values like "3.0" still work; rows without a
                     // numeric id are skipped.
@@ -115,7 +114,7 @@ class extrabor(private val ablak: FruitForm, private val bezar: () -> Unit) {
             aktivgomb = penzgombok.firstOrNull { it.fizetoeszkozid == 0L }?.fizetoeszkozid ?: penzgombok.firstOrNull()?.fizetoeszkozid ?: -1L
 
             // === felhasznalok listaja
-            (adatbazis.ExecuteReader(db, "SELECT userid, nev FROM user WHERE valid = 1 ORDER BY nev") as Cursor).use { cg ->
+            adatbazis.ExecuteReader(db, "SELECT userid, nev FROM user WHERE valid = 1 ORDER BY nev").use { cg ->
                 while (cg.moveToNext()) {
                     val id = adatbazis.mezo(cg, "userid").toDoubleOrNull()?.toLong() ?: continue
                     userlista.add(Pair(id, App.ekezetconvert(adatbazis.mezo(cg, "nev"))))

@@ -1618,7 +1618,7 @@ object priorcash {
                             val kifelist = "SELECT modosito_nev || '(' || SUM(1) || ')' as modnev  FROM  (" + modossz + ") t JOIN modositok ON  modositoid = modosito_id GROUP by modositoid"
                             adatbazis.ExecuteReader(ezadatbazis,kifelist).use {
 
-                                while ((it as Cursor).moveToNext()) {
+                                while (it.moveToNext()) {
                                     val mnev = App.ekezetconvert(adatbazis.mezo(it, "modnev"))
                                     tomb.add(mnev)
 
