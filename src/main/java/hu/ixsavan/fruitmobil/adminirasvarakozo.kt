@@ -46,7 +46,9 @@ object adminirasvarakozo
             try {
                 while (true) {
                     probal()
-                    if (synchronized(adminirasvarakozo) { (mappa.listFiles()?.isEmpty() ?: true).also { if (it) { fut = false; kesz = true } } }) break
+                    // Checked and cleared under the lock, so a save in between starts a new thread.
+                    kesz = synchronized(adminirasvarakozo) { (mappa.listFiles()?.isEmpty() ?: true).also { if (it) fut = false } }
+                    if (kesz) break
                     Thread.sleep(60000)
                 }
             }

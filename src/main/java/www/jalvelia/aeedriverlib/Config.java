@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -108,14 +109,10 @@ public class Config {
 
     //读取配置文件
     public void readConfig() {
-        InputStream inputStream=getInputStream();
-        readConfig(inputStream);
-        if(inputStream!=null) {
-            try {
-                inputStream.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        try (InputStream inputStream=getInputStream()) {
+            readConfig(inputStream);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
