@@ -163,6 +163,8 @@ class PenztargepTest {
         konyhanyomtato.konyhanyomtato(null, 1, "", false, false, "Asztal 1", false, 1, 0)
         assertTrue(Alap.varj { p.nemfiskalis.size == 1 })
         assertTrue(p.nemfiskalis[0], p.nemfiskalis[0].lines().contains("1 $nev adag".take(63)))
+        // The print thread ends before the register stand-in closes, so it reaches no later test.
+        kesz("konyhanyomtato")
     }
 
     @Test fun nemFiskalisNyomtatasok() {
