@@ -55,6 +55,8 @@ class TeyaFelho(
     @Volatile var terminalBorravalo: Int? = null
     /** This many polls answer 503 first, as a passing network fault would. */
     @Volatile var hibasLekerdezesek = 0
+    /** False: a refresh keeps the refresh token and its reply carries none, as OAuth allows. */
+    @Volatile var ujRefreshToken = true
 
     init {
         szerver.createContext("/") { ex ->
@@ -91,9 +93,9 @@ class TeyaFelho(
             return valasz(ex, 400, """{"error":"invalid_grant","error_description":"Invalid refresh token"}""")
         tokenfrissitesek++
         accessToken = "teya-access-" + (tokenfrissitesek + 1)
-        refreshToken = "teya-refresh-" + (tokenfrissitesek + 1)
-        valasz(ex, 200, gson.toJson(mapOf("access_token" to accessToken, "refresh_token" to refreshToken,
-            "token_type" to "Bearer", "expires_in" to 3600)))
+        if (ujRefreshToken) refreshToken = "teya-refresh-" + (tokenfrissitesek + 1)
+        valasz(ex, 200, gson.toJson(mapOf("access_token" to accessToken, "token_type" to "Bearer", "expires_in" to 3600) +
+            (if (ujRefreshToken) mapOf("refresh_token" to refreshToken) else emptyMap())))
     }
 
     private fun letrehoz(ex: HttpExchange, torzs: String) {

@@ -157,7 +157,7 @@ object globals {
                 val db = database ?: adatbazis.kapcsolat()
                 listOf(
                     "teyaatoken" to ans.access_token!!,
-                    "teyartoken" to (ans.refresh_token ?: ""),
+                    "teyartoken" to (ans.refresh_token?.takeIf { it != "" } ?: bs.ertek("teyartoken")),
                     "teyatokentime" to hu.ixsavan.fruitmobil.tableload.Math.ToString(teyada)
                 ).forEach { (key, value) ->
                     adatbazis.ExecuteNonQuery(db, "UPDATE settings SET value = ?, modo = 1 WHERE var = ?", value, key)

@@ -618,9 +618,11 @@ object vipkiegyenlites {
                             oszlopjobba += mf_Math.Round(tt.teljesarmod * tt.termekdarab, afazas, kerek)
                             kedvezmeny += mf_Math.Round(tt.teljesarmod * tt.termekdarab, afazas, kerek) -
                                 mf_Math.Round(tt.termekarmod * tt.termekdarab, afazas, kerek)
-                            if (tt.termekarmod > 0)
+                            if (tt.termekarmod > 0 && tt.termekszerviz == 0 &&
+                                !(b.ertek("elvitelszerviz") == "1" && tt.elviteles != 0)
+                            )
                                 szervizertek += mf_Math.Round(
-                                    tt.termekarmod * tt.termekdarab, kerek
+                                    tt.termekarmod * tt.termekdarab, afazas, kerek
                                 ) * szervizdij / 100
                         }
                         if (hatul) {
@@ -710,7 +712,7 @@ object vipkiegyenlites {
                     v.append(kedven + arjobb + '\n')
                 }
                 if (szervizertek > 0) {
-                    szervizertek = mf_Math.Round(szervizertek, afazas)
+                    szervizertek = mf_Math.Round(szervizertek, afazas, kerek)
                     oszlopjobba += szervizertek
                     v.append(b.ertek("szernev") + "\n")
                     val arjobb = toStr(mf_Math.Round(szervizertek, afazas)) + alappenznem

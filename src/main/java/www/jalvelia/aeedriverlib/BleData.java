@@ -368,6 +368,12 @@ public class BleData {
                 int bytesRead;
 
                 while (isActive() && keepRunning.get()) {
+                    // A classic socket's read ignores interrupt, so it is entered only with data
+                    // waiting or once the link is gone.
+                    if (!isBleGattMode && bleIs.available() == 0 && BlueToothConnectHelper.isConnected(socket)) {
+                        Thread.sleep(10);
+                        continue;
+                    }
                     bytesRead = bleIs.read(buffer);
 
                     // 有效数据处理

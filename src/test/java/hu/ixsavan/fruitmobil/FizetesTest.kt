@@ -209,10 +209,13 @@ class FizetesTest {
             Kepernyo.kattint("Kartya")
             Kepernyo.kattint("Kartya")
             teya.terminalBorravalo = 50
+            // The token reply carries no new refresh token, so the stored one stays in use.
+            teya.ujRefreshToken = false
             fizet(fiz) { assertTrue(latszik("Tranzakció sikeres!")) }
             val f = teya.fizetesek.single()
             assertEquals(452, f.osszeg)
             assertEquals(1, teya.tokenfrissitesek)
+            assertEquals(teya.refreshToken, App.beallitasok!!.ertek("teyartoken"))
             assertEquals("TEYA${f.transactionId} TEYA${f.gatewayPaymentId}", ertek("SELECT fp_tranzakcioszam || ' ' || hp_tranzakcioszam FROM rendeles_szamlak WHERE sz_asztal_rendeles_id = ?", id))
             assertEquals(listOf("1:452.0"), kifizetesek(id))
             assertEquals("50.0 1", ertek("SELECT borravalo_osszeg || ' ' || penznem FROM borravalo WHERE asztal_rendeles_id = ?", id))
